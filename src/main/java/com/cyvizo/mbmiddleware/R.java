@@ -1,0 +1,5 @@
+package com.cyvizo.mbmiddleware;
+
+public final class R {
+  private R() {}
+}

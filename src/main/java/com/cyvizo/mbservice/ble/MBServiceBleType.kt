@@ -1,0 +1,24 @@
+package com.cyvizo.mbservice.ble
+
+import com.cyvizo.mbmiddleware.MBResponseDelegate
+import com.cyvizo.mbmiddleware.MBService
+import com.cyvizo.mbmiddleware.MBServiceType
+
+class MBServiceBleType: MBServiceType {
+
+    /**
+     * Same string that every event in this package passes first.
+     */
+    private val name = "bluetooth"
+
+    override fun getName(): String {
+        return name
+    }
+
+    /**
+     * Creates a new instance on every call; nothing is cached.
+     */
+    override fun getService(delegate: MBResponseDelegate): MBService {
+        return MBServiceBle(delegate)
+    }
+}

@@ -1,0 +1,11 @@
+package com.cyvizo.mbservice.file
+
+import com.cyvizo.mbmiddleware.MBEvent
+
+data class UncompressProgress(val filePath: String, val progress: Float) {
+
+    fun toEvent(): MBEvent {
+        return MBEvent("file", "uncompressProgress", this)
+    }
+
+}

@@ -1,0 +1,3 @@
+package com.cyvizo.mbservice.localservice.server
+
+internal const val TAG = "LiveService"

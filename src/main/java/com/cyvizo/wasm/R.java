@@ -1,0 +1,5 @@
+package com.cyvizo.wasm;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.cyvizo.xble;
+
+public final class R {
+    private R() {}
+}

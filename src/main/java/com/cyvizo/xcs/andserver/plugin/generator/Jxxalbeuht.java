@@ -1,0 +1,4 @@
+package com.cyvizo.xcs.andserver.plugin.generator;
+
+public final class Jxxalbeuht {
+}

@@ -1,0 +1,5 @@
+package com.cyvizo.xcs.assets;
+
+public interface AssetFileFilter {
+  boolean accept(AssetFile assets);
+}

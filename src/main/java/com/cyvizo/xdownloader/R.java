@@ -1,0 +1,6 @@
+package com.cyvizo.xdownloader;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.cyvizo.xlink.core;
+
+public final class R {
+    private R() {
+    }
+}
