@@ -47,7 +47,7 @@ class MiddleCenter(private val delegate: MBResponseDelegate) {
                 Log.e(tag, "----$it")
             }
             val response = Response(
-                _header = request.header,
+                header = request.header,
                 error = Exception(exception)
             )
             response(response)
@@ -70,7 +70,7 @@ class MiddleCenter(private val delegate: MBResponseDelegate) {
                 Log.e(tag, "----$it")
             }
             val response = Response(
-                _header = request.header,
+                header = request.header,
                 error = Exception(exception)
             )
             response(response)

@@ -9,17 +9,13 @@ import com.cyvizo.xcs.rpc.BleCommonRpc
 import com.cyvizo.xlink.core.IRpc
 
 class MBServiceBluetoothCommonType(var activity: FragmentActivity) : MBServiceType {
-    private val name = "xconfigWifi"
-    override fun getName(): String = name
+    override val name = "xconfigWifi"
 
     override fun getService(delegate: MBResponseDelegate): MBService {
         return object : MBServiceXCS(delegate,name) {
 
-            private val iRpc:IRpc?=BleCommonRpc(activity,rpcSend)
+            override val iRpc: IRpc = BleCommonRpc(activity,rpcSend)
 
-            override fun getIRpc(): IRpc? {
-                return iRpc
-            }
         }
     }
 }

@@ -10,18 +10,14 @@ import com.cyvizo.xlink.core.IRpc
 
 class MBServiceBluetoothType(var activity: FragmentActivity): MBServiceType {
 
-    private val name = "xbluetooth"
+    override val name = "xbluetooth"
 
-    override fun getName(): String = name
 
     override fun getService(delegate: MBResponseDelegate): MBService {
         return object : MBServiceXCS(delegate,name) {
 
-            private val iRpc:IRpc?=BleRpc(activity,rpcSend)
+            override val iRpc: IRpc = BleRpc(activity,rpcSend)
 
-            override fun getIRpc(): IRpc? {
-                return iRpc
-            }
 
         }
     }

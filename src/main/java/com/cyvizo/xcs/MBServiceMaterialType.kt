@@ -14,18 +14,14 @@ import com.cyvizo.xlink.core.IRpc
 
 class MBServiceMaterialType(val activity: FragmentActivity) : MBServiceType {
 
-    private val name = "custom-material"
+    override val name = "custom-material"
 
-    override fun getName(): String = name
 
     override fun getService(delegate: MBResponseDelegate): MBService {
         return object : MBServiceXCS(delegate, name), IActivityResult {
 
-            private val iRpc: IRpc? = MaterialRpc(activity, rpcSend)
+            override val iRpc: IRpc = MaterialRpc(activity, rpcSend)
 
-            override fun getIRpc(): IRpc? {
-                return iRpc
-            }
 
             override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
                 when (requestCode) {

@@ -10,21 +10,15 @@ import com.cyvizo.xlink.core.rpc.SystemRpc
 
 class MBServiceOSType(val activity: Activity) : MBServiceType {
 
-    private val name = "os"
+    override val name = "os"
 
 
-    override fun getName(): String {
-        return name
-    }
 
     override fun getService(delegate: MBResponseDelegate): MBService {
         return object : MBServiceXCS(delegate, name) {
 
-            private val iRpc: IRpc = SystemRpc(activity, rpcSend)
+            override val iRpc: IRpc = SystemRpc(activity, rpcSend)
 
-            override fun getIRpc(): IRpc? {
-                return iRpc
-            }
         }
     }
 

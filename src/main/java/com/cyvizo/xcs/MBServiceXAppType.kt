@@ -16,14 +16,13 @@ class MBServiceXAppType(
 ) :
     MBServiceType {
 
-    private val name = "xapp"
+    override val name = "xapp"
 
-    override fun getName(): String = name
 
     override fun getService(delegate: MBResponseDelegate): MBService {
         return object : MBServiceXCS(delegate, name) {
 
-            private val iRpc: IRpc = AppRpc(
+            override val iRpc: IRpc = AppRpc(
                 activity,
                 rpcSend,
                 notifyCurrentWebPathChange,
@@ -31,9 +30,6 @@ class MBServiceXAppType(
                 startLocalService
             )
 
-            override fun getIRpc(): IRpc? {
-                return iRpc
-            }
 
         }
     }

@@ -29,11 +29,11 @@ abstract class MBServiceXCS(override val delegate: MBResponseDelegate, val servi
         if (response.type == 0) {
             val webResponse = WebResponse(
                 id = response.id,
-                serviceName = serviceName,
+                service = serviceName,
                 method = response.method ?: "",
                 data = response.data ?: mutableMapOf<String, Any>(),
-                message = response.message,
-                errorCode = response.code
+                error = response.message,
+                code = response.code
             )
             delegate.response(webResponse)
         } else if (response.type == 1) {
@@ -45,7 +45,7 @@ abstract class MBServiceXCS(override val delegate: MBResponseDelegate, val servi
      * The callback is never called here. The params are serialized to a JSON string before they
      * reach iRpc.
      */
-    override fun process(activity: Activity, request: Request, callback: (Response?) -> Unit) {
+    override fun process(activity: Activity, request: Request, callback: (Response) -> Unit) {
         val rpcRequest =
             RpcRequest(request.id, request.service, request.method, params = Gson().toJson(request.params))
         iRpc.handle(rpcRequest)

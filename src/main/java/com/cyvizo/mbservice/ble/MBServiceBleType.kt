@@ -9,11 +9,8 @@ class MBServiceBleType: MBServiceType {
     /**
      * Same string that every event in this package passes first.
      */
-    private val name = "bluetooth"
+    override val name = "bluetooth"
 
-    override fun getName(): String {
-        return name
-    }
 
     /**
      * Creates a new instance on every call; nothing is cached.
