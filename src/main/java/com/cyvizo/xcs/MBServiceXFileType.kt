@@ -29,7 +29,7 @@ class MBServiceXFileType(val activity: FragmentActivity) : MBServiceType {
                 // block runs.
                 val extend = FileHelperRpcExtend(activity, rpcSend!!)
                 fileHelperRpcExtend = extend
-                iRpc = extend.rpc
+                iRpc = extend.getRpc()
             }
 
             /**

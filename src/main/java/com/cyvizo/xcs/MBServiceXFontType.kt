@@ -27,7 +27,7 @@ class MBServiceXFontType() : MBServiceType {
                     FilePathUtil.getAppFontsFilePath(),
                     FilePathUtil.getSystemFontsFilePath(),
                 ),
-                FilePathHelper.getBaseUrl(),
+                FilePathHelper.baseUrl,
                 { rpcRequest ->
                     if (rpcRequest.method == "getC10sCustomFonts") {
 
@@ -48,7 +48,7 @@ class MBServiceXFontType() : MBServiceType {
                                     || it.endsWith(".otf", true)
                                     || it.endsWith(".otc", true)
                         }.map {
-                            "${FilePathHelper.getBaseUrl()}${File.separator}${it}"
+                            "${FilePathHelper.baseUrl}${File.separator}${it}"
                         }
 
                         // An empty list is sent when no font file matches.

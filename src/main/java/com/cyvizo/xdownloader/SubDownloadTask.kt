@@ -72,7 +72,7 @@ class SubDownloadTask(val subDownloadTaskBean: SubDownloadTaskBean, private var 
     }
 
     override fun onResponse(call: Call, response: Response) {
-        val body = response.body()
+        val body = response.body
         // "rwd" writes the file content synchronously to storage on every write.
         val randomAccessFile = RandomAccessFile(saveFile, "rwd")
         randomAccessFile.seek(completeSize)

@@ -19,6 +19,7 @@ import com.cyvizo.xble.common.BtSettingHelper
 import com.cyvizo.xble.common.ScanConfiguration
 import com.cyvizo.xble.protocol.impl.PlainTextProtocol
 import com.cyvizo.xble.server.BleServer
+import com.cyvizo.xble.server.Characteristic
 
 /**
  * Dispatches each request by its method name. An unknown name throws NoMatchMethodException. Bad
@@ -40,7 +41,7 @@ class MBServiceBle(override val delegate: MBResponseDelegate) : MBService {
         .setOnConnectionCallback(connectionCallback)
         .build()
     }
-    private val bleServer: BleServer by lazy { BleServer() }
+    private val bleServer: BleServer by lazy { BleServer.Builder().setTransferProtocol(PlainTextProtocol()).build() }
 
     /**
      * Cleared by startScan and dispose. getDeviceList and connectToDevice read it.
@@ -583,7 +584,7 @@ class MBServiceBle(override val delegate: MBResponseDelegate) : MBService {
         // The element type comes from AddServiceListType, so Gson builds the list with that
         // generic type instead of plain maps.
         val type = AddServiceListType().type
-        val list = Gson().fromJson(charList, type) as List<*>
+        val list = Gson().fromJson(charList, type) as List<Characteristic>
         bleServer.addService(serviceUuid,list)
         callback(Response(request.header))
     }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
+import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraManager
 import android.media.MediaScannerConnection
 import android.os.Environment
@@ -19,11 +20,12 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.Toast
-import androidx.camera.core.CameraX
+import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageCapture
-import androidx.camera.core.ImageCaptureConfig
+import androidx.camera.core.ImageCaptureException
 import androidx.camera.core.Preview
-import androidx.camera.core.PreviewConfig
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
 import com.cyvizo.mbservice.R
 import java.io.File
@@ -39,7 +41,8 @@ class CameraView : FrameLayout {
     private lateinit var bindImageCapture:ImageCapture
     private var index = 0
     private var mOnImageCapturedMap = HashMap<String, OnImageCaptured>()
-    private var lensFacing: CameraX.LensFacing =CameraX.LensFacing.FRONT
+    private var lensFacing: Int =CameraSelector.LENS_FACING_FRONT
+    private var cameraProvider: ProcessCameraProvider? = null
     private var isDisposed = false
 
     private var isSwitchingCamera = false
@@ -65,7 +68,7 @@ class CameraView : FrameLayout {
         // With fewer than two cameras there is nothing to switch to, so the back lens is used and
         // the button is hidden.
         if(getCameraCount()<2){
-            lensFacing =CameraX.LensFacing.BACK
+            lensFacing =CameraSelector.LENS_FACING_BACK
             camera_switch_button.visibility = View.GONE
         }
     }
@@ -96,40 +99,40 @@ class CameraView : FrameLayout {
 
     private fun bindCameraUseCases() {
 
-        val previewConfig = PreviewConfig.Builder().apply {
-            setLensFacing(lensFacing)
-            setTargetAspectRatio(Rational(3, 4))
-            setTargetResolution(Size(480, 640))
+        // A 480x640 target resolution is itself 3:4.
+        val preview = Preview.Builder().setTargetResolution(Size(480, 640)).build()
 
-        }.build()
-
-        val preview = Preview(previewConfig)
-
-        // The view is removed and re-added so the TextureView takes the new SurfaceTexture. Index
-        // 0 keeps it behind the switch button and the countdown.
-        preview.setOnPreviewOutputUpdateListener{
+        // The preview streams into a detached SurfaceTexture. The view is removed and re-added so
+        // the TextureView takes the new SurfaceTexture. Index 0 keeps it behind the switch button
+        // and the countdown.
+        preview.setSurfaceProvider { request ->
+            val surfaceTexture = SurfaceTexture(false)
+            surfaceTexture.setDefaultBufferSize(request.resolution.width, request.resolution.height)
+            val surface = Surface(surfaceTexture)
+            request.provideSurface(surface, ContextCompat.getMainExecutor(context)) { surface.release() }
             val parent = view_finder.parent as ViewGroup
             parent.removeView(view_finder)
             parent.addView(view_finder, 0)
 
-            view_finder.surfaceTexture = it.surfaceTexture
+            view_finder.setSurfaceTexture(surfaceTexture)
             updateCameraUi()
         }
-        // Create configuration object for the image capture use case
-        val imageCaptureConfig = ImageCaptureConfig.Builder()
-            .apply {
-                setLensFacing(lensFacing)
-                setTargetAspectRatio(Rational(1, 1))
-                setCaptureMode(ImageCapture.CaptureMode.MIN_LATENCY)
-                // Set initial target rotation
-                setTargetRotation(view_finder.display.rotation)
-            }.build()
+        // Create the image capture use case
+        val imageCapture = ImageCapture.Builder()
+            .setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
+            // Set initial target rotation
+            .setTargetRotation(view_finder.display.rotation)
+            .build()
+        imageCapture.setCropAspectRatio(Rational(1, 1))
 
-        // Build the image capture use case
-        val imageCapture = ImageCapture(imageCaptureConfig)
         // Requires the view's context to be a LifecycleOwner; any other context makes this cast
         // throw.
-        CameraX.bindToLifecycle(context as LifecycleOwner,preview,imageCapture)
+        val lifecycleOwner = context as LifecycleOwner
+        val providerFuture = ProcessCameraProvider.getInstance(context)
+        providerFuture.addListener({
+            cameraProvider = providerFuture.get()
+            cameraProvider?.bindToLifecycle(lifecycleOwner, CameraSelector.Builder().requireLensFacing(lensFacing).build(), preview, imageCapture)
+        }, ContextCompat.getMainExecutor(context))
         bindImageCapture = imageCapture
 
 
@@ -157,27 +160,25 @@ class CameraView : FrameLayout {
         // Reassigned on every layout change; each call replaces the previous listener.
         camera_switch_button.setOnClickListener {
 
-            if(!CameraX.isInitialized()){
-                return@setOnClickListener
-            }
+            val provider = cameraProvider ?: return@setOnClickListener
             // Blocks repeated taps until the delayed rebind below has finished.
             if(isSwitchingCamera){
                 return@setOnClickListener
             }
             isSwitchingCamera = true
-            lensFacing = if (CameraX.LensFacing.FRONT == lensFacing) {
-                CameraX.LensFacing.BACK
+            lensFacing = if (CameraSelector.LENS_FACING_FRONT == lensFacing) {
+                CameraSelector.LENS_FACING_BACK
             } else {
-                CameraX.LensFacing.FRONT
+                CameraSelector.LENS_FACING_FRONT
             }
 
 
             try {
                 // This throws if no camera has this lens facing, before unbindAll runs, so the
                 // current use cases stay bound.
-                CameraX.getCameraWithLensFacing(lensFacing)
+                check(provider.hasCamera(CameraSelector.Builder().requireLensFacing(lensFacing).build()))
 
-                CameraX.unbindAll()
+                provider.unbindAll()
                 // Waits 500 ms after unbinding before binding the use cases again with the new
                 // lens facing.
                 Handler().postDelayed({
@@ -213,23 +214,20 @@ class CameraView : FrameLayout {
             // Setup image capture metadata
             val metadata = ImageCapture.Metadata().apply {
                 // Mirror image when using the front camera
-                isReversedHorizontal = lensFacing == CameraX.LensFacing.FRONT
+                isReversedHorizontal = lensFacing == CameraSelector.LENS_FACING_FRONT
 
             }
 
             // Setup image capture listener which is triggered after photo has been taken
             bindImageCapture.takePicture(
-                file,
-                object : ImageCapture.OnImageSavedListener {
-                    override fun onError(
-                        error: ImageCapture.UseCaseError,
-                        message: String,
-                        exc: Throwable?
-                    ) {
-                        val msg = "Photo capture failed: $message"
+                ImageCapture.OutputFileOptions.Builder(file).setMetadata(metadata).build(),
+                ContextCompat.getMainExecutor(context),
+                object : ImageCapture.OnImageSavedCallback {
+                    override fun onError(exc: ImageCaptureException) {
+                        val msg = "Photo capture failed: ${exc.message}"
                         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
                         Log.e("CameraXApp", msg)
-                        exc?.printStackTrace()
+                        exc.printStackTrace()
                         onImageCaptured?.onImageCaptured("")
                         mOnImageCapturedMap.remove(key)
                         restoreCameraStatus()
@@ -238,7 +236,7 @@ class CameraView : FrameLayout {
                     // If compression fails, the callback and its map entry stay in place and the
                     // switch button stays hidden; only clear() will then answer that callback,
                     // with an empty path.
-                    override fun onImageSaved(file: File) {
+                    override fun onImageSaved(outputFileResults: ImageCapture.OutputFileResults) {
                         // compress file
                         val compressedFile = compressFile(file)
                         if(compressedFile!=null && compressedFile.exists()){
@@ -253,7 +251,7 @@ class CameraView : FrameLayout {
                             Log.e("CognitiveView", "Image compress failed.")
                         }
                     }
-                }, metadata)
+                })
 
     }
 
@@ -279,7 +277,7 @@ class CameraView : FrameLayout {
                 }
             }
         }
-        CameraX.unbindAll()
+        cameraProvider?.unbindAll()
         isDisposed = true
 
     }

@@ -54,9 +54,9 @@ class MBServiceDownload(override val delegate: MBResponseDelegate) : MBService {
         val taskId = Random.nextInt(10000, 20000).toString()
         val url = request.stringParam("url")
         val savePath = request.stringParam("savePath")
-        DownloadManager.getInstance().startDownLoad(
+        DownloadManager.instance.startDownLoad(
             activity.application, taskId, url, savePath,
-            listener = object : DownloadListener {
+            downloadListener = object : DownloadListener {
                 override fun downloading(progress: Float) {
                     delegate.send(DownloadProgress(taskId, progress).toEvent())
                 }
@@ -74,17 +74,17 @@ class MBServiceDownload(override val delegate: MBResponseDelegate) : MBService {
     }
 
     private fun cancelDownload(request: Request, callback: (Response) -> Unit) {
-        DownloadManager.getInstance().cancelDownload(request.stringParam("taskId"))
+        DownloadManager.instance.cancelDownload(request.stringParam("taskId"))
         callback(Response(request.header))
     }
 
     private fun pauseDownload(request: Request, callback: (Response) -> Unit) {
-        DownloadManager.getInstance().pauseDownload(request.stringParam("taskId"))
+        DownloadManager.instance.pauseDownload(request.stringParam("taskId"))
         callback(Response(request.header))
     }
 
     private fun resumeDownload(request: Request, callback: (Response) -> Unit) {
-        DownloadManager.getInstance().resumeDownLoad(request.stringParam("taskId"))
+        DownloadManager.instance.resumeDownLoad(request.stringParam("taskId"))
         callback(Response(request.header))
     }
 }

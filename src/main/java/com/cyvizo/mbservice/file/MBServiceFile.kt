@@ -701,7 +701,7 @@ class MBServiceFile(override val delegate: MBResponseDelegate) : MBService, IAct
             }
         }
         if(zipPath == null){
-            zipPath = folder(sourceFilePath)
+            zipPath = sourceFilePath.folder()
         }
         FileUtil.zipFile(sourceFilePath,zipPath){
             delegate.send(CompressProgress(sourceFilePath, it * 100).toEvent())

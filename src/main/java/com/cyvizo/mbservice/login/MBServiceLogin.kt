@@ -26,7 +26,7 @@ class MBServiceLogin(override val delegate: MBResponseDelegate) : MBService, IAc
      * goes to all cached openLogin callbacks.
      */
     init {
-        LoginHelper.getInstance()
+        LoginHelper.instance
             .registerLogin(arrayOf(LoginType.GOOGLE, LoginType.APPLE), {
                 openLoginCallbackCache.forEach { call ->
                     call.invoke(it, null)
@@ -66,7 +66,7 @@ class MBServiceLogin(override val delegate: MBResponseDelegate) : MBService, IAc
                     callback(
                         Response(
                             header = request.header,
-                            bodyObject = successResult,
+                            data = successResult,
                         )
                     )
                 }
@@ -74,7 +74,7 @@ class MBServiceLogin(override val delegate: MBResponseDelegate) : MBService, IAc
                     callback(
                         Response(
                             header = request.header,
-                            bodyObject = errorResult,
+                            data = errorResult,
                         )
                     )
                 }
@@ -111,7 +111,7 @@ class MBServiceLogin(override val delegate: MBResponseDelegate) : MBService, IAc
                     }
                     // The activity must be an AppCompatActivity or this cast throws
                     // ClassCastException.
-                    LoginHelper.getInstance()
+                    LoginHelper.instance
                         .startLogin(loginType, activity as AppCompatActivity)
                 }
                 else -> throw RuntimeException("params is not a obj, can not use this function")
@@ -123,6 +123,6 @@ class MBServiceLogin(override val delegate: MBResponseDelegate) : MBService, IAc
      * Every result is forwarded, whatever its requestCode.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        LoginHelper.getInstance().onActivityResult(requestCode, resultCode, data)
+        LoginHelper.instance.onActivityResult(requestCode, resultCode, data)
     }
 }

@@ -16,7 +16,7 @@ import com.cyvizo.mbmiddleware.NoMatchMethodException
 import com.cyvizo.mbmiddleware.ParamsException
 import com.cyvizo.mbmiddleware.Request
 import com.cyvizo.mbmiddleware.Response
-import com.cyvizo.mbservice.utils.NetWorkUtil
+import com.cyvizo.xlink.core.util.NetWorkUtil
 import com.cyvizo.mbservice.utils.runOnUIThread
 import java.util.Locale
 import kotlin.system.exitProcess
@@ -65,7 +65,7 @@ class MBServiceNative(
      * Reads a named value from the request's object params; values of another type
      * are converted through a JSON round trip.
      */
-    private inline fun <reified T> Request.requireParam(paramName: String): T {
+    private inline fun <reified T : Any> Request.requireParam(paramName: String): T {
         // Only a map of params is accepted, and it must hold at least one entry.
         val params = params ?: throw ParamsException("Params is null")
         if (params !is Map<*, *>) {

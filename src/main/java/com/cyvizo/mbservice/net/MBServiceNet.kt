@@ -9,7 +9,7 @@ import com.cyvizo.mbmiddleware.NoMatchMethodException
 import com.cyvizo.mbmiddleware.ParamsException
 import com.cyvizo.mbmiddleware.Request
 import com.cyvizo.mbmiddleware.Response
-import com.cyvizo.mbservice.utils.NetWorkUtil
+import com.cyvizo.xlink.core.util.NetWorkUtil
 import com.cyvizo.xlink.devicediscovery.DeviceDiscovery
 import org.json.JSONObject
 

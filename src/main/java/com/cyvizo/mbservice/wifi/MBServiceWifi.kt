@@ -65,7 +65,7 @@ class MBServiceWifi(override val delegate: MBResponseDelegate) : MBService {
                 callback(Response(request.header,data))
             }
         })
-        if (hotspotUtil.isScanning()){
+        if (hotspotUtil.isScanning){
             return
         }
         hotspotUtil.startScan()

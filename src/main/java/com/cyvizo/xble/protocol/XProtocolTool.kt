@@ -39,7 +39,7 @@ class XProtocolTool private constructor() {
         var check: Byte = 0
         // Skips the last byte, which is where the checksum goes. Example: start frame A5 5A 01 00
         // 00 00 01 gives 0xFF.
-        for (i in data.indices.dropLast(1)) {
+        for (i in 0 until data.lastIndex) {
             check = (check xor data[i])
         }
         return check.toUByte().toInt()

@@ -85,7 +85,7 @@ class BleServer private constructor() {
         fun build(): BleServer {
             val server = BleServer()
             server.connectionCallback = onConnectionCallback
-            transferProtocol?.setResultListener(server.messageReceiveListener)
+            transferProtocol?.resultListener = server.messageReceiveListener
             server.protocol = transferProtocol
             return server
         }

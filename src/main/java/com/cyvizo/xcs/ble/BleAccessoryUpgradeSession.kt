@@ -25,7 +25,7 @@ import com.cyvizo.xcs.ble.util.f0f7.F0F7Instruction
 import java.io.IOException
 import java.util.zip.CRC32
 
-import okhttp3.internal.Util
+import kotlin.experimental.and
 
 /**
  * Drives one BLE accessory through connect, bootloader entry, chunked firmware transfer and
@@ -73,7 +73,7 @@ class BleAccessoryUpgradeSession {
 
     private val bleClient: BleClient by lazy {
         BleClient.Builder().setTransferProtocol(PlainTextProtocol())
-            .setScanConfiguration(ScanConfiguration(scanCallback, scanSettings = ScanSettings.Builder()
+            .setScanConfiguration(ScanConfiguration(scanCallback, settings = ScanSettings.Builder()
                 .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
                 .setScanMode(ScanSettings.SCAN_MODE_BALANCED)
                 .setNumOfMatches(ScanSettings.MATCH_NUM_MAX_ADVERTISEMENT).build()))
@@ -441,7 +441,7 @@ class BleAccessoryUpgradeSession {
                 // type 0x45. The payload passed on drops the first three bytes and the last byte.
                 val deviceType = InstructionUtil.toHexString(response.sliceArray(1..2), "")
                 //这里返回数据比较有规律，如果有更复杂的情况，需要更细致的规则
-                if (deviceType == Util.toHexString(upgradeType) + "10") {
+                if (deviceType == "%02x".format(upgradeType) + "10") {
                     parseQueryIdResponse(response.sliceArray(3..(response.size - 2)))
                 }
             }
@@ -449,7 +449,7 @@ class BleAccessoryUpgradeSession {
             "15" -> {
                 val deviceType = InstructionUtil.toHexString(response.sliceArray(1..2), "")
                 //这里返回数据比较有规律，如果有更复杂的情况，需要更细致的规则
-                if (deviceType == Util.toHexString(upgradeType) + "15") {
+                if (deviceType == "%02x".format(upgradeType) + "15") {
                     // The bootloader reply arrives either here, as a generic "15" reply while
                     // entering the bootloader was the last dispatched step, or as action 05 of
                     // sub-protocol 61.
@@ -465,7 +465,7 @@ class BleAccessoryUpgradeSession {
                 // Bytes 1..3 carry id, sub-protocol and action, e.g. "456107". The payload starts
                 // at byte 4, so index 2 in the parsers is frame byte 6.
                 val deviceType = InstructionUtil.toHexString(response.sliceArray(1..3), "")
-                if (deviceType == Util.toHexString(upgradeType) + "6107") {
+                if (deviceType == "%02x".format(upgradeType) + "6107") {
                     // Offset 0000 marks the header reply. Data parts are numbered from 1, so any
                     // other offset is a part reply.
                     if (InstructionUtil.toHexString(response.sliceArray(4..5), "") == "0000") {
@@ -474,9 +474,9 @@ class BleAccessoryUpgradeSession {
                     } else {//是小部分文件内容
                         parseTransferFilePartResponse(response.sliceArray(4..(response.size - 2)))
                     }
-                } else if (deviceType == Util.toHexString(upgradeType) + "6108") {
+                } else if (deviceType == "%02x".format(upgradeType) + "6108") {
                     parseQueryFileTransferResultResponse(response.sliceArray(4..(response.size - 2)))
-                } else if (deviceType == Util.toHexString(upgradeType) + "6105") {
+                } else if (deviceType == "%02x".format(upgradeType) + "6105") {
                     parseEnterBootLoaderResponse(response.sliceArray(4..(response.size - 2)))
                 }
             }

@@ -65,14 +65,14 @@ object CorrectHelper {
      */
     fun saveLocalQrCodeInfo(localQrCodeInfo: String) {
         SensorsTrack.instance.send(EventNames.photoAlignment.value, PhotoAlignment(PhotoAlignmentEnum.saveQRCode.value, "success"))
-        SPUtil.getInstance(AppApplication.getContext()).save(LocalQrCodeKey, localQrCodeInfo)
+        SPUtil.getInstance(AppApplication.context).save(LocalQrCodeKey, localQrCodeInfo)
     }
 
     /**
      * 获取本地保存的二维码信息
      */
     fun getLocalQrCodeInfo(): String? {
-        return SPUtil.getInstance(AppApplication.getContext()).getString(LocalQrCodeKey, "")
+        return SPUtil.getInstance(AppApplication.context).getString(LocalQrCodeKey, "")
     }
 
     /**
@@ -99,7 +99,7 @@ object CorrectHelper {
      * 清理本地二维码信息
      */
     fun clearLocalQrCodeInfo() {
-        SPUtil.getInstance(AppApplication.getContext()).deleteKey(LocalQrCodeKey)
+        SPUtil.getInstance(AppApplication.context).deleteKey(LocalQrCodeKey)
     }
 
     fun bindTakePictureData(params: JsonArray) {
@@ -185,7 +185,7 @@ object CorrectHelper {
                 // The blocking get() is why this runs on IO. Both caches are skipped because the
                 // photo path is fixed per device and SN, so a cached bitmap would be the previous
                 // photo.
-                Glide.with(AppApplication.getContext()!!).asBitmap().load(photoPath).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).submit(1080, 1440).get()
+                Glide.with(AppApplication.context!!).asBitmap().load(photoPath).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).submit(1080, 1440).get()
             }
             onShowImageCall(bitmap)
             //调用接口校正图片
@@ -292,7 +292,7 @@ object CorrectHelper {
                     val zhMaterialName = regex.replace(firstMaterialZh, "")
                     val enMaterialName = regex.replace(firstMaterialEn, "")
                     Log.e(TAG, "材料名称为：中文：$zhMaterialName ，英文：$enMaterialName")
-                    if (LanguageUtil.isLocalLanguageChinese(AppApplication.getContext()!!)) {
+                    if (LanguageUtil.isLocalLanguageChinese(AppApplication.context!!)) {
                         zhMaterialName
                     } else {
                         enMaterialName
@@ -464,7 +464,7 @@ object CorrectHelper {
                     // poins!! throws when no points were bound. runCatching turns that, like any
                     // algorithm exception, into a null result, which is handled as a failed
                     // correction.
-                    OpenCVHelper.correctAndRecognition(AppApplication.getContext()!!, photoPath, width, height, poins!!, correctImageBufferPath, correctFullImageBufferPath, deviceType, false,this@CorrectHelper.intrinsicPath.removeLocalPath(),thicknessOffset ?:0.0)
+                    OpenCVHelper.correctAndRecognition(AppApplication.context!!, photoPath, width, height, poins!!, correctImageBufferPath, correctFullImageBufferPath, deviceType, false,this@CorrectHelper.intrinsicPath.removeLocalPath(),thicknessOffset ?:0.0)
                 }.getOrElse { throwable ->
                     Log.e(TAG, "算法报错了")
                     throwable.printStackTrace()

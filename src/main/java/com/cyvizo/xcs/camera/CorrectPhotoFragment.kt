@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.Navigation
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.cyvizo.xcs.R
@@ -105,12 +105,12 @@ class CorrectPhotoFragment : Fragment() {
                 }
             }, { result, bitmap ->
                 if (result) {
-                    SensorsTrack.getInstance().send(
+                    SensorsTrack.instance.send(
                         EventNames.photoAlignment.value,
                         PhotoAlignment(PhotoAlignmentEnum.materialIdentify.value, "success")
                     )
                 } else {
-                    SensorsTrack.getInstance().send(
+                    SensorsTrack.instance.send(
                         EventNames.photoAlignment.value,
                         PhotoAlignment(PhotoAlignmentEnum.materialIdentify.value, "fail")
                     )
@@ -122,7 +122,7 @@ class CorrectPhotoFragment : Fragment() {
 
     private fun handlerResultAfterCorrect() {
         // Nothing happens when no correction result was stored.
-        val correctInfo = CorrectHelper.getCurrentCorrectResult() ?: return
+        val correctInfo = CorrectHelper.currentCorrectResult ?: return
         if (correctInfo.resultFlag) {
             // The buffer file is written before the UI update, so the reuse check above and the
             // file fallback in showCorrectPhoto can find it.
@@ -180,7 +180,7 @@ class CorrectPhotoFragment : Fragment() {
                 requireActivity().showTopToast(LanguageUtil.getLanguageString("app_v2_2.please_check_network"), ToastType.TYPE_INFO)
                 return@setOnClickListener
             }
-            SensorsTrack.getInstance().send(EventNames.photoAlignment.value, PhotoAlignment(PhotoAlignmentEnum.sendToComputer.value, "success"))
+            SensorsTrack.instance.send(EventNames.photoAlignment.value, PhotoAlignment(PhotoAlignmentEnum.sendToComputer.value, "success"))
             // With no stored QR info the user must scan again. The scan page is opened with
             // showInfo turned off.
             if(!CorrectHelper.hasLocalQrCodeInfo()){
@@ -198,10 +198,12 @@ class CorrectPhotoFragment : Fragment() {
                     requireActivity(),
                     CorrectHelper.getLocalQrCodeInfo() ?: "",
                     {
-                        handlerQRResult(true)
+                        handlerQRResult(false)
                     },
                     {
-                        handlerQRResult(false)
+                        // The send page hands its outcome back under "qr_result".
+                        Navigation.findNavController(requireActivity(), R.id.fragment_container)
+                            .navigate(CorrectPhotoFragmentDirections.actionCorrectPhotoFragmentToPicTransmitFragment(it))
                     },
                     {
                     }
@@ -266,7 +268,7 @@ class CorrectPhotoFragment : Fragment() {
     }
 
     private fun insertIntoCanvas() {
-        SensorsTrack.getInstance().send(EventNames.photoAlignment.value, PhotoAlignment(PhotoAlignmentEnum.canvasInsert.value, "success"))
+        SensorsTrack.instance.send(EventNames.photoAlignment.value, PhotoAlignment(PhotoAlignmentEnum.canvasInsert.value, "success"))
         // Size and buffer file are saved before the activity returns RESULT_OK and finishes.
         // Nothing is saved for the caller to use if the fragment is detached.
         CorrectHelper.saveCorrectSize()
@@ -329,7 +331,7 @@ class CorrectPhotoFragment : Fragment() {
                     if (CorrectHelper.isNeedAutoMeasurement()) View.VISIBLE else View.GONE
                 if (CorrectHelper.checkNeedRecognizeMaterial()) {
                     // 需要进行材料识别
-                    CorrectHelper.getCurrentCorrectResult()?.let {
+                    CorrectHelper.currentCorrectResult?.let {
                         if (it.isRecognizeMaterialSuccess()) {
                             Log.e(TAG, "材料识别成功")
                             lifecycleScope.launch {
@@ -384,7 +386,7 @@ class CorrectPhotoFragment : Fragment() {
 
     private fun showCorrectPhoto() {
         mBinding.photoView.post {
-            CorrectHelper.getCurrentCorrectResult()?.let {
+            CorrectHelper.currentCorrectResult?.let {
                 // Nothing is shown unless the correction succeeded. The in-memory bitmap is
                 // preferred, and the buffer file is used when it is null.
                 if (it.resultFlag) {

@@ -32,10 +32,10 @@ object QrCodeCheckHelper {
             val sn: String? = jsonObject.get("sn") as? String
             val id: String? = jsonObject.get("id") as? String
             val baseUrl: String? = jsonObject.get("baseUrl") as? String
-            QrCodeScanFragment.setQRCodeInfo(decodeResult)
+            QrCodeScanFragment.QRCodeInfo = decodeResult
             if (uToken == null || url == null || sn == null || id == null || baseUrl == null) {
                 onQrCodeErr()
-            } else if (CorrectHelper.deviceSNCode != "" && CorrectHelper.deviceSNCode == sn) {
+            } else if (CorrectHelper.getDeviceSNCode() != "" && CorrectHelper.getDeviceSNCode() == sn) {
                 Log.d(TAG, "pic File ${CorrectHelper.correctBufferFilePath()}")
                 Log.d(TAG, "url $url")
                 Log.d(TAG, "base $baseUrl")

@@ -28,7 +28,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.navigation.Navigation
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.DecodeHintType
@@ -376,8 +376,8 @@ class QrCodeScanFragment : Fragment() {
         QrCodeCheckHelper.checkQrCodeInfo(
             activity = requireActivity(),
             decodeResult = decodeResult,
-            onDecodeResultNull = { showCodeErrorDialog() },
-            onCheckPic = { uploadPicData ->
+            onQrCodeErr = { showCodeErrorDialog() },
+            jumpToTransmitFragment = { uploadPicData ->
                 val fragment = PicTransmitFragment()
                 fragment.isCancelable = false
                 fragment.arguments = Bundle().apply {
@@ -395,7 +395,7 @@ class QrCodeScanFragment : Fragment() {
                 }
                 childFragmentManager.beginTransaction().add(fragment, "PicTransmitFragment").commitAllowingStateLoss()
             },
-            onParseFailure = { hasResult = false }
+            onHasResultFalse = { hasResult = false }
         )
 
     }

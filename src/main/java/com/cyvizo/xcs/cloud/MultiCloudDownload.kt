@@ -66,7 +66,7 @@ object MultiCloudDownload {
             override fun onResponse(call: Call, response: Response) {
                 // A declared length of zero fails without writing the file; a missing header skips
                 // this check.
-                response.headers()["Content-Length"]?.toInt()?.let {
+                response.headers["Content-Length"]?.toInt()?.let {
                     if(it == 0) {
                         cloudCallback.onFailure(id, "content length 0", -1)
                         return
@@ -81,7 +81,7 @@ object MultiCloudDownload {
 
     private fun saveStream(id: String, response: Response, file: File, cloudCallback: MultiCloudCallback) {
         var fos : FileOutputStream? = null
-        response.body()?.let {
+        response.body?.let {
             val buf = ByteArray(2048)
             var len: Int
             val inputStream = it.byteStream()

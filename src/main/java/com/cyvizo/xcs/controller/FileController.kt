@@ -67,7 +67,7 @@ class FileController {
         if (path.startsWith("/")) {
             val fileIs = FileInputStream(File(path))
             val length = File(path).length()
-            val responseBody = StreamBody(fileIs, length.toInt(), MediaType.getFileMediaType(File(path).name))
+            val responseBody = StreamBody(fileIs, length, MediaType.getFileMediaType(File(path).name))
             return responseBody
         } else if (path.startsWith("content:")) {
 

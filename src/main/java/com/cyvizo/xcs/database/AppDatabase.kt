@@ -10,9 +10,9 @@ import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import com.cyvizo.xcs.database.dao.MaterialInfo
 import com.cyvizo.xcs.database.dao.MultiProjectInfo
-import com.cyvizo.xcs.database.dao.OrderInfo
 import com.cyvizo.xcs.database.dao.ProjectInfo
 import com.cyvizo.xcs.database.dao.SensorEventInfo
+import com.cyvizo.xcs.database.dao.ShopOrderInfo
 import com.cyvizo.xcs.database.dao.TmpInfo
 import com.cyvizo.xcs.database.data.MaterialDao
 import com.cyvizo.xcs.database.data.MultiProjectDao
@@ -25,7 +25,7 @@ import com.cyvizo.xcs.database.data.TmpDao
  * Bumping version needs a matching Migration below; no destructive fallback is set, so a missing
  * step makes Room throw when an older database is opened.
  */
-@Database(entities = [TmpInfo::class, ProjectInfo::class, MultiProjectInfo::class, SensorEventInfo::class, MaterialInfo::class, OrderInfo::class], version = 5, exportSchema = false)
+@Database(entities = [TmpInfo::class, ProjectInfo::class, MultiProjectInfo::class, SensorEventInfo::class, MaterialInfo::class, ShopOrderInfo::class], version = 5, exportSchema = false)
 @TypeConverters(Converters::class)
 abstract class AppDatabase : RoomDatabase() {
 
@@ -117,20 +117,21 @@ abstract class AppDatabase : RoomDatabase() {
         }
 
         /**
-         * "if not exists" makes the create a no-op when t_shop_order is already present.
+         * Creates shop_order as ShopOrderInfo declares it; "if not exists" makes the create a no-op
+         * when the table is already present.
          */
         private val MIGRATION_4_5 = object : Migration(4, 5) {
             override fun migrate(database: SupportSQLiteDatabase) {
                 Log.d("AppDatabase", "MIGRATION_4_5")
                 // 创建订单表
-                database.execSQL("create table if not exists t_shop_order (id integer primary key autoincrement," +
-                        "orderId text not null," +
-                        "storeId text not null," +
-                        "orderStatus integer not null," +
-                        "isUploaded integer not null," +
+                database.execSQL("create table if not exists shop_order (id integer primary key autoincrement not null," +
+                        "store_id text not null," +
+                        "order_id text not null," +
+                        "order_status integer not null," +
+                        "is_uploaded integer not null," +
                         "orderJsonData text not null," +
-                        "createTime integer not null," +
-                        "updateTime integer not null)")
+                        "create_time integer not null," +
+                        "update_time integer not null)")
             }
 
         }

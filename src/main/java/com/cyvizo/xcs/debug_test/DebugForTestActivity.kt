@@ -78,7 +78,7 @@ class DebugForTestActivity : AppCompatActivity() {
         }
         binding.tvBtn2.setOnClickListener {
             // This value is not shown on screen, so no refresh follows.
-            SPUtil.getInstance(this).deleteKey(CorrectHelper.getLocalQrCodeKey())
+            SPUtil.getInstance(this).deleteKey(CorrectHelper.LocalQrCodeKey)
             showTopToast("删除成功", ToastType.TYPE_SUCCESS)
         }
         binding.tvBtn3.setOnClickListener {

@@ -22,7 +22,7 @@ class SensorsTrack private constructor(){
     }
 
     private fun send(event: MBEvent) {
-        val resultString = Gson().toJson(WebResult(name = "event", data = event))
+        val resultString = Gson().toJson(WebResult(type = "event", data = event))
         // evaluateJavascript must run on the WebView's thread, so the script is posted there.
         webView.post {
             // The JSON is inlined as a literal, posted to every frame with target '*', then passed

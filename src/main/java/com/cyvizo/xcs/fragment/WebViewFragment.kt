@@ -571,7 +571,7 @@ class WebViewFragment : Fragment(), MBResponseDelegate {
             center.onCallback(
                 ILoginResult::class.java,
                 "loginSuccess",
-                { listener, _ -> listener.loginSuccess(loginSuccess) },
+                { method, service -> method.invoke(service, loginSuccess) },
                 loginSuccess.javaClass
             )
         }
@@ -579,7 +579,7 @@ class WebViewFragment : Fragment(), MBResponseDelegate {
             center.onCallback(
                 ILoginResult::class.java,
                 "loginError",
-                { listener, _ -> listener.loginError(loginError) },
+                { method, service -> method.invoke(service, loginError) },
                 loginError.javaClass
             )
         }

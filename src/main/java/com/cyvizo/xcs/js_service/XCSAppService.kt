@@ -45,7 +45,7 @@ class XCSAppService(override val delegate: MBResponseDelegate) : MBService {
                 showAppReviews(activity, request, callback)
             }
             "getFetchFileHost" -> {
-                callback(Response(request.header, FilePathHelper.getBaseUrl() + "/"))
+                callback(Response(request.header, FilePathHelper.baseUrl + "/"))
             }
         }
     }

@@ -202,7 +202,7 @@ class AppleLogin : ILogin {
                     onLoginFail.invoke(ErrorResult(type = LoginType.APPLE, errorCode = -1, errorMessage = "token not returned"))
                 } else {
                     onLoginSuccess.invoke(
-                        SuccessResult(type = LoginType.APPLE, appId = "auth.vendor.example", token = id_token)
+                        SuccessResult(type = LoginType.APPLE, cid = "auth.vendor.example", token = id_token)
                     )
                 }
                 // The dialog closes after both success and failure.

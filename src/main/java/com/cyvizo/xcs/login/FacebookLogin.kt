@@ -40,7 +40,7 @@ class FacebookLogin : ILogin {
                     onLoginSuccess.invoke(
                         SuccessResult(
                             type = LoginType.FACEBOOK,
-                            appId = result.accessToken.applicationId,
+                            cid = result.accessToken.applicationId,
                             token = result.accessToken.token
                         )
                     )

@@ -33,7 +33,7 @@ class C10sRpc(private val act: Activity, private val rpcSend : IRpcSend) : IRpc 
             "updatePackageData" -> {
                 // Params must be a JSON array of at least four strings, in the order url, utoken,
                 // storeId, packageId.
-                val data = rpcRequest.getParams()
+                val data = rpcRequest.params
                 val params = InstructionParse.gson.fromJson(data, JsonArray::class.java)
                 val url = params[0].asString
                 val utoken = params[1].asString
@@ -146,7 +146,7 @@ class C10sRpc(private val act: Activity, private val rpcSend : IRpcSend) : IRpc 
             val filePath = "$folder/$fileName"
             requireInsideFolder(folder, filePath)
             File(filePath).apply {
-                newFile(filePath)
+                filePath.newFile()
                 outputStream().use { output -> body.byteStream().copyTo(output) }
             }
         }
@@ -186,7 +186,7 @@ class C10sRpc(private val act: Activity, private val rpcSend : IRpcSend) : IRpc 
     fun saveStringToFile(data: String, fileName: String) {
         try {
             // 创建文件对象
-            val file = newFile(fileName)
+            val file = fileName.newFile()
 
 
             // 写入内容

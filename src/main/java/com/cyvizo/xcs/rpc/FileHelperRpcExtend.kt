@@ -39,7 +39,7 @@ import com.cyvizo.xcs.util.FileUriUtil
 import com.cyvizo.xcs.util.GCodeWriteStream
 import com.cyvizo.xcs.util.GsonGetHelper
 import com.cyvizo.xcs.util.IntentUtil
-import com.cyvizo.xcs.util.MD5Checksum
+import com.cyvizo.mbservice.utils.MD5Checksum
 import com.cyvizo.xcs.util.PhotoUtil
 import com.cyvizo.xcs.util.UnzipUtil
 import com.cyvizo.xcs.util.getFileNameWithoutExtension
@@ -212,7 +212,7 @@ class FileHelperRpcExtend(val activity: FragmentActivity, val rpcInstructionSend
                             CloudDownload.downloadProjectFile(
                                 destXcsFile,
                                 fileDownloadUrl,
-                                CloudDownloadCallback(this@FileHelperRpcExtend, request, ""),
+                                GetRpcProgressCallback(this@FileHelperRpcExtend, request, ""),
                             )
 
                             rpcInstructionSend.sendResponse(request, true)
@@ -239,7 +239,7 @@ class FileHelperRpcExtend(val activity: FragmentActivity, val rpcInstructionSend
                                 CloudDownload.downloadProjectFile(
                                     shotImageFile,
                                     shotImageUrl,
-                                    ShotImageDownloadCallback(
+                                    GetRpcImageDownloadCallback(
                                         this@FileHelperRpcExtend,
                                         shotImageFile,
                                         xcsFile,
@@ -248,13 +248,15 @@ class FileHelperRpcExtend(val activity: FragmentActivity, val rpcInstructionSend
                                         fileName,
                                         extId,
                                         request,
-                                    ),
+                                    ) { file, url, id, name, ext, helper, req ->
+                                        CloudDownload.downloadProjectFile(file, url, GetRpcSaveCallback(id, name, ext, helper, req))
+                                    },
                                 )
                             } else {
                                 CloudDownload.downloadProjectFile(
                                     xcsFile,
                                     xcsFileUrl,
-                                    ProjectFileDownloadCallback(
+                                    GetRpcSaveCallback(
                                         fileId,
                                         fileName,
                                         extId,
@@ -277,7 +279,7 @@ class FileHelperRpcExtend(val activity: FragmentActivity, val rpcInstructionSend
                                 // 如果文件夹存在
                                 if (projectFloder.isDirectory) {
                                     // 如果是一个文件夹
-                                    deleteAll(projectFloder)
+                                    projectFloder.deleteAll()
                                     rpcInstructionSend.sendResponse(request, true)
                                 } else {
                                     // 不是一个文件夹
@@ -292,20 +294,20 @@ class FileHelperRpcExtend(val activity: FragmentActivity, val rpcInstructionSend
                         }
 
                         "cancelUploadXcs" -> {
-                            CloudUpload.getInstance().performCancelState(true)
-                            CloudUpload.getInstance().cancelUpload()
+                            CloudUpload.instance.performCancelState(true)
+                            CloudUpload.instance.cancelUpload()
                             rpcInstructionSend.sendResponse(request, true)
                             return@handler
                         }
 
                         "uploadXcsFromSystem" -> {
                             val parameterArray = InstructionParse.gson.fromJson(request.params, JsonArray::class.java)
-                            val baseUrl = safeGetParam(parameterArray, 0)?.asString ?: ""
-                            val apiUrl = safeGetParam(parameterArray, 1)?.asString ?: ""
-                            var projectPath = safeGetParam(parameterArray, 2)?.asString ?: ""
-                            projectPath = removeLocalPath(projectPath)
-                            val token = safeGetParam(parameterArray, 3)?.asString ?: ""
-                            val uid = safeGetParam(parameterArray, 4)?.asString ?: ""
+                            val baseUrl = parameterArray.safeGetParam(0)?.asString ?: ""
+                            val apiUrl = parameterArray.safeGetParam(1)?.asString ?: ""
+                            var projectPath = parameterArray.safeGetParam(2)?.asString ?: ""
+                            projectPath = projectPath.removeLocalPath()
+                            val token = parameterArray.safeGetParam(3)?.asString ?: ""
+                            val uid = parameterArray.safeGetParam(4)?.asString ?: ""
                             val destProjectId = UUID.randomUUID().toString()
 
                             val localProjectFile = File(projectPath)
@@ -329,7 +331,7 @@ class FileHelperRpcExtend(val activity: FragmentActivity, val rpcInstructionSend
 
                                 if (jsonObject.containsKey("cover")) {
                                     val cover = jsonObject["cover"].toString()
-                                    curProjectImage = getRealBase64(cover)
+                                    curProjectImage = cover.getRealBase64()
                                 } else {
                                     curProjectImage = ""
                                 }
@@ -337,7 +339,7 @@ class FileHelperRpcExtend(val activity: FragmentActivity, val rpcInstructionSend
                                 // 封面解析失败时不上传截图
                             }
 
-                            val projectName = getFileNameWithoutExtension(localProjectFile)
+                            val projectName = localProjectFile.getFileNameWithoutExtension()
                             val toPathXcs = "XcsApp" + File.separator + uid + File.separator + destProjectId + ".xcs"
 
                             if (!TextUtils.isEmpty(curProjectImage)) {
@@ -428,7 +430,7 @@ class FileHelperRpcExtend(val activity: FragmentActivity, val rpcInstructionSend
                                 originDownId,
                                 destFile,
                                 fileDownloadUrl,
-                                MultiCloudDownloadCallback(this@FileHelperRpcExtend, request, destFilePath),
+                                GetRpcMultiCallback(this@FileHelperRpcExtend, request, destFilePath),
                             )
 
                             rpcInstructionSend.sendResponse(request, true)
@@ -562,7 +564,7 @@ class FileHelperRpcExtend(val activity: FragmentActivity, val rpcInstructionSend
                             val extInstanceId = parameterArray[5]?.asString ?: ""
                             var originMutiId = parameterArray[6]?.asString ?: ""
 
-                            val powerExtraInfo = safeGetParam(parameterArray, 7)?.asString ?: ""
+                            val powerExtraInfo = parameterArray.safeGetParam(7)?.asString ?: ""
 
                             val preProcessFilePath = FilePathHelper.requestHttpPathToLocalPath(fileOriginPath)
                             val saveTmpFilePath = FilePathHelper.requestPathToLocalPath(preProcessFilePath)
@@ -590,7 +592,7 @@ class FileHelperRpcExtend(val activity: FragmentActivity, val rpcInstructionSend
                                 tmpDestXcsFile?.extInstanceId = extInstanceId
                                 tmpDestXcsFile?.fileId = fileIdLong
                                 tmpDestXcsFile?.updateDate = Date()
-                                tmpDestXcsFile?.extraInfo = savePowerInfo(tmpDestXcsFile, powerExtraInfo)
+                                tmpDestXcsFile?.extraInfo = tmpDestXcsFile.savePowerInfo(powerExtraInfo)
                             } else {
                                 // 没有id或者-1自动生成新id
                                 tmpDestXcsFile =
@@ -779,11 +781,11 @@ class FileHelperRpcExtend(val activity: FragmentActivity, val rpcInstructionSend
 
                             val sharetmpDir = FileUtil.getAppRootPth(activity) + File.separator + "sharetmp/"
                             val sharetmpFile = File(sharetmpDir)
-                            deleteAll(sharetmpFile)
+                            sharetmpFile.deleteAll()
 
-                            var shareXcsFile = newFile(destShareXcsPath)
+                            var shareXcsFile = destShareXcsPath.newFile()
 
-                            copyTo(destXcsFile, shareXcsFile)
+                            destXcsFile.copyTo(shareXcsFile)
                             IntentUtil.shareFile(activity, destShareXcsPath)
                             rpcInstructionSend.sendResponse(request, true)
                         }
@@ -891,14 +893,14 @@ class FileHelperRpcExtend(val activity: FragmentActivity, val rpcInstructionSend
                             val fileName = parameterArray[2].asString
                             val extId = parameterArray[3].asString
                             val extInstanceId = parameterArray[4].asString
-                            val powerExtraInfo = safeGetParam(parameterArray, 5)?.asString ?: ""
+                            val powerExtraInfo = parameterArray.safeGetParam(5)?.asString ?: ""
                             val file = multiProjectRepository.getById(tmpId)
                             if (file != null) {
                                 file.fileId = fileId.toLong()
                                 file.fileName = fileName
                                 file.extId = extId
                                 file.extInstanceId = extInstanceId
-                                file.extraInfo = savePowerInfo(file, powerExtraInfo)
+                                file.extraInfo = file.savePowerInfo(powerExtraInfo)
                                 val updateId = multiProjectRepository.update(file)
                                 rpcInstructionSend.sendResponse(request, updateId)
                             } else {
@@ -951,7 +953,7 @@ class FileHelperRpcExtend(val activity: FragmentActivity, val rpcInstructionSend
                                 val firstItem = projectList[0]
                                 firstItem.fileId = fileId
                                 firstItem.fileName = fileName
-                                firstItem.exist = 1
+                                firstItem.isExist = 1
                                 tmpRepository.update(firstItem)
                             } else {
                                 tmpRepository.insert(TmpInfo(0, fileId, fileName, 1))
@@ -1066,10 +1068,10 @@ class FileHelperRpcExtend(val activity: FragmentActivity, val rpcInstructionSend
 
                         "configureCorrectGcodeManifest" -> {
                             val parameterArray = InstructionParse.gson.fromJson(request.params, JsonArray::class.java)
-                            val laserPower = safeGetParam(parameterArray, 0)?.asInt ?: 10
-                            val focalLenValue = safeGetParam(parameterArray, 1)?.asString ?: ""
-                            val offsetXValue = safeGetParam(parameterArray, 2)?.asString ?: ""
-                            val offsetYValue = safeGetParam(parameterArray, 3)?.asString ?: ""
+                            val laserPower = parameterArray.safeGetParam(0)?.asInt ?: 10
+                            val focalLenValue = parameterArray.safeGetParam(1)?.asString ?: ""
+                            val offsetXValue = parameterArray.safeGetParam(2)?.asString ?: ""
+                            val offsetYValue = parameterArray.safeGetParam(3)?.asString ?: ""
                             ExtResHelper.copyOriginData(activity, "originalData")
 
                             val extResPath = FileUtil.getAppRootPth(activity)
@@ -1449,7 +1451,7 @@ class FileHelperRpcExtend(val activity: FragmentActivity, val rpcInstructionSend
                         "selectPhoto" -> {
                             // 创建并显示 ImagePickerBottomSheetFragment
                             val imagePicker =
-                                ImagePickerBottomSheetFragment.newInstance(ImagePickerCallback(this@FileHelperRpcExtend, request))
+                                ImagePickerBottomSheetFragment.newInstance(GetRpcImagePickerListener(this@FileHelperRpcExtend, request))
                             imagePicker.show(activity.supportFragmentManager, "ImagePicker")
                         }
 
@@ -1491,7 +1493,7 @@ class FileHelperRpcExtend(val activity: FragmentActivity, val rpcInstructionSend
                                     paramsMap,
                                     headCode,
                                     tailCode,
-                                    GcodeUploadCallback(this@FileHelperRpcExtend, request),
+                                    GetRpcUploadCallback(this@FileHelperRpcExtend, request),
                                 ) { totalSize, alreadySize ->
                                     val progress = (alreadySize - 1).toFloat() / totalSize.toFloat()
                                     println(progress)
@@ -1505,7 +1507,7 @@ class FileHelperRpcExtend(val activity: FragmentActivity, val rpcInstructionSend
                                     headCode,
                                     tailCode,
                                     gType,
-                                    GcodeUploadCallback(this@FileHelperRpcExtend, request),
+                                    GetRpcUploadCallback(this@FileHelperRpcExtend, request),
                                 ) { totalSize, alreadySize ->
                                     val progress = (alreadySize - 1).toFloat() / totalSize.toFloat()
                                     println(progress)
@@ -1528,13 +1530,13 @@ class FileHelperRpcExtend(val activity: FragmentActivity, val rpcInstructionSend
                             val toPathXcs =
                                 "XcsApp" + File.separator + "CameraLocation" + File.separator + dateString + File.separator + projectId + ".jpg"
 
-                            CloudUpload.getInstance().startUploadCorrectPic(
+                            CloudUpload.instance.startUploadCorrectPic(
                                 activity,
                                 apiUrl,
                                 token,
                                 File(localFilePath),
                                 toPathXcs,
-                                CorrectPicUploadCallback(
+                                GetRpcLogCallback(
                                     this@FileHelperRpcExtend,
                                     localFilePath,
                                     request,
@@ -1545,8 +1547,8 @@ class FileHelperRpcExtend(val activity: FragmentActivity, val rpcInstructionSend
 
                         // 取消上传图片
                         "cancelUploadPhoto" -> {
-                            CloudUpload.getInstance().performCancelState(true)
-                            CloudUpload.getInstance().cancelUpload()
+                            CloudUpload.instance.performCancelState(true)
+                            CloudUpload.instance.cancelUpload()
                             rpcInstructionSend.sendResponse(request, true)
                         }
 
@@ -1657,8 +1659,8 @@ class FileHelperRpcExtend(val activity: FragmentActivity, val rpcInstructionSend
                         }
 
                         "cancelUploadXcsFromSystem" -> {
-                            CloudUpload.getInstance().performCancelState(true)
-                            CloudUpload.getInstance().cancelUpload()
+                            CloudUpload.instance.performCancelState(true)
+                            CloudUpload.instance.cancelUpload()
                             rpcInstructionSend.sendResponse(request, true)
                         }
 
@@ -1759,7 +1761,7 @@ class FileHelperRpcExtend(val activity: FragmentActivity, val rpcInstructionSend
             } else {
                 ""
             },
-            getPowerInfo(tempProjectInfo) ?: "",
+            tempProjectInfo.getPowerInfo() ?: "",
         )
     }
 
@@ -1792,13 +1794,13 @@ class FileHelperRpcExtend(val activity: FragmentActivity, val rpcInstructionSend
         val temImageFilePath = File(temImageFilePathStr)
         Base64Util.base64ToFile(base64ImageData, temImageFilePath)
 
-        CloudUpload.getInstance().startUpload(
+        CloudUpload.instance.startUpload(
             activity,
             baseUrl ?: "",
             token ?: "",
             temImageFilePath,
             toShortFilePath,
-            ShortFileUploadCallback(
+            UploadShortFileCallback(
                 temImageFilePathStr,
                 this@FileHelperRpcExtend,
                 fileName,
@@ -1841,7 +1843,7 @@ class FileHelperRpcExtend(val activity: FragmentActivity, val rpcInstructionSend
 
         val result = xcsFile.exists()
 
-        CloudUpload.getInstance().startUpload(
+        CloudUpload.instance.startUpload(
             activity,
             baseUrl ?: "",
             token ?: "",
@@ -1850,7 +1852,7 @@ class FileHelperRpcExtend(val activity: FragmentActivity, val rpcInstructionSend
             object : CloudCallback {
                 override fun onSuccess(result: String) {
                     Log.e(TAG, "upload project success")
-                    CloudUpload.getInstance().requestAddFile(
+                    CloudUpload.instance.requestAddFile(
                         apiUrl ?: "",
                         token ?: "",
                         fileName ?: "",
@@ -1858,7 +1860,7 @@ class FileHelperRpcExtend(val activity: FragmentActivity, val rpcInstructionSend
                         shotImageUrl,
                         xcsFile.length().toString(),
                         deviceExtID,
-                        AddFileCallback(this@FileHelperRpcExtend, rpcRequest, shotImageUrl, result),
+                        UploadProjectCallback(this@FileHelperRpcExtend, rpcRequest, shotImageUrl, result),
                     )
                 }
 
@@ -1896,7 +1898,7 @@ class FileHelperRpcExtend(val activity: FragmentActivity, val rpcInstructionSend
             return arr
         }
         val files = file.listFiles() ?: return arr
-        Arrays.sort(files, FilePathOrder())
+        Arrays.sort(files, ListFilePathComparator)
         for (f in files) {
             val fileSuffix = FileUtil.getFileType(f.name)
             if (fileSuffix == "xcs") {

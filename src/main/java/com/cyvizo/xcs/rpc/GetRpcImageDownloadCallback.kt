@@ -4,7 +4,6 @@ import com.cyvizo.xcs.cloud.CloudCallback
 import com.cyvizo.xcs.util.Base64Util
 import com.cyvizo.xlink.core.RpcRequest
 import java.io.File
-import kotlin.jvm.internal.Ref
 
 /**
  * Stores the shot image and then starts the project download, reporting back to request through
@@ -16,16 +15,16 @@ class GetRpcImageDownloadCallback(
     private val toXcsFile: File,
     private val md5File: String,
     private val id: Long,
-    private val name: Ref.ObjectRef<String>,
-    private val extId: Ref.ObjectRef<String>,
+    private val name: String,
+    private val extId: String,
     private val request: RpcRequest,
     // Project download step of getRpc, run once the shot image has been stored
     private val downloadProjectFile: (
         File,
         String,
         Long,
-        Ref.ObjectRef<String>,
-        Ref.ObjectRef<String>,
+        String,
+        String,
         FileHelperRpcExtend,
         RpcRequest
     ) -> Unit

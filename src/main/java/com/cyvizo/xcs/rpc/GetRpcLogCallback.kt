@@ -4,11 +4,10 @@ import android.util.Log
 import com.cyvizo.xcs.cloud.CloudCallback
 import com.cyvizo.xlink.core.RpcRequest
 import com.cyvizo.xlink.core.util.FileUtil
-import kotlin.jvm.internal.Ref
 
 class GetRpcLogCallback(
     private val uiHelper: FileHelperRpcExtend,
-    private val zipPath: Ref.ObjectRef<String>,
+    private val zipPath: String,
     private val request: RpcRequest
 ) : CloudCallback {
     /**
@@ -17,7 +16,7 @@ class GetRpcLogCallback(
     override fun onSuccess(result: String) {
         Log.e(uiHelper.TAG, "uploadXcsPhoto success , result is $result")
         // The zip is deleted only after a successful upload. On failure it stays on disk.
-        FileUtil.deleteFile(zipPath.element)
+        FileUtil.deleteFile(zipPath)
         uiHelper.rpcInstructionSend.sendCallback(
             request, mapOf(
                 "code" to 1,

@@ -2,12 +2,11 @@ package com.cyvizo.xcs.rpc
 
 import com.cyvizo.xcs.cloud.MultiCloudCallback
 import com.cyvizo.xlink.core.RpcRequest
-import kotlin.jvm.internal.Ref
 
 class GetRpcMultiCallback(
     private val uiHelper: FileHelperRpcExtend,
     private val request: RpcRequest,
-    private val allPath: Ref.ObjectRef<String>
+    private val allPath: String
 ): MultiCloudCallback {
     /**
      * code 1 means success, 0 means progress, and any other value is the failure code. taskId
@@ -17,7 +16,7 @@ class GetRpcMultiCallback(
         uiHelper.rpcInstructionSend.sendCallback(request, mapOf(
             "code" to 1,
             "taskId" to id,
-            "path" to allPath.element
+            "path" to allPath
         ))
     }
 

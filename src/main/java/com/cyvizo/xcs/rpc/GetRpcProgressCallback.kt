@@ -3,12 +3,11 @@ package com.cyvizo.xcs.rpc
 import com.cyvizo.xcs.FilePathHelper
 import com.cyvizo.xcs.cloud.CloudCallback
 import com.cyvizo.xlink.core.RpcRequest
-import kotlin.jvm.internal.Ref
 
 class GetRpcProgressCallback(
     private val uiHelper: FileHelperRpcExtend,
     private val request: RpcRequest,
-    private val record: Ref.ObjectRef<String>
+    private var record: String
 ): CloudCallback {
     override fun onSuccess(result: String) {
         uiHelper.rpcInstructionSend.sendCallback(
@@ -21,10 +20,10 @@ class GetRpcProgressCallback(
     override fun onProgress(progress: String) {
         println("cloud project download progress $progress")
         // record holds the last value sent, so a value repeated in a row is forwarded only once.
-        if (record.element != progress) {
+        if (record != progress) {
             uiHelper.rpcInstructionSend.sendCallback(request, progress)
         }
-        record.element = progress
+        record = progress
     }
 
     override fun onFailure(error: String, code: Int) {

@@ -4,19 +4,18 @@ import com.cyvizo.xcs.cloud.CloudCallback
 import com.cyvizo.xcs.database.dao.ProjectInfo
 import com.cyvizo.xlink.core.RpcRequest
 import java.util.Date
-import kotlin.jvm.internal.Ref
 
 class GetRpcSaveCallback(
     private val id: Long,
-    private val name: Ref.ObjectRef<String>,
-    private val extId: Ref.ObjectRef<String>,
+    private val name: String,
+    private val extId: String,
     private val uiHelper: FileHelperRpcExtend,
     private val request: RpcRequest
 ) : CloudCallback {
     override fun onSuccess(result: String) {
         // Both dates are set to now. name and extId are read when the download succeeds.
         val projectInfo =
-            ProjectInfo(id, name.element, Date(), Date(), 0, extId.element)
+            ProjectInfo(id, name, Date(), Date(), 0, extId)
         // Success (1) is sent only after the row is inserted. If the insert throws, an error with
         // code 0 is sent instead.
         try {

@@ -19,7 +19,7 @@ class GetRpcUploadCallback(
     override fun onResponse(call: Call, response: Response) {
         println("upload success")
         try {
-            val data = response.body()?.string()
+            val data = response.body?.string()
             // The body is inserted unquoted, so it must already be JSON. A null body gives
             // {"data":null}.
             val requestResult = "{\"data\":${data}}"

@@ -270,7 +270,7 @@ class MaterialRpc(private val act: FragmentActivity, private val rpcSend: IRpcSe
                     "{\"data\":{\"service\":\"custom-material\",\"eventName\":\"${rpcRequest.method}\",\"data\":$params},\"type\":\"event\"}\n"
                 if (act is MainActivity) {
                     act.lifecycleScope.launch(Dispatchers.Main) {
-                        act.fragmentWebView?.evaluateJavascript(
+                        act.getFragmentWebView()?.evaluateJavascript(
                             "for (let i = 0; i < window.frames.length; i++) {\n" +
                                     "const iframeWindow = window.frames[i];\n" +
                                     "iframeWindow.postMessage({ 'from': 'app', 'resultData': $data }, " +
@@ -323,7 +323,7 @@ class MaterialRpc(private val act: FragmentActivity, private val rpcSend: IRpcSe
                 } else {
                     "window.openApi.${rpcRequest.method}();"
                 }
-                (if (isReverse) fragmentWebView else webView)?.evaluateJavascript(fun_params
+                (if (isReverse) getFragmentWebView() else webView)?.evaluateJavascript(fun_params
                 ) { result ->
                     println("MaterialRpc->${rpcRequest.method} result: $result")
                     resultCallBack?.invoke(when{

@@ -81,6 +81,7 @@ class ShopOrderRpc(private val act: Activity, private val rpcSend: IRpcSend) : I
                 // New orders always start at status 0, not uploaded, with equal create and update
                 // times.
                 val orderInfo = ShopOrderInfo(
+                    id = 0,
                     storeId = storeId,
                     orderId = orderId,
                     orderStatus = 0,

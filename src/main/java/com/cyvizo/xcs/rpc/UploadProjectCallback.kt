@@ -11,7 +11,7 @@ import okhttp3.Response
 class UploadProjectCallback(
     private val uiHelper: FileHelperRpcExtend,
     private val request: RpcRequest,
-    private val urlImage: String,
+    private val urlImage: String?,
     private val urlProject: String
 ) : Callback {
     override fun onFailure(call: Call, e: IOException) {
@@ -27,14 +27,14 @@ class UploadProjectCallback(
 
     override fun onResponse(call: Call, response: Response) {
         // 200 maps to 1, 20101 is passed through unchanged, and any other status maps to -1.
-        when (response.code()) {
+        when (response.code) {
             200 -> {
                 uiHelper.rpcInstructionSend.sendCallback(request, 1)
                 println("add project success:shotImageUrl: $urlImage projectUrl: $urlProject")
                 return
             }
             20101 -> {
-                uiHelper.rpcInstructionSend.sendCallback(request, response.code())
+                uiHelper.rpcInstructionSend.sendCallback(request, response.code)
                 return
             }
             else -> {

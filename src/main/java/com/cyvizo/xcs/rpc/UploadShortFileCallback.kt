@@ -10,11 +10,11 @@ class UploadShortFileCallback(
     private val temImageFilePath: String,
     private val uiHelper: FileHelperRpcExtend,
     private val fileCopyName: String,
-    private val apiUrl: String,
+    private val apiUrl: String?,
     private val toXcsFile: File,
     private val zipPath: String,
-    private val token: String,
-    private val extId: String,
+    private val token: String?,
+    private val extId: String?,
     private val middleApiUrl: String,
     private val request: RpcRequest
 ) : CloudCallback {

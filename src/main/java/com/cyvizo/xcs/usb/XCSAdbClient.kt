@@ -60,7 +60,7 @@ class XCSAdbClient private constructor(private val webView: WebView) {
      * Declared after the listener because Kotlin runs initializers in order; declared earlier, a
      * null listener would be passed.
      */
-    private var ws = client.newWebSocket(request, webSocketListener)
+    private var ws: WebSocket = client.newWebSocket(request, webSocketListener)
 
     companion object {
 

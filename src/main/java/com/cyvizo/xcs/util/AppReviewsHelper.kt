@@ -33,13 +33,13 @@ object AppReviewsHelper {
     /**
      * 调用评分窗口
      */
-    fun Activity.showAppReviews() {
+    fun showAppReviews(activity: Activity) {
         getReviewInfo {
             // 获取评分信息成功后才拉起评分弹窗
             if (it.isSuccessful) {
                 Log.e(TAG, "支持Google评分弹窗")
-                // this is the Activity receiver, which hosts the review flow.
-                val flow = reviewManager?.launchReviewFlow(this, it.result)
+                // The given activity hosts the review flow.
+                val flow = reviewManager?.launchReviewFlow(activity, it.result)
                 flow?.addOnCompleteListener { flowTask ->
                     if (flowTask.isSuccessful) {
                         Log.e(TAG, "成功拉起评分弹窗")

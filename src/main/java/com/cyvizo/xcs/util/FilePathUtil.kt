@@ -18,20 +18,20 @@ object FilePathUtil {
      * 应用内字体目录
      */
     fun getAppFontsFilePath(): String {
-        return FileUtil.getAppRootPth(AppApplication.getContext()) + "/fonts"
+        return FileUtil.getAppRootPth(AppApplication.context) + "/fonts"
     }
 
     /**
      * 应用内图片目录
      */
     fun getAppPicFilePath(): String {
-        return FileUtil.getAppRootPth(AppApplication.getContext()) + "/pic"
+        return FileUtil.getAppRootPth(AppApplication.context) + "/pic"
     }
 
     /**
      * 应用内语言文件json文件目录
      */
     fun getAppLanguageJsonPath(): String {
-        return FileUtil.getAppRootPth(AppApplication.getContext()) + "/language"
+        return FileUtil.getAppRootPth(AppApplication.context) + "/language"
     }
 }

@@ -36,7 +36,7 @@ object LanguageUtil {
 
     // 影响方法：getLanguageString，默认加载本地json
     fun loadLanguageJson(){ // 影响方法：getLanguageString，默认加载本地json
-        val languageFile = File(FilePathUtil.appLanguageJsonPath, "language.json")
+        val languageFile = File(FilePathUtil.getAppLanguageJsonPath(), "language.json")
         try{
             if(!languageFile.exists()){
                 throw IOException("language.json file not exists")
@@ -63,7 +63,7 @@ object LanguageUtil {
         // The English fallback loads only once and is not reloaded when the language changes. A
         // failed load leaves the map empty, so the next call tries again.
         if (defaultLanguageJsonMap.isNotEmpty()) return // 影响方法：getLanguageString，默认加载本地英文json
-        val languageFile = File(FilePathUtil.appLanguageJsonPath, "language_en.json") // 影响方法：getLanguageString，默认加载本地英文json
+        val languageFile = File(FilePathUtil.getAppLanguageJsonPath(), "language_en.json") // 影响方法：getLanguageString，默认加载本地英文json
         try{
             if(!languageFile.exists()){
                 throw IOException("language_en.json file not exists")

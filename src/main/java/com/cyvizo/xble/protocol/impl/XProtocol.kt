@@ -47,7 +47,7 @@ class XProtocol : TransferProtocol() {
         xProtocolTool.onReceivedData(byteArray)
         // Replaces the shared tool's single callback, so decoded replies carry the device address
         // and UUIDs of the latest call.
-        xProtocolTool.onReceiveCallback = { cmd, msg ->
+        xProtocolTool.setOnReceiveCallback { cmd, msg ->
             val json = Gson().toJson(XProtocolPackage(cmd, msg))
             resultListener?.onMessageReceive(
                 json.toByteArray(),

@@ -12,14 +12,13 @@ interface MaterialDao {
     /**
      * Most recently updated rows come first.
      */
-    @Query("select * from material order by updated_at desc")
+    @Query("select * from material order by updatedAt desc")
     fun getAll(): List<MaterialInfo>
 
     /**
-     * Writes productId into is_download and jsonData into file_path; only rows matching both
-     * is_custom and file_id change.
+     * Only the row matching both isCustom and id changes.
      */
-    @Query("update material set is_download=:productId,updated_at=:updatedAt,file_path=:jsonData where is_custom = :isCustom and file_id =:id ")
+    @Query("update material set productId=:productId,updatedAt=:updatedAt,jsonData=:jsonData where isCustom = :isCustom and id =:id ")
     fun update(id: String,isCustom:String,productId: String,updatedAt:Long,jsonData:String)
 
     @Query("select count(*) from material")
@@ -40,26 +39,22 @@ interface MaterialDao {
     @Query("DELETE FROM material WHERE id = :id")
     fun deleteById(id: Long)
 
-    @Query("DELETE FROM material WHERE is_custom = :isCustom")
+    @Query("DELETE FROM material WHERE isCustom = :isCustom")
     fun deleteByCustom(isCustom: String)
 
-    /**
-     * Matches productId against is_download, the same column the string update above writes it
-     * into.
-     */
-    @Query("select * from material where is_download = :productId and is_custom =:isCustom")
+    @Query("select * from material where productId = :productId and isCustom =:isCustom")
     fun selectByProductId(productId: String,isCustom:String): List<MaterialInfo>
 
     @Query("select * from material where id = :id")
     fun selectById(id: Long): MaterialInfo
 
-    @Query("select file_id from material")
+    @Query("select id from material")
     fun selectAllId(): List<MaterialInfo>
 
-    @Query("select file_id, updated_at from material where is_custom = :isCustom")
+    @Query("select id, updatedAt from material where isCustom = :isCustom")
     fun selectIdAndUpdateAt(isCustom: String): List<MaterialInfo>
 
-    @Query("update material set updated_at = :time where id = :id")
+    @Query("update material set materialModifyDate = :time where id = :id")
     fun updateModifyDate(id: Long, time: Long)
 
 }

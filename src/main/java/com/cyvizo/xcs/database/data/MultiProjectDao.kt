@@ -12,13 +12,13 @@ interface MultiProjectDao {
     /**
      * Newest created rows come first.
      */
-    @Query("select * from multi_project order by create_time desc")
+    @Query("select * from multi_project order by createDate desc")
     fun getAll(): List<MultiProjectInfo>
 
     /**
-     * Matches on temp_file_id, not on the primary key.
+     * Matches on tempFileId, the primary key.
      */
-    @Query("select * from multi_project where temp_file_id=:tempFileId")
+    @Query("select * from multi_project where tempFileId=:tempFileId")
     fun getByTempFileId(tempFileId: String): MultiProjectInfo
 
     @Insert
@@ -30,7 +30,7 @@ interface MultiProjectDao {
     /**
      * Returns the number of rows deleted, 0 when no id matches.
      */
-    @Query("DELETE FROM multi_project WHERE id =:id")
+    @Query("DELETE FROM multi_project WHERE tempFileId =:id")
     fun deleteById(id: Long): Int
 
     @Update

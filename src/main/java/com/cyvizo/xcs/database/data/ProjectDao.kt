@@ -13,16 +13,16 @@ interface ProjectDao {
     /**
      * Most recently updated projects come first.
      */
-    @Query("SELECT * FROM project order by update_time desc")
+    @Query("SELECT * FROM project order by updateDate desc")
     fun getAll(): List<ProjectInfo>
 
     /**
-     * With limit 1, only one row returns if several share a file_id; null when none match.
+     * fileId is the key, so at most one row matches; null when none does.
      */
-    @Query("SELECT * FROM project WHERE file_id = :fileId limit 1")
+    @Query("SELECT * FROM project WHERE fileId = :fileId limit 1")
     fun getById(fileId: String): ProjectInfo?
 
-    @Query("select * from project where id in (:fileIds)")
+    @Query("select * from project where fileId in (:fileIds)")
     fun loadAllByIds(fileIds: IntArray): List<ProjectInfo>
 
     @Insert

@@ -10,9 +10,9 @@ import com.cyvizo.xcs.database.dao.SensorEventInfo
 interface SensorEventDao {
 
     /**
-     * Oldest events first, by begin_time ascending.
+     * Oldest events first, in insertion (rowid) order; the table has no time column.
      */
-    @Query("SELECT * FROM sensor_event order by begin_time asc")
+    @Query("SELECT * FROM sensor_event order by rowid asc")
     fun getAll(): List<SensorEventInfo>
 
     @Insert

@@ -14,9 +14,6 @@ class MaterialRepository(private val materialDao: MaterialDao) {
     fun insertAll(materialInfos: List<MaterialInfo>) = materialDao.insertAll(materialInfos)
 
     fun update(materialInfo: MaterialInfo) = materialDao.update(materialInfo)
-    /**
-     * Goes to the query that stores productId in is_download and jsonData in file_path.
-     */
     fun update(id: String, isCustom: String, productId: String, updatedAt: Long, jsonData: String) = materialDao.update(id, isCustom, productId, updatedAt, jsonData)
 
     fun deleteAll() = materialDao.deleteAll()
@@ -30,12 +27,12 @@ class MaterialRepository(private val materialDao: MaterialDao) {
     fun selectById(id: Long) = materialDao.selectById(id)
 
     /**
-     * Only file_id is read from the table; other fields are not filled from stored values.
+     * Only id is read from the table; other fields are not filled from stored values.
      */
     fun selectAllId(): List<MaterialInfo> = materialDao.selectAllId()
 
     /**
-     * Only file_id and updated_at are read from the table for each row.
+     * Only id and updatedAt are read from the table for each row.
      */
     fun selectIdAndUpdateAt(isCustom: String): List<MaterialInfo> = materialDao.selectIdAndUpdateAt(isCustom)
 

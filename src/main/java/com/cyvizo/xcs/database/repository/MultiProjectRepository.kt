@@ -13,14 +13,14 @@ class MultiProjectRepository(private val multiProjectDao: MultiProjectDao) {
     fun insert(project: MultiProjectInfo?) = project?.let { multiProjectDao.insert(it) }
 
     /**
-     * fileId is matched against temp_file_id.
+     * fileId is matched against tempFileId.
      */
     fun getById(fileId: String): MultiProjectInfo? = multiProjectDao.getByTempFileId(fileId)
 
     fun delete(project: MultiProjectInfo) = multiProjectDao.delete(project)
 
     /**
-     * The value is matched against the id primary key, not temp_file_id.
+     * The value is matched against the tempFileId primary key.
      */
     fun deleteById(tempFileId: Long) = multiProjectDao.deleteById(tempFileId)
 

@@ -13,7 +13,7 @@ class ProjectRepository(private val projectDao: ProjectDao) {
     fun insert(project: ProjectInfo?) = project?.let { projectDao.insert(it) }
 
     /**
-     * Null when no project has this file_id.
+     * Null when no project has this fileId.
      */
     fun getById(fileId: String): ProjectInfo? = projectDao.getById(fileId)
 

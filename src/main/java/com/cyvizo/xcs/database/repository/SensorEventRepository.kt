@@ -6,7 +6,7 @@ import com.cyvizo.xcs.database.data.SensorEventDao
 class SensorEventRepository(private val sensorEventDao: SensorEventDao) {
 
     /**
-     * Ordered by begin_time, oldest first.
+     * Oldest first, in insertion order.
      */
     fun getAll(): List<SensorEventInfo> = sensorEventDao.getAll()
 

@@ -124,18 +124,18 @@ object DebugHelper {
                 if (Statistic.getAppReviewsState(activity!!)) {
                     log("本地校验不显示弹窗")
                     activity?.run {
-                        showToast(this, "本地校验不显示弹窗")
+                        showToast("本地校验不显示弹窗")
                     }
                 } else {
                     AppReviewsHelper.isAllowReviews {
                         if (it) {
                             activity?.run {
-                                showToast(this, "可以显示评分弹窗")
+                                showToast("可以显示评分弹窗")
                             }
                             log("可以显示评分弹窗")
                         } else {
                             activity?.run {
-                                showToast(this, "不可以显示评分弹窗")
+                                showToast("不可以显示评分弹窗")
                             }
                             log("不可以显示评分弹窗")
                         }
@@ -162,7 +162,7 @@ object DebugHelper {
                 val l = if (isChinese) "zh-CN" else "en-US"
                 LanguageUtil.setLanguage(activity!!, l)
                 activity?.also {
-                    showToast(it, "设置成 ${l}")
+                    it.showToast("设置成 ${l}")
                 }
                 isChinese = !isChinese
             }

@@ -27,7 +27,7 @@ import java.math.RoundingMode
  * A context that is not an activity gives an empty Rect here, while getScreenWidthAndHeight
  * returns null.
  */
-fun Context.getScreenSize(): Rect? {
+fun Context.getScreenSize(): Rect {
     val act = this as? ComponentActivity ?: return Rect(0, 0, 0, 0)
     // On API 30+ this uses the current window bounds. Below that it uses the default display
     // metrics.
@@ -132,7 +132,7 @@ fun Activity.showTopToast(
     } else {
         // Non-loading types are not added to the page. They are shown as a top-gravity system
         // Toast with LENGTH_LONG.
-        val toast = Toast(AppApplication.getContext())
+        val toast = Toast(AppApplication.context)
         toast.duration = Toast.LENGTH_LONG
         toast.setGravity(Gravity.TOP, 0, 0)
         toast.view = loadingView

@@ -26,7 +26,7 @@ class XcsSentry {
                     0.3
                 }
                 options.isDebug = true
-                options.diagnosticLevel = targetLevel
+                options.setDiagnosticLevel(targetLevel)
 
                 //原生层截屏
                 options.isAttachScreenshot = true

@@ -12,12 +12,14 @@ import java.net.NetworkInterface
  */
 object NetUtil {
 
+    /**
+     * Static, so the Java PingUtil can call it.
+     */
     @JvmStatic
     fun isWifiConnected(context: Context): Boolean {
         return activeCapabilities(context)?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ?: false
     }
 
-    @JvmStatic
     fun isNetConnection(context: Context): Boolean {
         return activeCapabilities(context)?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) ?: false
     }
@@ -26,7 +28,6 @@ object NetUtil {
      * The first non-loopback IPv4 address of an interface that is up, or the loopback address
      * (127.0.0.1) when there is none.
      */
-    @JvmStatic
     fun getLocalIPAddress(): InetAddress {
         return NetworkInterface.getNetworkInterfaces()?.toList().orEmpty()
             .filter { it.isUp && !it.isLoopback }

@@ -98,19 +98,19 @@ class PhotoViewerFragment : Fragment() {
                 }
 
 
-                toast.dismiss()
+                toast?.dismiss()
                 // The calibration returns the string "-1" on failure. Any other result is
                 // forwarded as pointString.
                 if (result == "-1") {
                     //表示失败
                     requireActivity().showConfirmDialog(
-                        content = LanguageUtil.getLanguageString("app_v2_2.shoot_video_different"),
+                        message = LanguageUtil.getLanguageString("app_v2_2.shoot_video_different"),
                         title = LanguageUtil.getLanguageString("app_v2_2.calibration_failed"),
-                        onCancel = {
+                        cancel = {
                             requireActivity().finish()
 
                         },
-                        onConfirm = {
+                        confirm = {
                             findNavController().navigate(PhotoViewerFragmentDirections.actionBackToTakePicture())
                         }
                     )

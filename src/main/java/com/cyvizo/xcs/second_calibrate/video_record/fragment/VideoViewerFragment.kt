@@ -134,7 +134,7 @@ class VideoViewerFragment : Fragment() {
 
                 // With no serial code the folder is intrinsic/ itself, so results from different
                 // devices would share one file.
-                val snCode = (requireActivity() as? VideoRecordAndPreviewActivity)?.SNCode ?: ""
+                val snCode = (requireActivity() as? VideoRecordAndPreviewActivity)?.snCode ?: ""
 
                 // 放在App根目录下的second_calibrate 文件夹下
                 val rootPath = FileUtil.getAppRootPth(activity)
@@ -161,7 +161,7 @@ class VideoViewerFragment : Fragment() {
                     // stored size is kept. Missing metadata stores 0, and a parse or retriever
                     // failure is swallowed so the calibration result still goes through.
                     try {
-                        val result = CorrectHelper.secondCalibrateSize
+                        val result = CorrectHelper.getSecondCalibrateSize()
                         if (result == null) {
                             val metadataRetriever = MediaMetadataRetriever()
                             metadataRetriever.setDataSource(args.uri.path)
@@ -192,19 +192,18 @@ class VideoViewerFragment : Fragment() {
                 // An empty string or "-1" means failure. Confirm sends code 1 and exit sends code
                 // 2; success sends code 0.
                 if (TextUtils.isEmpty(n) || n == "-1") {
-                    showConfirmDialog(
-                        requireActivity(),
+                    requireActivity().showConfirmDialog(
                         LanguageUtil.getLanguageString("app_v2_2.shoot_video_different"),
                         LanguageUtil.getLanguageString("app_v2_2.calibration_failed"),
-                        cancel = LanguageUtil.getLanguageString("app_v2_2.exit"),
-                        confirmCallback = {
+                        cancelText = LanguageUtil.getLanguageString("app_v2_2.exit"),
+                        confirm = {
                             returnToWeb(
                                 mutableMapOf(
                                     "code" to 1
                                 )
                             )
                         },
-                        cancelCallback = {
+                        cancel = {
                             returnToWeb(
                                 mutableMapOf(
                                     "code" to 2// 用户点击退出
@@ -237,8 +236,8 @@ class VideoViewerFragment : Fragment() {
         resultMap: Map<String, Any>
     ) {
         (requireActivity() as? VideoRecordAndPreviewActivity)?.let { ac ->
-            if (NativeRpc.localMapping.containsKey(ac.SNCode)) {
-                NativeRpc.localMapping[ac.SNCode]?.apply {
+            if (NativeRpc.localMapping.containsKey(ac.snCode)) {
+                NativeRpc.localMapping[ac.snCode]?.apply {
                     first?.sendResponse(second!!, resultMap)
                 }
                 requireActivity().finish()

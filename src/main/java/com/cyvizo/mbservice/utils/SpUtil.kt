@@ -1,0 +1,30 @@
+package com.cyvizo.mbservice.utils
+
+import android.content.Context
+import android.content.SharedPreferences
+
+/**
+ * Flags kept in one app-wide SharedPreferences file.
+ */
+class SpUtil private constructor(context: Context) {
+
+    private val prefs: SharedPreferences =
+        context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+
+    fun getBoolean(key: String, defValue: Boolean): Boolean = prefs.getBoolean(key, defValue)
+
+    fun putBoolean(key: String, value: Boolean) {
+        prefs.edit().putBoolean(key, value).apply()
+    }
+
+    companion object {
+        private const val PREFS_NAME = "mbservice_prefs"
+
+        @Volatile
+        private var instance: SpUtil? = null
+
+        @JvmStatic
+        fun getInstance(context: Context): SpUtil =
+            instance ?: synchronized(this) { instance ?: SpUtil(context).also { instance = it } }
+    }
+}
