@@ -351,7 +351,7 @@ class MainActivity : AppCompatActivity(), MBResponseDelegate {
     private fun initNativeInterface() {
         registerMbService(center,
             this,
-            ::loadMaterial,
+            { openWebInApp(it) },
             ::notifyCurrentWebPathChange,
             ::reloadWebView,
             ::startLocalService

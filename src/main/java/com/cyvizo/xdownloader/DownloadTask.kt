@@ -3,6 +3,7 @@ package com.cyvizo.xdownloader
 import android.app.Application
 import android.content.Context
 import java.io.File
+import java.io.IOException
 import java.io.RandomAccessFile
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
@@ -19,7 +20,8 @@ import okhttp3.Request
  * complete, error, pause or cancel. When the server gives no length or takes no ranges, one task
  * fetches the whole file. The ranges of a paused or failed download are kept in the app's
  * preferences, so a later task for the same url and path resumes them. Exceptions while preparing
- * go to [exceptionHandler], or else are reported as a download error.
+ * (an unsuccessful answer to the length request among them) go to [exceptionHandler], or else are
+ * reported as a download error.
  */
 class DownloadTask(
     private val context: Application,
@@ -123,6 +125,7 @@ class DownloadTask(
     private fun createBeans(): List<SubDownloadTaskBean> {
         val request = Request.Builder().url(downloadUrl).head().build()
         val (length, acceptsRanges) = OkHttpClient().newCall(request).execute().use { response ->
+            if (!response.isSuccessful) throw IOException("HTTP ${response.code}: $downloadUrl")
             (response.header("Content-Length")?.toLongOrNull() ?: -1L) to
                     (response.header("Accept-Ranges") == "bytes")
         }

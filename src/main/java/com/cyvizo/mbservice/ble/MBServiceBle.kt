@@ -180,8 +180,9 @@ class MBServiceBle(override val delegate: MBResponseDelegate) : MBService {
             ConnectToDeviceCallback(callback, request, this, deviceUuid)
         // Only devices found since the last startScan can be matched, because startScan and
         // dispose clear deviceList. If the address is not found, no connect is attempted and
-        // nothing is answered here.
+        // the request is answered with an error.
         deviceList.find { it.device.address == deviceUuid }?.let { bleClient.connectToDevice(activity, it.device) }
+            ?: connectionCallback.callbacks.remove(deviceUuid)?.onConnectionChange(deviceUuid, false, false, 0)
     }
 
     private fun disconnectDevice(request: Request, callback: (Response) -> Unit) {
@@ -316,7 +317,8 @@ class MBServiceBle(override val delegate: MBResponseDelegate) : MBService {
                 }
                 catch (e: Exception) {throw ParamsException(e.message?:"")}
             }
-        val byteArray = arrayList.toByteArray()
+        // The page's numbers arrive as Doubles, so each is converted rather than cast to Byte
+        val byteArray = (arrayList as List<*>).map { (it as Number).toInt().toByte() }.toByteArray()
         val deviceUuid =
             if (request.params == null) throw ParamsException("Params is null")
             else if (request.params !is Map<*, *>) throw RuntimeException("params is not a obj, can not use this function")

@@ -13,9 +13,10 @@ import kotlin.math.log10
 import kotlin.math.sqrt
 
 /**
- * Reads 16 kHz mono 16-bit PCM from the microphone on a background thread. Every block read gives
- * one amplitude to the listener; during recordDurationPCM the blocks are also written to a raw
- * .pcm file. The amplitude is the block's level in dB (20·log10 of its RMS, 0 to about 90)
+ * Reads 16 kHz mono 16-bit PCM from the microphone on a background thread, no faster than the
+ * microphone delivers it. Every block read gives one amplitude to the listener; during
+ * recordDurationPCM the blocks are also written to a raw .pcm file, until it holds the asked
+ * duration's samples. The amplitude is the block's level in dB (20·log10 of its RMS, 0 to about 90)
  * divided by LEVEL_SCALE, so speech (60–75 dB) lands at 0.24–0.30, the range CognitiveView maps
  * onto its meters.
  */
@@ -50,7 +51,7 @@ class AudioRecorder private constructor(private val context: Context) {
      */
     private var pcmFile: File? = null
     private var pcmOutput: FileOutputStream? = null
-    private var pcmEndTime = 0L
+    private var pcmSamplesLeft = 0L
     private var recordFinishListener: OnRecordFinishListener? = null
 
     fun setOnAmplitudeUpdateListener(listener: OnAmplitudeUpdateListener?) {
@@ -88,7 +89,7 @@ class AudioRecorder private constructor(private val context: Context) {
             val file = File(folder, "${System.currentTimeMillis()}.pcm")
             pcmFile = file
             pcmOutput = FileOutputStream(file)
-            pcmEndTime = System.currentTimeMillis() + duration * 1000L
+            pcmSamplesLeft = duration.toLong() * SAMPLE_RATE
             recordFinishListener = listener
         }
         startRecord()
@@ -110,20 +111,29 @@ class AudioRecorder private constructor(private val context: Context) {
 
     private fun readLoop(record: AudioRecord) {
         val buffer = ShortArray(bufferSize / 2)
+        val started = System.nanoTime()
+        var samples = 0L
         while (isRecording) {
             val read = record.read(buffer, 0, buffer.size)
             if (read <= 0) continue
+            // A microphone delivers SAMPLE_RATE samples a second; a source that answers at once
+            // (no blocking read) is held to that pace.
+            samples += read
+            val ahead = samples * 1000 / SAMPLE_RATE - (System.nanoTime() - started) / 1_000_000
+            if (ahead > 0) Thread.sleep(ahead)
             amplitudeListener?.onAmplitudeUpdate(level(buffer, read) / LEVEL_SCALE)
             synchronized(this) {
                 val output = pcmOutput ?: return@synchronized
-                val bytes = ByteArray(read * 2)
-                for (i in 0 until read) {
+                val kept = minOf(read.toLong(), pcmSamplesLeft).toInt()
+                val bytes = ByteArray(kept * 2)
+                for (i in 0 until kept) {
                     // Little-endian, as AudioRecord delivers 16-bit PCM
                     bytes[i * 2] = (buffer[i].toInt() and 0xFF).toByte()
                     bytes[i * 2 + 1] = (buffer[i].toInt() shr 8).toByte()
                 }
                 output.write(bytes)
-                if (System.currentTimeMillis() >= pcmEndTime) finishPcm(false)
+                pcmSamplesLeft -= kept
+                if (pcmSamplesLeft <= 0) finishPcm(false)
             }
         }
     }

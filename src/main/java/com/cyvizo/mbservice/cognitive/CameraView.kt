@@ -203,7 +203,8 @@ class CameraView : FrameLayout {
 
     private fun onCaptureTriggered(onImageCaptured: OnImageCaptured?, key: String) {
             val dir = context.externalMediaDirs
-            val mediaFolder = dir.first()
+            // No media folder is given while shared storage is unavailable: the app's own files.
+            val mediaFolder = dir.firstOrNull() ?: context.getExternalFilesDir(null)
             val imageTempFolder = File("$mediaFolder/$imageFolderName/")
             if (!imageTempFolder.exists() || !imageTempFolder.isDirectory) {
                 imageTempFolder.mkdir()
@@ -263,7 +264,7 @@ class CameraView : FrameLayout {
 
     fun dispose(){
         val dir = context.externalMediaDirs
-        val mediaDir = dir.first()
+        val mediaDir = dir.firstOrNull() ?: context.getExternalFilesDir(null)!!
         val imageTempFolder = File("${mediaDir.absolutePath}/$imageFolderName/")
         if(imageTempFolder.isDirectory){
             val listFiles = imageTempFolder.list()

@@ -18,6 +18,8 @@ class VolumeView(context: Context?, attr: AttributeSet?) : View(context, attr) {
         private const val BAR_COUNT = 5
         private const val MAX_VOLUME = 10
         private const val MIN_LEVEL = 0.15f
+        /** About 60 frames a second. */
+        private const val FRAME_MS = 16L
     }
 
     private val barPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -34,7 +36,7 @@ class VolumeView(context: Context?, attr: AttributeSet?) : View(context, attr) {
             if (!isRunning) return
             phase += 0.25f
             invalidate()
-            postOnAnimation(this)
+            postDelayed(this, FRAME_MS)
         }
     }
 
@@ -45,7 +47,7 @@ class VolumeView(context: Context?, attr: AttributeSet?) : View(context, attr) {
     fun start() {
         if (isRunning) return
         isRunning = true
-        postOnAnimation(frame)
+        postDelayed(frame, FRAME_MS)
     }
 
     fun stop() {

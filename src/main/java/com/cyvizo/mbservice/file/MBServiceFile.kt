@@ -14,6 +14,7 @@ import com.cyvizo.mbmiddleware.Request
 import com.cyvizo.mbmiddleware.Response
 import com.cyvizo.mbservice.utils.FileUtil
 import com.cyvizo.mbservice.utils.MD5Checksum
+import com.cyvizo.mbservice.utils.fileName
 import com.cyvizo.mbservice.utils.folder
 import java.io.File
 
@@ -701,7 +702,7 @@ class MBServiceFile(override val delegate: MBResponseDelegate) : MBService, IAct
             }
         }
         if(zipPath == null){
-            zipPath = sourceFilePath.folder()
+            zipPath = sourceFilePath.folder() + File.separator + fileName(File(sourceFilePath).name) + ".zip"
         }
         FileUtil.zipFile(sourceFilePath,zipPath){
             delegate.send(CompressProgress(sourceFilePath, it * 100).toEvent())

@@ -28,7 +28,7 @@ class ProgressRequestBody(private val mRequestBody: RequestBody, val onProgress:
             @Throws(IOException::class)
             override fun write(source: Buffer, byteCount: Long) {
                 mCurrentLength += byteCount
-                onProgress?.invoke(mCurrentLength / mTotalLength)
+                onProgress?.invoke(mCurrentLength * 100 / mTotalLength)
                 super.write(source, byteCount)
             }
         }

@@ -20,11 +20,11 @@ class SpUtil private constructor(context: Context) {
     companion object {
         private const val PREFS_NAME = "mbservice_prefs"
 
-        @Volatile
-        private var instance: SpUtil? = null
-
+        /**
+         * The flags of the context's application; its SharedPreferences object is kept by the
+         * context, so nothing is cached here.
+         */
         @JvmStatic
-        fun getInstance(context: Context): SpUtil =
-            instance ?: synchronized(this) { instance ?: SpUtil(context).also { instance = it } }
+        fun getInstance(context: Context): SpUtil = SpUtil(context)
     }
 }

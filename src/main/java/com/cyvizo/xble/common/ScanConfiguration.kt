@@ -6,12 +6,13 @@ import android.bluetooth.le.ScanSettings
 
 class ScanConfiguration {
     val callback: ScanCallback
-    val filters: List<ScanFilter>
+    /** null scans without filters */
+    val filters: List<ScanFilter>?
     val settings: ScanSettings
 
     constructor(
         callback: ScanCallback,
-        filters: List<ScanFilter> = defaultScanFilters(),
+        filters: List<ScanFilter>? = defaultScanFilters(),
         settings: ScanSettings = defaultScanSettings()
     ) {
         this.callback = callback

@@ -314,7 +314,7 @@ class BleCommon(val context: Context) {
         .setScanConfiguration(
             ScanConfiguration(
                 scanCallback,
-                emptyList(),
+                null,
                 ScanSettings.Builder().setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES).build()
             )
         ).setOnConnectionCallback(connectionCallback)

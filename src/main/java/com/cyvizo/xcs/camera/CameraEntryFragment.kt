@@ -114,13 +114,7 @@ class CameraEntryFragment : Fragment() {
         val outputOptions = ImageCapture.OutputFileOptions.Builder(photoFile).build()
         capture.takePicture(outputOptions, cameraExecutor, object : ImageCapture.OnImageSavedCallback {
             override fun onImageSaved(outputFileResults: ImageCapture.OutputFileResults) {
-                lifecycleScope.launch {
-                    // A photo saved after the page left the screen is not opened.
-                    if (!lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) return@launch
-                    findNavController().navigate(
-                        CameraEntryFragmentDirections.actionCameraEntryFragmentToPhotoEditFragment(photoFile.absolutePath)
-                    )
-                }
+                onPhotoSaved(photoFile)
             }
 
             override fun onError(exception: ImageCaptureException) {
@@ -128,6 +122,19 @@ class CameraEntryFragment : Fragment() {
                 isTakingPhoto = false
             }
         })
+    }
+
+    /**
+     * Opens the crop page for the shot CameraX saved at [photoFile].
+     */
+    internal fun onPhotoSaved(photoFile: File) {
+        lifecycleScope.launch {
+            // A photo saved after the page left the screen is not opened.
+            if (!lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) return@launch
+            findNavController().navigate(
+                CameraEntryFragmentDirections.actionCameraEntryFragmentToPhotoEditFragment(photoFile.absolutePath)
+            )
+        }
     }
 
     companion object {

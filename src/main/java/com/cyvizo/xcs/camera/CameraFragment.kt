@@ -134,13 +134,7 @@ class CameraFragment : Fragment() {
         val outputOptions = ImageCapture.OutputFileOptions.Builder(photoFile).build()
         capture.takePicture(outputOptions, cameraExecutor, object : ImageCapture.OnImageSavedCallback {
             override fun onImageSaved(outputFileResults: ImageCapture.OutputFileResults) {
-                lifecycleScope.launch {
-                    // A photo saved after the page left the screen is not opened.
-                    if (!lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) return@launch
-                    // The new photo must be corrected again rather than reuse the last result.
-                    CorrectHelper.clearBeforeReTakePhoto()
-                    findNavController().navigate(CameraFragmentDirections.actionCameraToCorrectPhoto(photoFile.absolutePath))
-                }
+                onPhotoSaved(photoFile)
             }
 
             override fun onError(exception: ImageCaptureException) {
@@ -148,6 +142,19 @@ class CameraFragment : Fragment() {
                 isTakingPhoto = false
             }
         })
+    }
+
+    /**
+     * Opens the correction page for the shot CameraX saved at [photoFile].
+     */
+    internal fun onPhotoSaved(photoFile: File) {
+        lifecycleScope.launch {
+            // A photo saved after the page left the screen is not opened.
+            if (!lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) return@launch
+            // The new photo must be corrected again rather than reuse the last result.
+            CorrectHelper.clearBeforeReTakePhoto()
+            findNavController().navigate(CameraFragmentDirections.actionCameraToCorrectPhoto(photoFile.absolutePath))
+        }
     }
 
     companion object {

@@ -1,7 +1,6 @@
 package com.cyvizo.xcs.cloud
 
 import android.app.Activity
-import android.util.Base64
 import com.cyvizo.xcs.data.Data
 import com.cyvizo.xcs.upload.ProgressFileBody
 import com.google.gson.Gson
@@ -11,16 +10,11 @@ import java.io.IOException
 import java.net.URLConnection
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
-import java.text.SimpleDateFormat
-import java.util.Date
 import java.util.Locale
-import java.util.TimeZone
 import java.util.concurrent.TimeUnit
-import javax.crypto.Mac
-import javax.crypto.spec.SecretKeySpec
 import okhttp3.Call
 import okhttp3.Callback
-import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -28,10 +22,11 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 
 /**
- * Uploads files to the cloud's OSS bucket and registers uploaded projects with the server.
- * An upload first asks the server at baseUrl (with the user token) for temporary STS credentials
- * ([Data]), then puts the file under the bucket's prefix dir + toPath; success gives the file's
- * URL. errCode -3 marks a cancellation (see [performCancelState]) and -1 any other failure.
+ * Uploads files to the cloud's storage and registers uploaded projects with the server.
+ * An upload first asks the server at baseUrl (with the user token) for the storage's
+ * configuration ([Data]), then puts the file at the storage address it names (ossHost) under the
+ * prefix dir + toPath; success gives the file's URL. errCode -3 marks a cancellation (see
+ * [performCancelState]) and -1 any other failure.
  */
 class CloudUpload private constructor() {
 
@@ -105,7 +100,7 @@ class CloudUpload private constructor() {
                 try {
                     putObject(sts, file, toPath, callback)
                 } catch (e: Exception) {
-                    // Credentials with missing fields fail here rather than on OkHttp's thread.
+                    // An answer without a usable ossHost fails here rather than on OkHttp's thread.
                     fail(callback, e.toString())
                 }
             }
@@ -155,7 +150,8 @@ class CloudUpload private constructor() {
     }
 
     /**
-     * PutObject signed with the STS credentials (OSS signature V1).
+     * Puts the file at the storage address the server gave (ossHost) under the bucket's prefix dir
+     * + toPath; that address is the file's URL.
      */
     private fun putObject(sts: Data, file: File, toPath: String, callback: CloudCallback) {
         val config = sts.ossConfig
@@ -163,19 +159,8 @@ class CloudUpload private constructor() {
             .map { it.trim('/') }
             .filter { it.isNotEmpty() }
             .joinToString("/")
-        val region = if (config.region.startsWith("oss-")) config.region else "oss-${config.region}"
-        val host = "${config.bucket}.$region.aliyuncs.com"
+        val url = "${config.ossHost.trimEnd('/')}/$key".toHttpUrl()
         val contentType = URLConnection.guessContentTypeFromName(file.name) ?: "application/octet-stream"
-        val date = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US)
-            .apply { timeZone = TimeZone.getTimeZone("GMT") }
-            .format(Date())
-        val stringToSign =
-            "PUT\n\n$contentType\n$date\nx-oss-security-token:${sts.stsToken}\n/${config.bucket}/$key"
-        val mac = Mac.getInstance("HmacSHA1")
-        mac.init(SecretKeySpec(sts.accessKeySecret.toByteArray(), "HmacSHA1"))
-        val signature = Base64.encodeToString(mac.doFinal(stringToSign.toByteArray()), Base64.NO_WRAP)
-
-        val url = HttpUrl.Builder().scheme("https").host(host).addPathSegments(key).build()
         val format = DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ENGLISH))
         val body = ProgressFileBody(file, contentType.toMediaTypeOrNull()) { totalSize, alreadySize ->
             if (totalSize > 0) {
@@ -184,13 +169,7 @@ class CloudUpload private constructor() {
                 callback.onProgress(progress.coerceAtMost(0.99f).toString())
             }
         }
-        val request = Request.Builder()
-            .url(url)
-            .header("Date", date)
-            .header("x-oss-security-token", sts.stsToken)
-            .header("Authorization", "OSS ${sts.accessKeyId}:$signature")
-            .put(body)
-            .build()
+        val request = Request.Builder().url(url).put(body).build()
         enqueue(request, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 fail(callback, e.toString())
@@ -199,25 +178,13 @@ class CloudUpload private constructor() {
             override fun onResponse(call: Call, response: Response) {
                 response.use {
                     if (it.isSuccessful) {
-                        callback.onSuccess(fileUrl(config.ossHost, host, key))
+                        callback.onSuccess(url.toString())
                     } else {
-                        fail(callback, "oss upload failed (http ${it.code})")
+                        fail(callback, "upload failed (http ${it.code})")
                     }
                 }
             }
         })
-    }
-
-    /**
-     * The file's address under the bucket's own host, or under ossHost where the server gives one.
-     */
-    private fun fileUrl(ossHost: String?, bucketHost: String, key: String): String {
-        val base = when {
-            ossHost.isNullOrBlank() -> "https://$bucketHost"
-            ossHost.startsWith("http") -> ossHost.trimEnd('/')
-            else -> "https://${ossHost.trimEnd('/')}"
-        }
-        return "$base/$key"
     }
 
     private fun fail(callback: CloudCallback, error: String) {

@@ -64,6 +64,13 @@ object MultiCloudDownload {
             }
 
             override fun onResponse(call: Call, response: Response) {
+                // An error answer (a 404 page) is not the file.
+                if (!response.isSuccessful) {
+                    downloadCalls.remove(id)
+                    cloudCallback.onFailure(id, "http ${response.code}", -1)
+                    response.close()
+                    return
+                }
                 // A declared length of zero fails without writing the file; a missing header skips
                 // this check.
                 response.headers["Content-Length"]?.toInt()?.let {
@@ -135,9 +142,10 @@ object MultiCloudDownload {
      */
     fun cancelDownload(id: String? = null) {
         id?.let {
+            // The flag is set first: the cancelled call may fail on OkHttp's thread at once.
+            cancelDownloadFlags[it] = true
             downloadCalls[it]?.cancel()
             downloadCalls.remove(it)
-            cancelDownloadFlags[it] = true
         } ?: run {
             for (k in downloadCalls.keys) {
                 downloadCalls[k]?.cancel()

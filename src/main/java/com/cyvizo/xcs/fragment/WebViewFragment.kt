@@ -58,6 +58,7 @@ import com.cyvizo.xcs.util.LanguageUtil
 import com.cyvizo.xcs.util.NetworkUtils
 import com.cyvizo.xcs.util.WebViewCookieHelper
 import com.cyvizo.xcs.util.XcsPermissionUtil
+import com.cyvizo.xcs.util.copyToPasteboard
 import com.cyvizo.xcs.util.exitFullScreen
 import com.cyvizo.xcs.util.isFullScreen
 import com.cyvizo.xcs.util.schema.SchemaHelper
@@ -207,8 +208,8 @@ class WebViewFragment : Fragment(), MBResponseDelegate {
             try {
                 requireActivity().showWebviewMore(
                     { binding.webView.reload() },
-                    { binding.webView.url?.let { IntentUtil.openBrowser(requireActivity(), it) } },
-                    { finishPage() }
+                    { binding.webView.url?.let { copyToPasteboard(requireActivity(), it) } },
+                    { binding.webView.url?.let { IntentUtil.openBrowser(requireActivity(), it) } }
                 )
             } catch (e: Throwable) {
                 e.printStackTrace()
@@ -253,7 +254,7 @@ class WebViewFragment : Fragment(), MBResponseDelegate {
         }
         binding.webView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-                if (SchemaHelper.handlerWebViewSchema(url, activity)) {
+                if (!SchemaHelper.handlerWebViewSchema(url, activity)) {
                     view.loadUrl(url)
                 }
                 return true

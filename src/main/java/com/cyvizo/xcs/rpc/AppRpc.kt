@@ -89,7 +89,9 @@ class AppRpc(
                 rpcSend.sendResponse(rpcRequest, true)
             }
             "findDevice" -> {//扫描局域网设备
-                val currentIp = NetUtil.getLocalIPAddress().hostAddress
+                // A run or test on a host sets this (to 127.0.0.1) so the sweep stays on its loopback.
+                val currentIp = System.getProperty(FindDeviceMultiThreadUtil.BASE_IP_PROPERTY)
+                    ?: NetUtil.getLocalIPAddress().hostAddress
                 // Each IP found is sent as a separate callback on this request. The trailing
                 // lambda sends the final '1' response that ends it.
                 FindDeviceMultiThreadUtil.findDevice(currentIp, 260,

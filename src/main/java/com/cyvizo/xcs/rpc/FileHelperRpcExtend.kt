@@ -454,8 +454,9 @@ class FileHelperRpcExtend(val activity: FragmentActivity, val rpcInstructionSend
                                 fileContent = fileContent + defaultContent
                             }
 
-                            // 与isAppendFile相反
-                            val ifOnlyWrite = !isAppendFile
+                            // With isAppendFile the old text is already behind the new one in fileContent, so
+                            // the file is rewritten; otherwise the new text goes after the old.
+                            val ifOnlyWrite = isAppendFile
 
                             FileUtil.writeFileO(fileContent, fileTmpPath, ifOnlyWrite)
                             rpcInstructionSend.sendResponse(request, true)
@@ -882,6 +883,7 @@ class FileHelperRpcExtend(val activity: FragmentActivity, val rpcInstructionSend
                             val file = projectRepository.getById(fileId)
                             if (file != null) {
                                 rpcInstructionSend.sendResponse(request, projectInfo2Project(file))
+                                return@handler
                             }
                             rpcInstructionSend.sendResponse(request, null)
                         }

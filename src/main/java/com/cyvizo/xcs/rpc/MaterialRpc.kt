@@ -140,7 +140,7 @@ class MaterialRpc(private val act: FragmentActivity, private val rpcSend: IRpcSe
                         ).show()
                     }
                 } else {
-                    filePath = FilePathHelper.requestPathToLocalPath(filePath).removePrefix("/")
+                    filePath = FilePathHelper.requestPathToLocalPath(filePath)
                     // 只保留文件路径，不保留query等数据
                     if (filePath.contains("?xcstest")) {
                         filePath = filePath.substringBefore("?xcstest")

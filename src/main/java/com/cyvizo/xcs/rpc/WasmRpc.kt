@@ -97,7 +97,7 @@ class WasmRpc(
                 var jsonPath = params.get(2).asString
                 jsonPath = FilePathHelper.requestPathToLocalPath(jsonPath)
 
-                val result = xcsCppModule.GS002CorrectImageSync(srcImagePath, jsonPath, dstImagePath);
+                val result = xcsCppModule.GS002CorrectImageSync(srcImagePath, dstImagePath, jsonPath);
                 Log.d(TAG, "correct_gs002: "+result)
                 rpcSend.sendResponse(rpcRequest, FilePathHelper.localPathToWebPath(dstImagePath))
 
@@ -499,7 +499,7 @@ class WasmRpc(
 
                 val bitmap: Bitmap? = BitmapFactory .decodeFile(localFilePath)
                 if (null == bitmap){
-                    print("文件路径出错");
+                    rpcSend.sendError(rpcRequest, 1000, "文件路径出错")
                     return;
                 }
 

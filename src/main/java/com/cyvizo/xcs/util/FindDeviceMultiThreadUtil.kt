@@ -7,6 +7,9 @@ import java.util.concurrent.atomic.AtomicInteger
 object FindDeviceMultiThreadUtil {
     private var isStop = false
     private const val THREAD_COUNT = 24
+
+    /** System property naming the address whose /24 findDevice sweeps instead of the device's own. */
+    const val BASE_IP_PROPERTY = "com.cyvizo.findDevice.ip"
     /**
      * The capacity of 255 matches the number of addresses queued, so put() never blocks.
      */

@@ -3,12 +3,27 @@ package com.cyvizo.xcs.start
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Looper
+import android.view.View
+import androidx.fragment.app.FragmentActivity
+import androidx.navigation.fragment.NavHostFragment
+import android.provider.MediaStore
 import com.cyvizo.xcs.MainActivity
+import com.cyvizo.xcs.ShareFileActivity
+import com.cyvizo.xcs.camera.CameraEntryFragment
+import com.cyvizo.xcs.camera.CameraFragment
+import com.cyvizo.xcs.camera.CorrectHelper
+import com.cyvizo.xcs.second_calibrate.video_record.fragment.VideoRecordFragment
+import com.cyvizo.xcs.database.AppDatabase
+import com.google.gson.JsonParser
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowBitmapFactory
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.time.Duration
 
 /**
  * Plays the page's part against MainActivity under Robolectric: posts bridge messages to the
@@ -21,28 +36,69 @@ class PageHost(
     private val onMessage: (String) -> Unit,
     private val answer: (String) -> String = { "cancel" }
 ) {
+    /** The main looper's clock follows the real one (the start), rather than standing still. */
+    var realTime = false
+
+    init {
+        // as on a device: an unreadable image decodes to null, and each run opens its own database
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
+        RecordingWebView.scripts.clear()
+        val database = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+        (database.get(null) as AppDatabase?)?.close()
+        database.set(null, null)
+    }
+
     val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
     val activity: MainActivity get() = controller.get()
     private val launched = mutableListOf<ActivityController<out Activity>>()
-    private var lastPermissionRequest: ShadowActivity.PermissionsRequest? = null
+    /** The app's activities started for a result, with the activity that waits for it. */
+    private val waiting = mutableMapOf<Activity, Activity>()
+    private val finished = mutableSetOf<Activity>()
+    private var clockAt = System.currentTimeMillis()
 
     init {
         settle()
     }
 
-    fun post(message: String) {
+    /** The page reports that it has loaded, as the real page does once it runs. */
+    fun pageLoaded() {
         val linkNative = shadowOf(activity.webView).getJavascriptInterface("LinkNative")
-        linkNative.javaClass.getMethod("postMessage", String::class.java).invoke(linkNative, message)
+        linkNative.javaClass.getMethod("mainWindowLoaded").invoke(linkNative)
         settle()
     }
 
-    /** Runs the main looper until nothing new has come for a while (at most [maxMillis]). */
-    fun settle(quietMillis: Long = 600, maxMillis: Long = 30_000) {
-        val end = System.currentTimeMillis() + maxMillis
-        var quietSince = System.currentTimeMillis()
-        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < quietMillis) {
-            shadowOf(Looper.getMainLooper()).idle()
+    /** Posts [message] and lets the app work until it answers the message's id (or 10 s pass). */
+    fun post(message: String) {
+        val id = runCatching { JsonParser.parseString(message).asJsonObject["id"].asInt }.getOrNull()
+        answered = false
+        awaitedId = id
+        val linkNative = shadowOf(activity.webView).getJavascriptInterface("LinkNative")
+        linkNative.javaClass.getMethod("postMessage", String::class.java).invoke(linkNative, message)
+        settle(waitMillis = if (id == null) 0 else 10_000)
+    }
+
+    private var awaitedId: Int? = null
+    private var answered = false
+
+    /**
+     * Runs the main looper until nothing new has come for [quietMillis] and the awaited answer
+     * has come (or [waitMillis] have passed), at most [maxMillis].
+     */
+    fun settle(quietMillis: Long = 600, maxMillis: Long = 30_000, waitMillis: Long = 0) {
+        val start = System.currentTimeMillis()
+        var quietSince = start
+        while (System.currentTimeMillis() - quietSince < quietMillis ||
+            (!answered && System.currentTimeMillis() - start < waitMillis)
+        ) {
+            if (realTime) {
+                val now = System.currentTimeMillis()
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clockAt))
+                clockAt = now
+            } else {
+                shadowOf(Looper.getMainLooper()).idle()
+            }
             if (drain()) quietSince = System.currentTimeMillis() else Thread.sleep(20)
+            if (System.currentTimeMillis() - start > maxMillis) break
         }
     }
 
@@ -50,39 +106,63 @@ class PageHost(
         var any = false
         while (true) {
             val script = RecordingWebView.scripts.poll() ?: break
-            onMessage(pageMessage(script))
+            val message = pageMessage(script)
+            if (awaitedId != null && message.contains("\"type\":\"response\"") && message.contains("\"id\":$awaitedId,")) answered = true
+            onMessage(message)
             any = true
         }
         for (each in listOf(controller) + launched) {
             val shadow = shadowOf(each.get())
             while (true) {
                 val started = shadow.nextStartedActivityForResult ?: break
-                onMessage("intent: ${started.intent.toUri(0)} requestCode=${started.requestCode}")
-                start(each.get(), started.intent, started.requestCode)
+                if (started.intent.action == REQUEST_PERMISSIONS) {
+                    askPermissions(each.get(), started.intent, started.requestCode)
+                } else {
+                    val output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)
+                    onMessage("intent: ${started.intent.toUri(0)}" + (output?.let { " output=$it" } ?: "") +
+                        " requestCode=${started.requestCode}")
+                    start(each.get(), started.intent, started.requestCode)
+                }
                 any = true
             }
         }
-        val request = shadowOf(activity).lastRequestedPermission
-        if (request != null && request !== lastPermissionRequest) {
-            lastPermissionRequest = request
-            onMessage("permission: ${request.requestedPermissions.joinToString()} requestCode=${request.requestCode}")
-            val granted = answer("grant | deny").trim() == "grant"
-            if (granted) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
-            val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-            activity.onRequestPermissionsResult(
-                request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result }
-            )
-            any = true
+        // an activity of the app that finishes hands its result to the one that started it for one
+        for (each in launched) {
+            val done = each.get()
+            if (done.isFinishing && finished.add(done)) {
+                val result = shadowOf(done)
+                onMessage("finished: ${done.javaClass.simpleName} resultCode=${result.resultCode}")
+                waiting.remove(done)?.let { shadowOf(it).receiveResult(done.intent, result.resultCode, result.resultIntent) }
+                any = true
+            }
         }
         return any
     }
 
+    /** The permission dialog: the user's answer goes back as the system's permission controller sends it. */
+    private fun askPermissions(from: Activity, intent: Intent, requestCode: Int) {
+        val names = intent.getStringArrayExtra(PERMISSION_NAMES).orEmpty()
+        onMessage("permission: ${names.joinToString()} requestCode=$requestCode")
+        val granted = answer("grant | deny").trim() == "grant"
+        if (granted) shadowOf(activity.application).grantPermissions(*names)
+        val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        val data = Intent().putExtra(PERMISSION_NAMES, names).putExtra(PERMISSION_RESULTS, IntArray(names.size) { result })
+        shadowOf(from).receiveResult(intent, Activity.RESULT_OK, data)
+    }
+
     private fun start(from: Activity, intent: Intent, requestCode: Int) {
         val component = intent.component
-        if (component != null && component.packageName == activity.packageName) {
+        if (component != null && component.className == MainActivity::class.java.name) {
+            // singleTask: the running MainActivity gets the intent
+            controller.newIntent(intent)
+        } else if (component != null && component.packageName == activity.packageName &&
+            component.className.startsWith("com.cyvizo.")
+        ) {
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(component.className) as Class<Activity>
-            launched.add(Robolectric.buildActivity(type, intent).setup())
+            val started = Robolectric.buildActivity(type, intent).setup()
+            launched.add(started)
+            if (requestCode >= 0) waiting[started.get()] = from
         } else if (requestCode >= 0) {
             // "ok" with an optional data uri, or "cancel"
             val words = answer("ok [uri] | cancel").trim().split(" ", limit = 2)
@@ -92,11 +172,57 @@ class PageHost(
         }
     }
 
+    /**
+     * What the user does on the app's screen shown now, where the terminal can't touch it:
+     * `back`; `click <view id name>` (in the dialog shown, else in the screen); `shot <file>`, the
+     * file handed in as the camera's photo or video where CameraX yields none under this host.
+     */
+    fun act(command: String) {
+        val words = command.trim().split(" ", limit = 2)
+        val top = (listOf(controller) + launched).map { it.get() }.last { !it.isFinishing } as FragmentActivity
+        when (words[0]) {
+            "back" -> top.onBackPressedDispatcher.onBackPressed()
+            "click" -> {
+                val id = top.resources.getIdentifier(words[1], "id", top.packageName)
+                val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+                (dialog?.findViewById<View>(id) ?: top.findViewById<View>(id)).performClick()
+            }
+            "shot" -> {
+                val file = File(words[1])
+                val host = top.supportFragmentManager.findFragmentById(com.cyvizo.xcs.R.id.fragment_container) as NavHostFragment
+                when (val screen = host.childFragmentManager.primaryNavigationFragment) {
+                    is CameraFragment -> screen.onPhotoSaved(file.copyTo(File(CorrectHelper.takePictureBufferPath()), true))
+                    is CameraEntryFragment -> screen.onPhotoSaved(file)
+                    is VideoRecordFragment -> screen.onRecordingSaved(Uri.fromFile(file))
+                    else -> System.err.println("no camera on screen: $screen")
+                }
+            }
+            // another app opens a link or a file with the app, or shares a file to it
+            "open" -> deliver(Intent(Intent.ACTION_VIEW, Uri.parse(words[1])))
+            "share" -> deliver(Intent(Intent.ACTION_SEND).setType("*/*").putExtra(Intent.EXTRA_STREAM, Uri.parse(words[1])))
+            else -> System.err.println("unknown: $command (back | click <id> | shot <file> | open <uri> | share <uri>)")
+        }
+        settle()
+    }
+
+    /** As the manifest's filters send it: the xcsapp link to MainActivity, a file to ShareFileActivity. */
+    private fun deliver(intent: Intent) {
+        val target = if (intent.data?.scheme == "xcsapp") MainActivity::class.java else ShareFileActivity::class.java
+        onMessage("intent: ${intent.toUri(0)}")
+        start(activity, intent.setClassName(activity, target.name), -1)
+    }
+
     /** The JSON of a response or event that MainActivity evaluates, or the script itself. */
     private fun pageMessage(script: String): String {
         val call = "window.openApi.linkNativeCallBack("
         val at = script.lastIndexOf(call)
         return if (at >= 0) script.substring(at + call.length, script.lastIndexOf(')'))
         else "js: " + script.replace('\n', ' ')
+    }
+
+    private companion object {
+        const val REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS"
+        const val PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+        const val PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS"
     }
 }

@@ -1,9 +1,23 @@
 package com.cyvizo.xcs.start
 
+import android.content.Context
+import android.graphics.ImageFormat
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.util.Size
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import com.cyvizo.xble.BluetoothStandIn
+import com.cyvizo.xcs.rpc.HostMediaStore
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.annotation.Config
 import java.io.FileDescriptor
 import java.io.FileOutputStream
@@ -21,15 +35,46 @@ class StartSession {
     @Test
     fun run() {
         val input = System.`in`.bufferedReader()
+        withABackCamera()
         val host = PageHost({ page.println(it) }) { prompt ->
             System.err.println("answer ($prompt):")
             input.readLine() ?: ""
         }
+        host.realTime = true
+        onWifiWithInternet(host.activity)
+        HostMediaStore.install()
+        BluetoothStandIn.install(host.activity)
+        host.pageLoaded()
         while (true) {
             val line = input.readLine() ?: break
-            if (line.isNotBlank()) host.post(line)
+            if (line.trimStart().startsWith("{")) host.post(line) else if (line.isNotBlank()) host.act(line)
         }
         host.controller.pause().stop().destroy()
+    }
+
+    /** The start's device has one back camera that CameraX can describe (it gives no frames). */
+    private fun withABackCamera() {
+        val back = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+        shadowOf(back).set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
+        shadowOf(back).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED)
+        shadowOf(back).set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(0))
+        val sizes = StreamConfigurationMapBuilder.newBuilder()
+        for (format in listOf(0x21 /* BLOB: JPEG */, ImageFormat.YUV_420_888, ImageFormat.PRIVATE)) {
+            sizes.addOutputSize(format, Size(640, 480)).addOutputSize(format, Size(320, 240))
+        }
+        shadowOf(back).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, sizes.build())
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", back)
+    }
+
+    /** The start's device is on WiFi with internet, as a phone beside the machine would be. */
+    private fun onWifiWithInternet(context: Context) {
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
     }
 
     companion object {

@@ -14,7 +14,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
  * client binds, so [startServer] binds the service and [stopServer] unbinds it. LiveService reports
  * start, stop and errors through the static calls below, which reach every registered manager as a
  * local broadcast: [callback] gets the port on each start, [serviceRunning] gets true on start and
- * false on stop or error.
+ * false on stop or error, and false at once when [stopServer] unbinds.
  */
 class ServerManager(
     private val context: Context,
@@ -51,6 +51,7 @@ class ServerManager(
         if (isBound) {
             context.unbindService(connection)
             isBound = false
+            serviceRunning(false)
         }
     }
 

@@ -42,7 +42,11 @@ interface MaterialDao {
     @Query("DELETE FROM material WHERE isCustom = :isCustom")
     fun deleteByCustom(isCustom: String)
 
-    @Query("select * from material where productId = :productId and isCustom =:isCustom")
+    /**
+     * productId holds the material's device codes joined with a trailing comma ("A,B,"), so a
+     * material matches when the given code is one of them.
+     */
+    @Query("select * from material where instr(',' || productId, ',' || :productId || ',') > 0 and isCustom =:isCustom")
     fun selectByProductId(productId: String,isCustom:String): List<MaterialInfo>
 
     @Query("select * from material where id = :id")

@@ -3,6 +3,7 @@ package com.cyvizo.xcs.database.data
 import androidx.room.Dao
 import androidx.room.Delete
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Update
 import com.cyvizo.xcs.database.dao.MultiProjectInfo
@@ -21,7 +22,10 @@ interface MultiProjectDao {
     @Query("select * from multi_project where tempFileId=:tempFileId")
     fun getByTempFileId(tempFileId: String): MultiProjectInfo
 
-    @Insert
+    /**
+     * A row with the same key is replaced: saving an opened project inserts its row again.
+     */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insert(project: MultiProjectInfo): Long
 
     @Delete

@@ -3,6 +3,7 @@ package com.cyvizo.xcs.database.data
 import androidx.room.Dao
 import androidx.room.Delete
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Update
 import com.cyvizo.xcs.database.dao.ProjectInfo
@@ -25,7 +26,10 @@ interface ProjectDao {
     @Query("select * from project where fileId in (:fileIds)")
     fun loadAllByIds(fileIds: IntArray): List<ProjectInfo>
 
-    @Insert
+    /**
+     * A row with the same key is replaced: saving an opened project inserts its row again.
+     */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insert(project: ProjectInfo): Long
 
     @Update

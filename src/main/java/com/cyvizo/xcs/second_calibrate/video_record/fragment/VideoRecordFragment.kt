@@ -8,6 +8,7 @@ import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CameraMetadata
 import android.hardware.camera2.CaptureRequest
+import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -418,12 +419,19 @@ class VideoRecordFragment : Fragment() {
         // the button does not navigate.
         if (!isRecordFinish) return
 
+        onRecordingSaved(event.outputResults.outputUri)
+    }
+
+    /**
+     * Opens the viewer for the recording CameraX saved at [uri].
+     */
+    internal fun onRecordingSaved(uri: Uri) {
         lifecycleScope.launch {
             // A Finalize delivered while the fragment is below STARTED is dropped instead of
             // navigating from a stopped screen.
             if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
                 findNavController().navigate(
-                    VideoRecordFragmentDirections.actionCameraFragmentToVideoViewer(event.outputResults.outputUri)
+                    VideoRecordFragmentDirections.actionCameraFragmentToVideoViewer(uri)
                 )
             }
         }

@@ -1,0 +1,74 @@
+package com.cyvizo.xcs.rpc
+
+import android.view.View
+import android.webkit.WebView
+import com.cyvizo.xcs.R
+import com.cyvizo.xcs.camera.CameraPage
+import com.cyvizo.xcs.start.RecordingWebView
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** custom-material: the material page's calls relayed to the main page and back (J60). */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RecordingWebView::class])
+class MaterialRpcRelayTest {
+    private val page = CameraPage()
+    private val main get() = shadowOf(page.activity.webView)
+
+    /** Posts from the material page, through its own bridge. */
+    private fun WebView.post(id: Int, method: String, params: String) {
+        val bridge = shadowOf(this).getJavascriptInterface("LinkNative")
+        bridge.javaClass.getMethod("postMessage", String::class.java).invoke(
+            bridge, """{"id":$id,"client":"web","service":"custom-material","method":"$method","params":$params}"""
+        )
+        page.host.settle()
+    }
+
+    /** The last message the material page got, as the JSON handed to linkNativeCallBack. */
+    private fun WebView.lastMessage(): JsonObject {
+        val script = shadowOf(this).lastEvaluatedJavascript
+        return JsonParser.parseString(script.substringAfterLast("linkNativeCallBack(").substringBeforeLast(")")).asJsonObject
+    }
+
+    @Test
+    fun theMaterialPageCallsTheMainPage() {
+        val open = page.post("custom-material", "openWebView", "file:///android_asset/main/index.html")
+        assertEquals("1", page.answer(open)["data"].asString)
+        val material = page.waitFor { page.activity.getFragmentWebView() }
+        page.host.settle()
+
+        // a value the main page returns
+        material.post(101, "getDeviceInfo", """["laser"]""")
+        assertEquals("""window.openApi.getDeviceInfo("laser");""", main.lastEvaluatedJavascript)
+        main.lastEvaluatedJavascriptCallback.onReceiveValue("3")
+        page.host.settle()
+        assertEquals(3, material.lastMessage()["data"].asJsonObject.also { assertEquals(101, it["id"].asInt) }["data"].asInt)
+
+        // answered once the main page calls back
+        material.post(102, "generateGCode", """{"name":"star"}""")
+        assertEquals("""window.openApi.generateGCode({"name":"star"});""", main.lastEvaluatedJavascript)
+        page.postJson("custom-material", "generateGCodeCallback", """{"filePath":"/g/a.gcode"}""")
+        assertEquals("/g/a.gcode", material.lastMessage()["data"].asJsonObject["data"].asString)
+
+        material.post(103, "measureDistance", "[]")
+        assertEquals("window.openApi.measureDistance();", main.lastEvaluatedJavascript)
+        page.post("custom-material", "measureDistanceCallback", false)
+        assertEquals("fail", material.lastMessage()["data"].asJsonObject.also { assertEquals(103, it["id"].asInt) }["error"].asString)
+
+        // the main page's events reach the material page; then it is closed
+        page.post("custom-material", "didReceiveEvent", mapOf("status" to "idle"))
+        val event = material.lastMessage()
+        assertEquals("event", event["type"].asString)
+        assertEquals("idle", event["data"].asJsonObject["data"].asJsonArray[0].asJsonObject["status"].asString)
+        page.post("custom-material", "closeWebView")
+        assertNull(page.activity.supportFragmentManager.findFragmentById(R.id.fragmentFl))
+        assertEquals(View.GONE, page.activity.findViewById<View>(R.id.fragmentFl).visibility)
+    }
+}
