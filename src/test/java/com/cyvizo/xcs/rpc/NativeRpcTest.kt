@@ -136,6 +136,15 @@ class NativeRpcTest {
         assertEquals(MainActivity::class.java.name, open.component!!.className)
         assertEquals(listOf<Byte>(1, 2, 3), File(open.getStringExtra("path")!!).readBytes().toList())
 
+        // a PDF is split into PNG pages, and the first one is opened
+        val pdf = "%PDF-1.4\n1 0 obj << /Type /Pages /Kids [2 0 R 3 0 R] /Count 2 /MediaBox [0 0 200 100] >> endobj\n" +
+            "2 0 obj << /Type /Page /Parent 1 0 R >> endobj\n3 0 obj << /Type/Page /Parent 1 0 R >> endobj\n%%EOF"
+        val pdfData = Base64.getEncoder().encodeToString(pdf.toByteArray())
+        page.post("commonIntentInvoke", "downloadToOpen", """{"data":"$pdfData","fileName":"d.pdf"}""")
+        val first = File(started().single().getStringExtra("path")!!)
+        assertEquals(listOf("page-0.png", "page-1.png"), first.parentFile!!.list()!!.sorted())
+        assertEquals("d", first.parentFile!!.name)
+
         page.post("commonIntentInvoke", "downloadToSysShare", """{"data":"AQID","fileName":"s.bin"}""")
         assertEquals(Intent.ACTION_SEND, started().single().action)
 

@@ -111,20 +111,19 @@ class PageHost(
             onMessage(message)
             any = true
         }
-        for (each in listOf(controller) + launched) {
-            val shadow = shadowOf(each.get())
-            while (true) {
-                val started = shadow.nextStartedActivityForResult ?: break
-                if (started.intent.action == REQUEST_PERMISSIONS) {
-                    askPermissions(each.get(), started.intent, started.requestCode)
-                } else {
-                    val output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)
-                    onMessage("intent: ${started.intent.toUri(0)}" + (output?.let { " output=$it" } ?: "") +
-                        " requestCode=${started.requestCode}")
-                    start(each.get(), started.intent, started.requestCode)
-                }
-                any = true
+        // Robolectric keeps one record of the activities started, whichever activity started them:
+        // the app's screen on top is the one that asked
+        while (true) {
+            val started = shadowOf(activity).nextStartedActivityForResult ?: break
+            if (started.intent.action == REQUEST_PERMISSIONS) {
+                askPermissions(top(), started.intent, started.requestCode)
+            } else {
+                val output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)
+                onMessage("intent: ${started.intent.toUri(0)}" + (output?.let { " output=$it" } ?: "") +
+                    " requestCode=${started.requestCode}")
+                start(top(), started.intent, started.requestCode)
             }
+            any = true
         }
         // an activity of the app that finishes hands its result to the one that started it for one
         for (each in launched) {
@@ -179,9 +178,10 @@ class PageHost(
      */
     fun act(command: String) {
         val words = command.trim().split(" ", limit = 2)
-        val top = (listOf(controller) + launched).map { it.get() }.last { !it.isFinishing } as FragmentActivity
+        val top = top() as FragmentActivity
         when (words[0]) {
-            "back" -> top.onBackPressedDispatcher.onBackPressed()
+            // as the back key reaches it: through the activity's own onBackPressed (MainActivity overrides it)
+            "back" -> @Suppress("DEPRECATION") top.onBackPressed()
             "click" -> {
                 val id = top.resources.getIdentifier(words[1], "id", top.packageName)
                 val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
@@ -204,6 +204,8 @@ class PageHost(
         }
         settle()
     }
+
+    private fun top(): Activity = (listOf(controller) + launched).map { it.get() }.lastOrNull { !it.isFinishing } ?: activity
 
     /** As the manifest's filters send it: the xcsapp link to MainActivity, a file to ShareFileActivity. */
     private fun deliver(intent: Intent) {

@@ -36,6 +36,8 @@ class StartSession {
     fun run() {
         val input = System.`in`.bufferedReader()
         withABackCamera()
+        // set from outside the app before it starts, as XCSAdbClient reads it in MainActivity.onCreate
+        if (System.getProperty(USB_DEBUG) != null) RuntimeEnvironment.getApplication().getSharedPreferences("test", 0).edit().putBoolean("usb-debug", true).commit()
         val host = PageHost({ page.println(it) }) { prompt ->
             System.err.println("answer ($prompt):")
             input.readLine() ?: ""
@@ -81,8 +83,13 @@ class StartSession {
         /** Standard output belongs to the page's messages; the app's own printing goes to stderr. */
         val page = PrintStream(FileOutputStream(FileDescriptor.out), true, "UTF-8")
 
+        /** `./start usb-debug`: the app starts with its stored "usb-debug" flag set (J78). */
+        const val USB_DEBUG = "com.cyvizo.start.usb-debug"
+
         @JvmStatic
         fun main(args: Array<String>) {
+            // a system property, as Robolectric loads this class again for the run
+            if ("usb-debug" in args) System.setProperty(USB_DEBUG, "true")
             System.setOut(System.err)
             val result = JUnitCore().run(StartSession::class.java)
             result.failures.forEach { System.err.println(it.trace) }
