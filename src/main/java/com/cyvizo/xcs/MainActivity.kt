@@ -666,10 +666,10 @@ class MainActivity : AppCompatActivity(), MBResponseDelegate {
 
     }
 
-    // 将activityResult回调分发给已注册的服务
+    // 将activityResult回调分发给已注册的服务, those of the page inside the app (WebViewFragment) too
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        center.onCallback(
+        for (each in listOfNotNull(center, webViewFragment?.takeIf { it.isAdded }?.center)) each.onCallback(
             IActivityResult::class.java,
             "onActivityResult",
             { method, target -> method.invoke(target, requestCode, resultCode, data) },

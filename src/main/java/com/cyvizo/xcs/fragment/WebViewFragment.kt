@@ -499,7 +499,7 @@ class WebViewFragment : Fragment(), MBResponseDelegate {
         addNativeInterface()
     }
 
-    private val center = MiddleCenter(this)
+    val center = MiddleCenter(this)
     /**
      * 注册原生服务
      */

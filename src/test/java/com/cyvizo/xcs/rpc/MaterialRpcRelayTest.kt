@@ -3,7 +3,9 @@ package com.cyvizo.xcs.rpc
 import android.view.View
 import android.webkit.WebView
 import com.cyvizo.xcs.R
+import com.cyvizo.xcs.camera.CameraEntryActivity
 import com.cyvizo.xcs.camera.CameraPage
+import com.cyvizo.xcs.camera.PhotoEditFragment
 import com.cyvizo.xcs.start.RecordingWebView
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -70,5 +72,20 @@ class MaterialRpcRelayTest {
         page.post("custom-material", "closeWebView")
         assertNull(page.activity.supportFragmentManager.findFragmentById(R.id.fragmentFl))
         assertEquals(View.GONE, page.activity.findViewById<View>(R.id.fragmentFl).visibility)
+    }
+
+    @Test
+    fun theMaterialPagesOwnCropIsAnsweredWhenTheCameraScreenReturns() {
+        page.post("custom-material", "openWebView", "file:///android_asset/main/index.html")
+        val material = page.waitFor { page.activity.getFragmentWebView() }
+        page.host.settle()
+        val picture = CameraPage.photo(java.io.File(page.activity.filesDir, "material.jpg").path)
+
+        material.post(104, "cropImage", """["localhost/${picture.path}"]""")
+        val entry = page.launched<CameraEntryActivity>()
+        page.waitFor { page.screen(entry) as? PhotoEditFragment }.requireView().findViewById<View>(R.id.cancel).performClick()
+        page.returnResult(entry)
+
+        assertEquals("", material.lastMessage()["data"].asJsonObject.also { assertEquals(104, it["id"].asInt) }["data"].asString)
     }
 }
