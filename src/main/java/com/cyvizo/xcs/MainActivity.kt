@@ -67,7 +67,7 @@ import com.cyvizo.xcs.util.hotspots.HotspotUtil
 import com.cyvizo.xcs.util.schema.SchemaHelper
 import com.cyvizo.xcs.util.splash.SplashHelper
 import com.cyvizo.xcs.util.statusbar.StatusBarHelper
-import com.cyvizo.xcs.web.ServerManager
+import com.cyvizo.xcs.web.LiveService
 import com.cyvizo.xlink.core.util.FileUtil
 import com.yanzhenjie.andserver.util.UrlCoder
 import java.io.File
@@ -82,6 +82,7 @@ import com.cyvizo.mbservice.cognitive.MBServiceCognitiveType
 import com.cyvizo.mbservice.download.MBServiceDownloadType
 import com.cyvizo.mbservice.file.MBServiceFileType
 import com.cyvizo.mbservice.localservice.MBServiceLocalServiceType
+import com.cyvizo.mbservice.localservice.server.ServerManager
 import com.cyvizo.mbservice.native_.MBServiceNativeType
 import com.cyvizo.mbservice.permission.MBServicePermissionType
 import com.cyvizo.mbservice.upload.MBServiceUploadType
@@ -418,7 +419,7 @@ class MainActivity : AppCompatActivity(), MBResponseDelegate {
     private fun initLive(intent: Intent?) {
         var url: String? = intent?.getStringExtra("url")
         initNativeInterface()
-        mServerManager = ServerManager(this) { port ->
+        mServerManager = ServerManager(this, LiveService::class.java) { port ->
             serverPort = port
             val localUrl = "127.0.0.1"
             val base = "http://$localUrl:$port"

@@ -4,7 +4,6 @@ import com.cyvizo.xcs.start.PageHost
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import org.junit.Assert.fail
 
 /**
  * The page's side of the bridge for these tests: posts requests through [PageHost] and finds the
@@ -30,14 +29,8 @@ class Page(answer: (String) -> String = { "cancel" }) {
         .map { it["data"].asJsonObject }
 
     /** Lets the app run until [find] gives a value (at most [seconds]). */
-    fun <T> waitFor(what: String, seconds: Int = 20, find: () -> T?): T {
-        val end = System.currentTimeMillis() + seconds * 1000
-        while (System.currentTimeMillis() < end) {
-            find()?.let { return it }
-            host.settle(quietMillis = 100, maxMillis = 500)
-        }
-        return find() ?: run { fail("no $what in $messages"); throw AssertionError() }
-    }
+    fun <T> waitFor(what: String, seconds: Int = 20, find: () -> T?): T =
+        host.waitFor(seconds * 1000L, { "no $what in $messages" }, find)
 
     private fun json(type: String) = messages.filter { it.startsWith("{") }
         .map { JsonParser.parseString(it).asJsonObject }

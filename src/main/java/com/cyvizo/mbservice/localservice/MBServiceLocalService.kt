@@ -6,6 +6,7 @@ import com.cyvizo.mbmiddleware.MBService
 import com.cyvizo.mbmiddleware.NoMatchMethodException
 import com.cyvizo.mbmiddleware.Request
 import com.cyvizo.mbmiddleware.Response
+import com.cyvizo.mbservice.localservice.server.LiveService
 import com.cyvizo.mbservice.localservice.server.ServerManager
 
 class MBServiceLocalService(override val delegate: MBResponseDelegate) : MBService {
@@ -41,7 +42,7 @@ class MBServiceLocalService(override val delegate: MBResponseDelegate) : MBServi
     }
 
     private fun initService(activity: Activity, request: Request, callback: (Response) -> Unit) {
-        val manager = ServerManager(activity, callback = {port ->
+        val manager = ServerManager(activity, LiveService::class.java, callback = {port ->
             callback(Response(request.header, port))
         }, serviceRunning = {running ->
             isServiceUseful = running

@@ -102,14 +102,8 @@ class CameraPage(answer: (String) -> String = { "cancel" }) {
             .childFragmentManager.primaryNavigationFragment
 
     /** Lets the app work until [get] gives a value, at most [maxMillis]. */
-    fun <T> waitFor(maxMillis: Long = 20_000, get: () -> T?): T {
-        val end = System.currentTimeMillis() + maxMillis
-        while (System.currentTimeMillis() < end) {
-            get()?.let { return it }
-            host.settle(quietMillis = 100, maxMillis = 300)
-        }
-        return get() ?: run { fail("nothing came; the page got: $messages"); throw AssertionError() }
-    }
+    fun <T> waitFor(maxMillis: Long = 20_000, get: () -> T?): T =
+        host.waitFor(maxMillis, { "nothing came; the page got: $messages" }, get)
 
     fun grantCamera() = shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
 

@@ -1,12 +1,10 @@
 package com.cyvizo.xcs.js_service
 
-import com.cyvizo.xcs.database.AppDatabase
 import com.cyvizo.xcs.start.PageHost
 import com.cyvizo.xcs.start.RecordingWebView
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,14 +19,6 @@ class DatabaseServiceTest {
     private val messages = mutableListOf<String>()
     private val host = PageHost({ messages.add(it) })
     private var lastId = 0
-
-    /** The app's database stays open between tests of a sandbox; each test starts on a new one. */
-    @After
-    fun closeDatabase() {
-        val field = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
-        (field.get(null) as AppDatabase?)?.close()
-        field.set(null, null)
-    }
 
     private fun call(method: String, params: Map<String, Any>?): JsonObject {
         val id = ++lastId

@@ -7,7 +7,6 @@ import com.cyvizo.xcs.util.MaterialFileUtil
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,14 +24,6 @@ class MaterialLibraryTest {
     private val host = PageHost({ messages.add(it) })
     private val dir = File(host.activity.getExternalFilesDir(null), "materials").apply { mkdirs() }
     private var lastId = 0
-
-    /** The app's database stays open between tests of a sandbox; each test starts on a new one. */
-    @After
-    fun closeDatabase() {
-        val field = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
-        (field.get(null) as AppDatabase?)?.close()
-        field.set(null, null)
-    }
 
     private fun call(method: String, vararg params: Any): JsonObject {
         val id = ++lastId

@@ -2,13 +2,10 @@ package com.cyvizo.xcs.rpc
 
 import android.content.Intent
 import android.webkit.WebView
-import androidx.core.content.FileProvider
 import com.cyvizo.xcs.start.PageHost
-import com.cyvizo.xcs.start.RecordingWebView
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -19,13 +16,6 @@ import java.util.concurrent.CopyOnWriteArrayList
  */
 class NativePage(answer: (String) -> String = { "cancel" }) {
     val messages = CopyOnWriteArrayList<String>()
-
-    init {
-        // Robolectric keeps static state between the tests of a class: scripts a WebView of an
-        // earlier test evaluated late, and FileProvider's roots in that test's folders.
-        RecordingWebView.scripts.clear()
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    }
 
     val host = PageHost({ messages.add(it) }, answer)
     val activity get() = host.activity
@@ -64,14 +54,8 @@ class NativePage(answer: (String) -> String = { "cancel" }) {
         .map { Intent.parseUri(it.removePrefix("intent: ").substringBeforeLast(" requestCode="), 0) }
 
     /** Lets the app run until [find] gives a value (at most [seconds]). */
-    fun <T> waitFor(what: String, seconds: Int = 20, find: () -> T?): T {
-        val end = System.currentTimeMillis() + seconds * 1000
-        while (System.currentTimeMillis() < end) {
-            find()?.let { return it }
-            host.settle(quietMillis = 100, maxMillis = 500)
-        }
-        return find() ?: run { fail("no $what in $messages"); throw AssertionError() }
-    }
+    fun <T> waitFor(what: String, seconds: Int = 20, find: () -> T?): T =
+        host.waitFor(seconds * 1000L, { "no $what in $messages" }, find)
 
     private fun json(type: String) = messages.filter { it.startsWith("{") }
         .map { JsonParser.parseString(it).asJsonObject }

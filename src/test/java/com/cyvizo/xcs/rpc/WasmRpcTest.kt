@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowBitmapFactory
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -72,7 +71,6 @@ class WasmRpcTest {
 
     @Test
     fun aPhotoThatCannotBeReadGetsError1000() {
-        ShadowBitmapFactory.setAllowInvalidImageData(false) // a missing file decodes to null, as on Android
         assertEquals(1, call("correct_M1", "/localhost/${dir.path}/none.png", "[]", 0.0)["code"].asInt)
         assertEquals(1000, call("apply_second_calib", "localhost/${dir.path}/none.png", "[]")["code"].asInt)
         // the calibration files of correct_P2 and measurement must lie inside the app's folder

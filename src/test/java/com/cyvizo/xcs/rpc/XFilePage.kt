@@ -7,7 +7,6 @@ import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import org.junit.Assert.fail
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -55,14 +54,8 @@ class XFilePage(answer: (String) -> String = { "cancel" }) {
         parsed("event").filter { it["eventName"].asString == method }.map { it["data"] }
 
     /** Lets the app work until [get] gives a value, at most [maxMillis]. */
-    fun <T> waitFor(maxMillis: Long = 20_000, get: () -> T?): T {
-        val end = System.currentTimeMillis() + maxMillis
-        while (System.currentTimeMillis() < end) {
-            get()?.let { return it }
-            host.settle(quietMillis = 100, maxMillis = 300)
-        }
-        return get() ?: run { fail("nothing came; the page got: $messages"); throw AssertionError() }
-    }
+    fun <T> waitFor(maxMillis: Long = 20_000, get: () -> T?): T =
+        host.waitFor(maxMillis, { "nothing came; the page got: $messages" }, get)
 
     /** A file under the app root, with its folders made. */
     fun file(path: String, text: String? = null): File = File(root, path).apply {

@@ -105,6 +105,16 @@ class PageHost(
         }
     }
 
+    /** Lets the app run until [find] gives a value, at most [maxMillis]; else fails with [missing]. */
+    fun <T> waitFor(maxMillis: Long, missing: () -> String, find: () -> T?): T {
+        val end = System.currentTimeMillis() + maxMillis
+        while (System.currentTimeMillis() < end) {
+            find()?.let { return it }
+            settle(quietMillis = 100, maxMillis = 300)
+        }
+        return find() ?: throw AssertionError(missing())
+    }
+
     private fun drain(): Boolean {
         var any = false
         while (true) {

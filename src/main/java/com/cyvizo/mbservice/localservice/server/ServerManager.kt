@@ -1,5 +1,6 @@
 package com.cyvizo.mbservice.localservice.server
 
+import android.app.Service
 import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
@@ -7,22 +8,25 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.ServiceConnection
 import android.os.IBinder
+import android.util.Log
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 /**
- * Runs the local web server of [LiveService] for [context]. LiveService builds its server when a
- * client binds, so [startServer] binds the service and [stopServer] unbinds it. LiveService reports
- * start, stop and errors through the static calls below, which reach every registered manager as a
- * local broadcast: [callback] gets the port on each start, [serviceRunning] gets true on start and
- * false on stop or error, and false at once when [stopServer] unbinds.
+ * Runs the local web server of [service] (this package's LiveService or com.cyvizo.xcs.web's) for
+ * [context]. A LiveService builds its server when a client binds, so [startServer] binds the
+ * service and [stopServer] unbinds it. The service reports start, stop and errors through the
+ * static calls below, which reach every manager registered for that service as a local broadcast:
+ * [callback] gets the port on each start, [serviceRunning] gets true on start and false on stop or
+ * error, and false at once when [stopServer] unbinds.
  */
 class ServerManager(
     private val context: Context,
-    private val callback: (port: Int) -> Unit,
-    private val serviceRunning: (running: Boolean) -> Unit
+    private val service: Class<out Service>,
+    private val serviceRunning: (running: Boolean) -> Unit = {},
+    private val callback: (port: Int) -> Unit
 ) : BroadcastReceiver() {
 
-    private val serviceIntent = Intent(context, LiveService::class.java)
+    private val serviceIntent = Intent(context, service)
     private var isBound = false
 
     /**
@@ -34,7 +38,7 @@ class ServerManager(
     }
 
     fun register() {
-        LocalBroadcastManager.getInstance(context).registerReceiver(this, IntentFilter(ACTION))
+        LocalBroadcastManager.getInstance(context).registerReceiver(this, IntentFilter(ACTION + service.name))
     }
 
     fun unRegister() {
@@ -56,17 +60,27 @@ class ServerManager(
     }
 
     override fun onReceive(context: Context, intent: Intent) {
+        val message = intent.getStringExtra(MESSAGE_KEY)
         when (intent.getIntExtra(CMD_KEY, 0)) {
             CMD_START -> {
                 serviceRunning(true)
-                intent.getStringExtra(MESSAGE_KEY)?.toIntOrNull()?.let { callback(it) }
+                message?.toIntOrNull()?.let { callback(it) }
             }
-            CMD_STOP, CMD_ERROR -> serviceRunning(false)
+            CMD_STOP -> {
+                Log.i(TAG, "server stopped")
+                serviceRunning(false)
+            }
+            CMD_ERROR -> {
+                Log.e(TAG, "server error: $message")
+                serviceRunning(false)
+            }
         }
     }
 
     companion object {
-        private const val ACTION = "com.cyvizo.mbservice.localservice.SERVER_STATE"
+        private const val TAG = "ServerManager"
+        /** Followed by the service's class name, so that each manager hears its own service. */
+        private const val ACTION = "com.cyvizo.mbservice.localservice.SERVER_STATE:"
         private const val CMD_KEY = "cmd"
         private const val MESSAGE_KEY = "message"
         private const val CMD_START = 1
@@ -74,7 +88,7 @@ class ServerManager(
         private const val CMD_ERROR = 3
 
         /**
-         * The server listens on [port].
+         * The server listens on [port]. Each call comes from the LiveService itself, as [context].
          */
         @JvmStatic
         fun onServerStart(context: Context, port: String) {
@@ -92,7 +106,7 @@ class ServerManager(
         }
 
         private fun send(context: Context, cmd: Int, message: String?) {
-            val intent = Intent(ACTION)
+            val intent = Intent(ACTION + context.javaClass.name)
             intent.putExtra(CMD_KEY, cmd)
             intent.putExtra(MESSAGE_KEY, message)
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
