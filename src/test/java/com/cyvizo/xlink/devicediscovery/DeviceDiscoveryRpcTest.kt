@@ -86,6 +86,14 @@ class DeviceDiscoveryRpcTest {
         assertEquals("pong", event("sendUdpData") { true }.asString)
         // the reply window is 5 s: a reply after it is no longer received
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        // the window's end is posted from the sending thread and was once not yet taken up here:
+        // give the main looper a few more tries, 10 ms each, until the client's port is free
+        repeat(10) {
+            if (runCatching { DatagramSocket(clientPort, loopback).close() }.isFailure) {
+                Thread.sleep(50)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            }
+        }
         DatagramSocket().use { it.send(DatagramPacket("late".toByteArray(), 4, loopback, clientPort)) }
         host.settle()
         assertTrue(json().none { it["type"].asString == "event" && it["data"].asJsonObject["data"].toString() == "\"late\"" })
