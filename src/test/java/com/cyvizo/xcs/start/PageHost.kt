@@ -40,6 +40,9 @@ class PageHost(
     /** The main looper's clock follows the real one (the start), rather than standing still. */
     var realTime = false
 
+    /** The main page's value (JSON) of a script that MainActivity evaluates with a callback; none comes without it. */
+    var pageValue: ((String) -> String)? = null
+
     init {
         // as on a device: an unreadable image decodes to null, and each run opens its own database
         ShadowBitmapFactory.setAllowInvalidImageData(false)
@@ -119,9 +122,10 @@ class PageHost(
         var any = false
         while (true) {
             val script = RecordingWebView.scripts.poll() ?: break
-            val message = pageMessage(script)
+            val message = pageMessage(script.text)
             if (awaitedId != null && message.contains("\"type\":\"response\"") && message.contains("\"id\":$awaitedId,")) answered = true
             onMessage(message)
+            if (script.callback != null && script.view == activity.webView) pageValue?.let { script.callback.onReceiveValue(it("the page's value, JSON").trim()) }
             any = true
         }
         // Robolectric keeps one record of the activities started, whichever activity started them:

@@ -1,12 +1,9 @@
 package com.cyvizo.xcs.start
 
-import android.content.Context
 import android.graphics.ImageFormat
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.util.Size
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import com.cyvizo.xble.BluetoothStandIn
 import com.cyvizo.xcs.rpc.HostMediaStore
 import org.junit.Test
@@ -16,7 +13,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowCameraCharacteristics
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.annotation.Config
 import java.io.FileDescriptor
@@ -29,21 +25,23 @@ import kotlin.system.exitProcess
  * Each line read is one bridge message; each line printed is what the app sends back.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RecordingWebView::class])
+@Config(shadows = [RecordingWebView::class, StartConnectivity::class])
 class StartSession {
 
     @Test
     fun run() {
         val input = System.`in`.bufferedReader()
         withABackCamera()
+        StartDevice.install(RuntimeEnvironment.getApplication())
         // set from outside the app before it starts, as XCSAdbClient reads it in MainActivity.onCreate
         if (System.getProperty(USB_DEBUG) != null) RuntimeEnvironment.getApplication().getSharedPreferences("test", 0).edit().putBoolean("usb-debug", true).commit()
-        val host = PageHost({ page.println(it) }) { prompt ->
+        val ask = { prompt: String ->
             System.err.println("answer ($prompt):")
             input.readLine() ?: ""
         }
+        val host = PageHost({ page.println(it) }, ask)
         host.realTime = true
-        onWifiWithInternet(host.activity)
+        host.pageValue = ask
         HostMediaStore.install()
         BluetoothStandIn.install(host.activity)
         host.pageLoaded()
@@ -68,15 +66,6 @@ class StartSession {
         shadowOf(back).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, sizes.build())
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", back)
-    }
-
-    /** The start's device is on WiFi with internet, as a phone beside the machine would be. */
-    private fun onWifiWithInternet(context: Context) {
-        val connectivity = context.getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
     }
 
     companion object {

@@ -1,7 +1,10 @@
 package com.cyvizo.xcs.start
 
+import android.view.View
+import com.cyvizo.xcs.R
 import com.cyvizo.xcs.database.AppDatabase
 import com.cyvizo.xcs.util.ExtResHelper
+import com.cyvizo.xlink.core.util.request
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
@@ -9,15 +12,27 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RecordingWebView::class])
+@Config(shadows = [RecordingWebView::class, StartConnectivity::class])
 class StartTest {
     private val messages = mutableListOf<String>()
-    private val host = PageHost({ messages.add(it) })
+    /** The user's answers, and the main page's values of the scripts that wait for one. */
+    private val answers = ArrayDeque<String>()
+    private val values = ArrayDeque<String>()
+
+    init {
+        StartDevice.install(RuntimeEnvironment.getApplication())
+    }
+
+    private val host = PageHost({ messages.add(it) }) { answers.removeFirst() }.also { it.pageValue = { values.removeFirst() } }
+
+    private fun post(id: Int, service: String, method: String, params: String = "[]") = host.post(request(id, service, method, params))
 
     private fun answerTo(id: Int): JsonObject = messages.filter { it.startsWith("{") }
         .map { JsonParser.parseString(it).asJsonObject }
@@ -42,5 +57,66 @@ class StartTest {
         var materials = 0
         thread { materials = AppDatabase.getDatabase(host.activity).materialDao().getCount() }.join()
         assertEquals(2, materials)
+    }
+
+    @Test
+    fun theDeviceHasWifiNetworksInRangeAndJoinsOnlyThose() {
+        post(1, "xwifi", "getWifiList")
+        post(2, "xwifi", "connectWifi", """["Workshop","secret123"]""")
+        post(3, "xwifi", "connectWifi", """["Nowhere","secret123"]""")
+        answers.add("grant")
+        post(4, "permission", "requestLocationPermission", "{}")
+        post(5, "xwifi", "getWifiName")
+
+        val list = JsonParser.parseString(answerTo(1)["data"].asString).asJsonArray.map { it.asJsonObject }
+        assertEquals(
+            StartDevice.NETWORKS.map { (ssid, caps, level) -> Triple(ssid, caps.contains("WPA"), level) },
+            list.map { Triple(it["ssid"].asString, it["hasPassword"].asBoolean, it["level"].asInt) }
+        )
+        assertEquals(listOf(-1, 0), listOf(2, 3).map { answerTo(it)["data"].asInt })
+        assertEquals(StartDevice.CONNECTED, answerTo(5)["data"].asString)
+    }
+
+    @Test
+    fun installTimePermissionsAreGrantedAndRuntimeOnesAsked() {
+        post(1, "permission", "checkBluetoothPermission", "{}")
+        answers.add("grant")
+        post(2, "permission", "requestBluetoothPermission", "{}")
+        post(3, "permission", "checkBluetoothPermission", "{}")
+
+        assertEquals(listOf(0, 1), listOf(1, 3).map { answerTo(it)["data"].asInt })
+        assertTrue(answerTo(2)["data"].asBoolean)
+    }
+
+    @Test
+    fun aNetworkListenerHearsOfTheCurrentNetworkAtOnce() {
+        post(1, "native", "startListeningNetworkState", "{}")
+
+        assertEquals(0, answerTo(1)["code"].asInt)
+        val event = messages.single { it.contains("\"eventName\":\"networkStateChange\"") }
+        assertTrue(JsonParser.parseString(event).asJsonObject["data"].asJsonObject["data"].asBoolean)
+    }
+
+    @Test
+    fun theMainPagesValuesAnswerTheScriptsThatWaitForThem() {
+        values.add("\"{\\\"a\\\":1}\"")
+        post(1, "custom-material", "getDeviceInfo", """["laser"]""")
+        values.add("false")
+        host.act("back")
+
+        assertEquals("\"{\\\"a\\\":1}\"", answerTo(1)["data"].asString)
+        assertTrue(messages.contains("js: window.openApi.getDeviceInfo(\"laser\");"))
+        assertTrue(shadowOf(host.activity).isTaskMovedToBack)
+    }
+
+    @Test
+    fun anInAppPageOpensAgainAfterOneWasClosed() {
+        post(1, "xnative", "openWebInApp", """["https://127.0.0.1/help"]""")
+        host.act("back")
+        post(2, "xnative", "openWebInApp", """["https://127.0.0.1/help"]""")
+
+        assertEquals(listOf("1", "1"), listOf(1, 2).map { answerTo(it)["data"].asString })
+        assertTrue(messages.contains("js: window.openApi.didCloseWebviewInApp();"))
+        assertEquals(View.VISIBLE, host.activity.findViewById<View>(R.id.fragmentFl).visibility)
     }
 }
