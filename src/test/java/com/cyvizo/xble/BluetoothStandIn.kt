@@ -20,15 +20,18 @@ import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBluetoothGatt
 import org.robolectric.shadows.ShadowBluetoothManager
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * The host's Bluetooth under Robolectric, set on its shadows: the adapter, and remote BLE devices
  * that advertise (one scan result each) and, once the app connects, offer the UART service. The
  * app writes to [UART_WRITE]; the device answers each write, through its reply function, with
- * notifications on [UART_NOTIFY].
+ * notifications on [UART_NOTIFY], sent while the app is subscribed to them.
  */
 object BluetoothStandIn {
     val UART_SERVICE: UUID = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e")
@@ -93,14 +96,24 @@ object BluetoothStandIn {
     class Peripheral(val device: BluetoothDevice, private val reply: (ByteArray) -> List<ByteArray>) {
         /** Every value the app wrote, in order. */
         val written = CopyOnWriteArrayList<ByteArray>()
+
+        /** The notify characteristic's client configuration, as the app last wrote it on this connection. */
+        @Volatile
+        var clientConfig: ByteArray = BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE
+            private set
         private var gatt: BluetoothGatt? = null
         private var appCallback: BluetoothGattCallback? = null
         private var notifyCharacteristic: BluetoothGattCharacteristic? = null
 
-        /** The device sends [bytes] as a notification of its UART notify characteristic. */
+        /**
+         * The device sends [bytes] as a notification of its UART notify characteristic, if the app
+         * subscribed to them; Android passes it on if the app asked for the characteristic's.
+         */
         fun notify(bytes: ByteArray) {
             main.post {
                 val characteristic = notifyCharacteristic ?: return@post
+                if (!clientConfig.contentEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) return@post
+                if (characteristic !in Shadow.extract<StandInBluetoothGatt>(gatt!!).notifying) return@post
                 characteristic.value = bytes
                 appCallback?.onCharacteristicChanged(gatt!!, characteristic, bytes)
             }
@@ -124,6 +137,7 @@ object BluetoothStandIn {
             this.gatt = gatt
             appCallback = app
             notifyCharacteristic = notify
+            clientConfig = BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE
             // The app's callback sees everything; a write is also answered by the device
             shadow.setGattCallback(object : BluetoothGattCallback() {
                 override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) =
@@ -133,8 +147,10 @@ object BluetoothStandIn {
 
                 override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int, status: Int) = app.onMtuChanged(gatt, mtu, status)
 
-                override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) =
+                override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
+                    clientConfig = descriptor.value.copyOf()
                     app.onDescriptorWrite(gatt, descriptor, status)
+                }
 
                 override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
                     val value = characteristic.value.copyOf()
@@ -174,6 +190,22 @@ object BluetoothStandIn {
             }
         }
     }
+}
+
+/**
+ * Robolectric's BluetoothGatt, keeping the characteristics the app asked Android to pass the
+ * notifications of (setCharacteristicNotification), as the device's notifications reach the app
+ * only for those.
+ */
+@Implements(BluetoothGatt::class)
+class StandInBluetoothGatt : ShadowBluetoothGatt() {
+    val notifying: MutableSet<BluetoothGattCharacteristic> = ConcurrentHashMap.newKeySet()
+
+    @Implementation
+    override fun setCharacteristicNotification(characteristic: BluetoothGattCharacteristic, enable: Boolean): Boolean =
+        super.setCharacteristicNotification(characteristic, enable).also { accepted ->
+            if (!enable) notifying.remove(characteristic) else if (accepted) notifying.add(characteristic)
+        }
 }
 
 /**

@@ -19,6 +19,7 @@ import com.cyvizo.xble.protocol.MessageReceiveListener
 import com.cyvizo.xble.protocol.TransferProtocol
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ConcurrentLinkedQueue
 
 /**
  *
@@ -57,6 +58,13 @@ class BleClient private constructor() {
      */
     private class PendingWrite(val packets: Iterator<ByteArray>, val callback: ((Int) -> Unit)?)
     private val pendingWrites = ConcurrentHashMap<String, PendingWrite>()
+
+    /**
+     * The GATT writes of each connection, packets and client configuration descriptors, in order:
+     * the first is being written and the next starts when it is reported, as Android runs one GATT
+     * operation at a time.
+     */
+    private val gattWrites = ConcurrentHashMap<BluetoothGatt, ConcurrentLinkedQueue<() -> Unit>>()
 
     /**
      * Forwards decoded messages to the callback registered for the same device, service and
@@ -194,14 +202,21 @@ class BleClient private constructor() {
     fun getCharacteristicList(deviceAddress: String, serviceUuid: String): List<BluetoothGattCharacteristic> =
         getServiceList(deviceAddress).firstOrNull { it.uuid == UUID.fromString(serviceUuid) }?.characteristics ?: emptyList()
 
+    /**
+     * Registers [callback] for the characteristic's messages and subscribes to its notifications
+     * on the connected device.
+     */
     fun addMsgCallback(deviceAddress: String, serviceUuid: String, characteristicUuid: String, callback: (ByteArray) -> Unit) {
         // The key format must stay identical to the one built in messageReceiveListener.
         // Registering the same key again replaces the earlier callback.
         msgCallbackMap["$deviceAddress-$serviceUuid-$characteristicUuid"] = callback
+        setNotification(deviceAddress, serviceUuid, characteristicUuid, true)
     }
 
+    // Removes the callback and ends the subscription
     fun removeMsgCallback(deviceAddress: String, serviceUuid: String, characteristicUuid: String) {
         msgCallbackMap.remove("$deviceAddress-$serviceUuid-$characteristicUuid")
+        setNotification(deviceAddress, serviceUuid, characteristicUuid, false)
     }
 
     /**
@@ -239,23 +254,62 @@ class BleClient private constructor() {
             pendingWrite.callback?.invoke(BluetoothGatt.GATT_SUCCESS)
             return
         }
-        characteristic.value = pendingWrite.packets.next()
-        if (!gatt.writeCharacteristic(characteristic)) {
-            pendingWrites.remove(key)
-            pendingWrite.callback?.invoke(BluetoothGatt.GATT_FAILURE)
+        val packet = pendingWrite.packets.next()
+        queueWrite(gatt) {
+            characteristic.value = packet
+            if (!gatt.writeCharacteristic(characteristic)) {
+                pendingWrites.remove(key)
+                pendingWrite.callback?.invoke(BluetoothGatt.GATT_FAILURE)
+                writeDone(gatt)
+            }
         }
+    }
+
+    // Writes now when nothing is being written on the connection, else after the writes before it
+    private fun queueWrite(gatt: BluetoothGatt, write: () -> Unit) {
+        val queue = gattWrites.getOrPut(gatt) { ConcurrentLinkedQueue() }
+        val first = synchronized(queue) {
+            queue.add(write)
+            queue.peek() === write
+        }
+        if (first) write()
+    }
+
+    // The write being made on the connection is reported, or did not start: the next one starts
+    private fun writeDone(gatt: BluetoothGatt) {
+        val queue = gattWrites[gatt] ?: return
+        synchronized(queue) {
+            queue.poll()
+            queue.peek()
+        }?.invoke()
     }
 
     // 打开特征值通知（设备只支持indicate时打开indicate）
     fun enableNotifyCharacteristic(deviceAddress: String, serviceUuid: String, characteristicUuid: String) {
+        setNotification(deviceAddress, serviceUuid, characteristicUuid, true)
+    }
+
+    /**
+     * Subscribes to the characteristic's notifications (indications where it only indicates), or
+     * ends the subscription: Android passes them on, and the client configuration descriptor tells
+     * the device to send them.
+     */
+    private fun setNotification(deviceAddress: String, serviceUuid: String, characteristicUuid: String, enable: Boolean) {
         val gatt = gattMap[deviceAddress] ?: return
         val characteristic = gatt.getService(UUID.fromString(serviceUuid))?.getCharacteristic(UUID.fromString(characteristicUuid)) ?: return
-        gatt.setCharacteristicNotification(characteristic, true)
+        gatt.setCharacteristicNotification(characteristic, enable)
         val descriptor = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG) ?: return
         val indicateOnly = characteristic.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY == 0 &&
                 characteristic.properties and BluetoothGattCharacteristic.PROPERTY_INDICATE != 0
-        descriptor.value = if (indicateOnly) BluetoothGattDescriptor.ENABLE_INDICATION_VALUE else BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
-        gatt.writeDescriptor(descriptor)
+        val value = when {
+            !enable -> BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE
+            indicateOnly -> BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
+            else -> BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+        }
+        queueWrite(gatt) {
+            descriptor.value = value
+            if (!gatt.writeDescriptor(descriptor)) writeDone(gatt)
+        }
     }
 
     // 请求MTU，结果交给OnMtuChange
@@ -273,6 +327,7 @@ class BleClient private constructor() {
         gattMap.clear()
         msgCallbackMap.clear()
         pendingWrites.clear()
+        gattWrites.clear()
     }
 
     private inner class GattCallback : BluetoothGattCallback() {
@@ -286,6 +341,7 @@ class BleClient private constructor() {
             if (!connected) {
                 // Only this Gatt is dropped, not a newer one made for the same address.
                 gattMap.remove(address, gatt)
+                gattWrites.remove(gatt)
                 gatt.close()
             }
             connectionCallback?.onConnectionChange(address, success, connected, newState)
@@ -308,11 +364,17 @@ class BleClient private constructor() {
         override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
             super.onCharacteristicWrite(gatt, characteristic, status)
             val key = "${gatt.device.address}-${characteristic.service.uuid}-${characteristic.uuid}"
+            writeDone(gatt)
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 writeNext(gatt, characteristic, key)
             } else {
                 pendingWrites.remove(key)?.callback?.invoke(status)
             }
+        }
+
+        override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
+            super.onDescriptorWrite(gatt, descriptor, status)
+            writeDone(gatt)
         }
 
         @Deprecated("Deprecated in Java")

@@ -1,5 +1,6 @@
 package com.cyvizo.mbservice.ble
 
+import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattServer
 import com.cyvizo.xble.BluetoothStandIn
 import com.cyvizo.xble.StandInBluetoothManager
@@ -93,7 +94,8 @@ class MBServiceBleTest {
         host.settle()
         assertEquals(listOf("[104,-1]", "[7]"), events("bleReceive").map { it.asJsonObject["msg"].toString() })
         call("unregisterMsgCallback", """{$device,"serviceUuid":"$service","characteristicUuid":"$notify"}""")
-        echo.notify(byteArrayOf(8))
+        assertArrayEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, echo.clientConfig)
+        call("sendMessage", """{"msg":[8],$device,"serviceUuid":"$service","characteristicUuid":"$write"}""")
         host.settle()
         assertEquals(2, events("bleReceive").size())
 
