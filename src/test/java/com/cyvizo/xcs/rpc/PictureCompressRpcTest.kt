@@ -2,6 +2,9 @@ package com.cyvizo.xcs.rpc
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
 import android.media.ExifInterface
 import com.cyvizo.xcs.start.PageHost
 import com.cyvizo.xcs.start.RecordingWebView
@@ -39,7 +42,10 @@ class PictureCompressRpcTest {
 
     private fun picture(name: String, width: Int, height: Int, format: Bitmap.CompressFormat = Bitmap.CompressFormat.PNG): File {
         val file = File(dir, name)
-        file.outputStream().use { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(format, 90, it) }
+        // the left half red, the right half blue
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+        Canvas(bitmap).drawRect(0f, 0f, width / 2f, height.toFloat(), Paint().apply { color = Color.RED })
+        file.outputStream().use { bitmap.compress(format, 90, it) }
         return file
     }
 
@@ -68,12 +74,19 @@ class PictureCompressRpcTest {
 
         assertEquals((1000 to 1500) to (1000 to 1500), sizes(optimize(picture("tall.png", 1200, 1800).path)))
 
-        val turned = picture("turned.jpg", 1800, 1200, Bitmap.CompressFormat.JPEG)
+        val turned = picture("turned.jpg", 2400, 1000, Bitmap.CompressFormat.JPEG)
         ExifInterface(turned.path).apply {
             setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_ROTATE_90.toString())
             saveAttributes()
         }
-        assertEquals((1000 to 1500) to (1000 to 1500), sizes(optimize("/localhost/${turned.path}")))
+        val upright = optimize("/localhost/${turned.path}")
+        assertEquals((625 to 1500) to (625 to 1500), sizes(upright))
+        // turned upright: the red left half on top, the blue half below
+        val drawn = BitmapFactory.decodeFile(upright["data"].asJsonObject["tmpPath"].asString.removePrefix("/localhost/"))
+        val top = drawn.getPixel(312, 375)
+        val bottom = drawn.getPixel(312, 1125)
+        assertTrue(Color.red(top) > 200 && Color.blue(top) < 50)
+        assertTrue(Color.blue(bottom) > 200 && Color.red(bottom) < 50)
 
         assertEquals(1, optimize("/localhost/${dir.path}/none.png")["code"].asInt)
     }

@@ -163,15 +163,18 @@ class WasmRpcTest {
         assertEquals("Success", call("sliceImage", 4, "localhost/${wide.path}", "localhost/${dir.path}/slices", "7")["data"].asString)
         assertEquals(listOf(4 to 4, 4 to 4, 2 to 4), (0..2).map { size("${dir.path}/slices/7_$it.png") })
 
-        val svg = "<svg xmlns='http://www.w3.org/2000/svg' width='30' height='20'><rect width='30' height='20' fill='#00ff00'/></svg>"
+        // the left half a red rectangle, the right half empty
+        val svg = "<svg xmlns='http://www.w3.org/2000/svg' width='30' height='10'><rect width='15' height='10' fill='#ff0000'/></svg>"
         File(dir, "a.svg").writeText(svg)
         val png = call("svgToPngSync", "localhost/${dir.path}/a.svg", 1, 1, "localhost/${dir.path}/a.png")["data"].asJsonObject
         assertEquals(30, png["width"].asInt)
-        assertEquals(30 to 20, size("${dir.path}/a.png"))
+        assertEquals(30 to 10, size("${dir.path}/a.png"))
+        val drawn = BitmapFactory.decodeFile("${dir.path}/a.png")
+        assertEquals(listOf(Color.RED, Color.RED, Color.TRANSPARENT, Color.TRANSPARENT), listOf(0 to 0, 14 to 9, 15 to 0, 29 to 9).map { (x, y) -> drawn.getPixel(x, y) })
 
         File(dir, "svgs.json").writeText(Gson().toJson(mapOf("logo" to svg)))
         val pngs = call("svgJsonToPng", "localhost/${dir.path}/svgs.json", "localhost/${dir.path}/pngs")["data"].asJsonObject
         assertEquals("${dir.path}/pngs/logo.png", pngs["logo"].asString)
-        assertEquals(30 to 20, size("${dir.path}/pngs/logo.png"))
+        assertTrue(drawn.sameAs(BitmapFactory.decodeFile("${dir.path}/pngs/logo.png")))
     }
 }
