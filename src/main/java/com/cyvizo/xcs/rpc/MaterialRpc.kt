@@ -258,9 +258,11 @@ class MaterialRpc(private val act: FragmentActivity, private val rpcSend: IRpcSe
 
             "closeWebView" -> {
                 if (act is MainActivity) {
-                    act.takeIf {
-                        it is MainActivity
-                    }?.finishWebFragment()
+                    act.lifecycleScope.launch(Dispatchers.Main) {
+                        act.takeIf {
+                            it is MainActivity
+                        }?.finishWebFragment()
+                    }
                 }
             }
 

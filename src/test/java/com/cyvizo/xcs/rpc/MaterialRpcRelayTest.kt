@@ -1,5 +1,6 @@
 package com.cyvizo.xcs.rpc
 
+import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import com.cyvizo.xcs.R
@@ -10,12 +11,15 @@ import com.cyvizo.xcs.start.RecordingWebView
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.Duration
 
 /** custom-material: the material page's calls relayed to the main page and back (J60). */
 @RunWith(RobolectricTestRunner::class)
@@ -64,14 +68,26 @@ class MaterialRpcRelayTest {
         page.post("custom-material", "measureDistanceCallback", false)
         assertEquals("fail", material.lastMessage()["data"].asJsonObject.also { assertEquals(103, it["id"].asInt) }["error"].asString)
 
-        // the main page's events reach the material page; then it is closed
+        // the main page's events reach the material page
         page.post("custom-material", "didReceiveEvent", mapOf("status" to "idle"))
         val event = material.lastMessage()
         assertEquals("event", event["type"].asString)
         assertEquals("idle", event["data"].asJsonObject["data"].asJsonArray[0].asJsonObject["status"].asString)
-        page.post("custom-material", "closeWebView")
+    }
+
+    @Test
+    fun theMaterialPageClosesAndTheMainPageIsToldItShowsAgain() {
+        page.post("custom-material", "openWebView", "file:///android_asset/main/index.html")
+        page.waitFor { page.activity.getFragmentWebView() }
+        // the clock moves on, so the layout pass runs and a view touched off the main thread throws, as on a phone
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+
+        val close = page.post("custom-material", "closeWebView")
+        assertFalse(page.messages.toString(), page.hasAnswer(close))
         assertNull(page.activity.supportFragmentManager.findFragmentById(R.id.fragmentFl))
         assertEquals(View.GONE, page.activity.findViewById<View>(R.id.fragmentFl).visibility)
+        assertTrue(page.messages.toString(), "js: window.openApi.notifyRefreshUserInfo()" in page.messages)
+        assertTrue(page.messages.toString(), page.messages.any { it.startsWith("js: window.openApi.onDidActive(") })
     }
 
     @Test
