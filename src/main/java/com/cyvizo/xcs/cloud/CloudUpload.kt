@@ -46,15 +46,16 @@ class CloudUpload private constructor() {
     private val calls = mutableListOf<Call>()
 
     /**
-     * Set by a cancel request; calls started while it is set fail at once. Whoever reports the
-     * cancellation resets it.
+     * Set by a cancel request while a call is running; calls started while it is set fail at once.
+     * Whoever reports the cancellation resets it. A cancel with no call running has nothing to
+     * report, so it sets nothing.
      */
     @Volatile
     var isCanceled = false
         private set
 
     fun performCancelState(canceled: Boolean) {
-        isCanceled = canceled
+        isCanceled = canceled && synchronized(calls) { calls.isNotEmpty() }
     }
 
     fun cancelUpload() {

@@ -165,10 +165,13 @@ class CloudTransfersTest {
 
     @Test
     fun aCorrectionPhotoIsUploadedAndItsUrlAnswered() {
+        // a cancel with no upload running leaves the next upload alone
+        assertTrue(page.call("cancelUploadPhoto")["data"].asBoolean)
         val photo = page.file("camera/shot.jpg", "jpeg bytes")
         page.call("uploadXcsPhoto", server.url("/sts"), "tok", photo.path)
         val done = codeOf("uploadXcsPhoto")
         assertEquals(1, done["code"].asInt)
+        assertEquals("0.99", page.events("uploadXcsPhoto").first().asJsonObject["progress"].asString)
         assertEquals("jpeg bytes", String(server.stored(URL(done["url"].asString).path)))
         assertTrue(done["url"].asString.contains("/XcsApp/CameraLocation/"))
         assertFalse("the photo is removed once uploaded", photo.exists())
