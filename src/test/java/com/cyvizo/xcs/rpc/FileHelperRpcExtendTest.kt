@@ -146,6 +146,10 @@ class FileHelperRpcExtendTest {
         assertEquals(12.5, json["focalLen"].asDouble, 0.0)
         assertEquals(0.75, json["offsetX"].asDouble, 0.0)
         assertEquals(-3.0, json["offsetY"].asDouble, 0.0)
+        // the G-code it names is there, its moves one square outline
+        val gcode = File(manifest.parentFile, answer["relateGcodePath"].asString)
+        assertEquals(1, page.call("genGcodeToPoints", "localhost/${gcode.path}", service = "xwasm")["data"].asJsonObject["fileCount"].asInt)
+        assertEquals("[[10.0,10.0],[50.0,10.0],[50.0,50.0],[10.0,50.0],[10.0,10.0]]", File(gcode.parent, "gcodePoints/point0.json").readText())
 
         // a 20 W laser takes the other template
         page.call("configureCorrectGcodeManifest", 20, "9", "1", "2")
