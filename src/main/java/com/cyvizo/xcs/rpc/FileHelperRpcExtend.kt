@@ -454,9 +454,8 @@ class FileHelperRpcExtend(val activity: FragmentActivity, val rpcInstructionSend
                                 fileContent = fileContent + defaultContent
                             }
 
-                            // With isAppendFile the old text is already behind the new one in fileContent, so
-                            // the file is rewritten; otherwise the new text goes after the old.
-                            val ifOnlyWrite = isAppendFile
+                            // 与isAppendFile相反
+                            val ifOnlyWrite = !isAppendFile
 
                             FileUtil.writeFileO(fileContent, fileTmpPath, ifOnlyWrite)
                             rpcInstructionSend.sendResponse(request, true)

@@ -94,14 +94,14 @@ object FileUtil {
     }
 
     /**
-     * Replaces the file's text when isRewrite is true, appends to it otherwise.
+     * Appends to the file's text when isAppend is true, replaces it otherwise.
      */
-    fun writeFileO(content: String, filePath: String, isRewrite: Boolean) {
+    fun writeFileO(content: String, filePath: String, isAppend: Boolean) {
         val file = createFile(filePath)
-        if (isRewrite) {
-            file.writeText(content)
-        } else {
+        if (isAppend) {
             file.appendText(content)
+        } else {
+            file.writeText(content)
         }
     }
 
