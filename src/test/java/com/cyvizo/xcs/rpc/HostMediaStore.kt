@@ -17,8 +17,8 @@ import java.nio.file.Files
 /**
  * The device's MediaStore images, which Robolectric lacks: a provider under the authority
  * "media" keeping image rows (id, name, folder) with their bytes in files. [install] registers an
- * empty one. An image's streams are handed to the content resolver directly (closing a
- * ParcelFileDescriptor needs java.io opened to reflection).
+ * empty one, whose folder goes when the program ends. An image's streams are handed to the content
+ * resolver directly (closing a ParcelFileDescriptor needs java.io opened to reflection).
  */
 class HostMediaStore : ContentProvider() {
     class Image(val id: Long, val name: String, val relativePath: String?, val file: File)
@@ -30,6 +30,8 @@ class HostMediaStore : ContentProvider() {
         fun install() {
             images.clear()
             dir = Files.createTempDirectory("media").toFile()
+            val made = dir
+            Runtime.getRuntime().addShutdownHook(Thread { made.deleteRecursively() })
             Robolectric.setupContentProvider(HostMediaStore::class.java, MediaStore.AUTHORITY)
         }
 

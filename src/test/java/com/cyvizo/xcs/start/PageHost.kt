@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import androidx.core.content.FileProvider
 import androidx.fragment.app.FragmentActivity
@@ -23,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 import java.time.Duration
 
@@ -41,8 +43,10 @@ class PageHost(
     var realTime = false
 
     init {
-        // as on a device: an unreadable image decodes to null, and each run opens its own database
+        // as on a device: an unreadable image decodes to null, there is external storage, and each
+        // run opens its own database
         ShadowBitmapFactory.setAllowInvalidImageData(false)
+        ShadowEnvironment.addExternalDir("emulated/0")
         RecordingWebView.scripts.clear()
         val database = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
         (database.get(null) as AppDatabase?)?.close()
@@ -193,8 +197,15 @@ class PageHost(
         val words = command.trim().split(" ", limit = 2)
         val top = top() as FragmentActivity
         when (words[0]) {
-            // as the back key reaches it: through the activity's own onBackPressed (MainActivity overrides it)
-            "back" -> @Suppress("DEPRECATION") top.onBackPressed()
+            // as the back key reaches it: pressed and released in the dialog shown, else through the
+            // activity's own onBackPressed (MainActivity overrides it)
+            "back" -> {
+                val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+                if (dialog != null) {
+                    dialog.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+                    dialog.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+                } else @Suppress("DEPRECATION") top.onBackPressed()
+            }
             "click" -> {
                 val id = top.resources.getIdentifier(words[1], "id", top.packageName)
                 val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
