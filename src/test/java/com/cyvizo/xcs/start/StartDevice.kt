@@ -1,5 +1,6 @@
 package com.cyvizo.xcs.start
 
+import android.app.AppOpsManager
 import android.content.Context
 import android.content.pm.PackageManager
 import android.content.pm.PermissionInfo
@@ -11,6 +12,7 @@ import android.net.wifi.WifiManager
 import android.net.wifi.WifiNetworkSpecifier
 import android.os.Handler
 import android.os.Looper
+import android.os.Process
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
@@ -23,7 +25,7 @@ import org.xmlpull.v1.XmlPullParser
 
 /**
  * The start's phone, set on Robolectric's shadows: the manifest's install-time permissions are
- * granted, and it is on WiFi with internet, connected to [CONNECTED], with [NETWORKS] in range (a
+ * granted (not all-files access), and it is on WiFi with internet, connected to [CONNECTED], with [NETWORKS] in range (a
  * scan that the app starts ends with them). Its connectivity is [StartConnectivity].
  */
 object StartDevice {
@@ -37,6 +39,9 @@ object StartDevice {
 
     fun install(context: Context) {
         grantInstallTimePermissions(context)
+        // all-files access is an app op that the user allows in the settings, not at install
+        shadowOf(context.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OP_MANAGE_EXTERNAL_STORAGE, Process.myUid(), context.packageName, AppOpsManager.MODE_DEFAULT)
         val connectivity = context.getSystemService(ConnectivityManager::class.java)
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)

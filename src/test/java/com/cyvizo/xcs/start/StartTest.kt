@@ -4,6 +4,7 @@ import android.view.View
 import com.cyvizo.xcs.R
 import com.cyvizo.xcs.database.AppDatabase
 import com.cyvizo.xcs.util.ExtResHelper
+import com.cyvizo.xcs.util.LanguageUtil
 import com.cyvizo.xlink.core.util.request
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import kotlin.concurrent.thread
 
@@ -61,16 +63,19 @@ class StartTest {
         assertEquals(0, answerTo(1)["code"].asInt)
         assertEquals("login cancel", answerTo(1)["error"].asString)
         assertFalse(messages.contains(screenBack))
+        values.add("true")
         host.act("back")
         assertTrue(messages.contains(screenBack))
     }
 
     @Test
     fun theDeviceHasExternalStorageForThePickerBackFromTheSettings() {
-        // the default answers: storage denied, the settings screen cancelled
+        // storage denied, the settings screen cancelled
+        answers.addAll(listOf("deny", "cancel"))
         host.post("""{"id":1,"client":"web","service":"xfile","method":"selectPhoto","params":[]}""")
         assertTrue(messages.any { it.startsWith("intent: ") && it.contains("MANAGE_APP_ALL_FILES_ACCESS_PERMISSION") })
         assertTrue(host.activity.supportFragmentManager.findFragmentByTag("ImagePicker")!!.isAdded)
+        assertEquals(LanguageUtil.getLanguageString("app_v2_2.permission_denied"), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
