@@ -19,7 +19,6 @@ import com.cyvizo.xble.protocol.MessageReceiveListener
 import com.cyvizo.xble.protocol.TransferProtocol
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.ConcurrentLinkedQueue
 
 /**
  *
@@ -64,7 +63,7 @@ class BleClient private constructor() {
      * the first is being written and the next starts when it is reported, as Android runs one GATT
      * operation at a time.
      */
-    private val gattWrites = ConcurrentHashMap<BluetoothGatt, ConcurrentLinkedQueue<() -> Unit>>()
+    private val gattWrites = ConcurrentHashMap<BluetoothGatt, ArrayDeque<() -> Unit>>()
 
     /**
      * Forwards decoded messages to the callback registered for the same device, service and
@@ -267,10 +266,10 @@ class BleClient private constructor() {
 
     // Writes now when nothing is being written on the connection, else after the writes before it
     private fun queueWrite(gatt: BluetoothGatt, write: () -> Unit) {
-        val queue = gattWrites.getOrPut(gatt) { ConcurrentLinkedQueue() }
+        val queue = gattWrites.getOrPut(gatt) { ArrayDeque() }
         val first = synchronized(queue) {
-            queue.add(write)
-            queue.peek() === write
+            queue.addLast(write)
+            queue.size == 1
         }
         if (first) write()
     }
@@ -279,8 +278,8 @@ class BleClient private constructor() {
     private fun writeDone(gatt: BluetoothGatt) {
         val queue = gattWrites[gatt] ?: return
         synchronized(queue) {
-            queue.poll()
-            queue.peek()
+            queue.removeFirstOrNull()
+            queue.firstOrNull()
         }?.invoke()
     }
 

@@ -200,11 +200,11 @@ class PageHost(
     fun act(command: String) {
         val words = command.trim().split(" ", limit = 2)
         val top = top() as FragmentActivity
+        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
         when (words[0]) {
             // as the back key reaches it: pressed and released in the dialog shown, else through the
             // activity's own onBackPressed (MainActivity overrides it)
             "back" -> {
-                val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
                 if (dialog != null) {
                     dialog.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
                     dialog.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
@@ -212,7 +212,6 @@ class PageHost(
             }
             "click" -> {
                 val id = top.resources.getIdentifier(words[1], "id", top.packageName)
-                val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
                 (dialog?.findViewById<View>(id) ?: top.findViewById<View>(id)).performClick()
             }
             "shot" -> {

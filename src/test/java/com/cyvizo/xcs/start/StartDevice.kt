@@ -6,19 +6,18 @@ import android.content.pm.PackageManager
 import android.content.pm.PermissionInfo
 import android.content.res.Resources
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.net.wifi.WifiManager
 import android.net.wifi.WifiNetworkSpecifier
 import android.os.Handler
 import android.os.Looper
 import android.os.Process
+import com.cyvizo.xlink.core.util.setWifiConnected
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowConnectivityManager
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowScanResult
 import org.robolectric.shadows.ShadowWifiInfo
 import org.xmlpull.v1.XmlPullParser
@@ -42,11 +41,7 @@ object StartDevice {
         // all-files access is an app op that the user allows in the settings, not at install
         shadowOf(context.getSystemService(AppOpsManager::class.java))
             .setMode(AppOpsManager.OP_MANAGE_EXTERNAL_STORAGE, Process.myUid(), context.packageName, AppOpsManager.MODE_DEFAULT)
-        val connectivity = context.getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        setWifiConnected(context, true)
         val wifi = shadowOf(context.getSystemService(WifiManager::class.java))
         wifi.setScanResults(NETWORKS.mapIndexed { i, (ssid, caps, level) ->
             ShadowScanResult.newInstance(ssid, "02:00:00:00:00:0$i", caps, level, 2412)
@@ -63,12 +58,13 @@ object StartDevice {
             .getPackageInfo(context.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions.orEmpty().toSet()
         val normal = mutableListOf<String>()
         // the platform's own manifest declares each permission with its protection level
-        val parser = Resources.getSystem().assets.openXmlResourceParser("AndroidManifest.xml")
-        while (parser.next() != XmlPullParser.END_DOCUMENT) {
-            if (parser.eventType != XmlPullParser.START_TAG || parser.name != "permission") continue
-            val name = parser.getAttributeValue(ANDROID, "name")
-            val level = parser.getAttributeIntValue(ANDROID, "protectionLevel", PermissionInfo.PROTECTION_NORMAL)
-            if (name in requested && level and PermissionInfo.PROTECTION_MASK_BASE == PermissionInfo.PROTECTION_NORMAL) normal.add(name)
+        Resources.getSystem().assets.openXmlResourceParser("AndroidManifest.xml").use { parser ->
+            while (parser.next() != XmlPullParser.END_DOCUMENT) {
+                if (parser.eventType != XmlPullParser.START_TAG || parser.name != "permission") continue
+                val name = parser.getAttributeValue(ANDROID, "name")
+                val level = parser.getAttributeIntValue(ANDROID, "protectionLevel", PermissionInfo.PROTECTION_NORMAL)
+                if (name in requested && level and PermissionInfo.PROTECTION_MASK_BASE == PermissionInfo.PROTECTION_NORMAL) normal.add(name)
+            }
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*normal.toTypedArray())
     }
