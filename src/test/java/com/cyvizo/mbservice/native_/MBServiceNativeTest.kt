@@ -52,8 +52,8 @@ class MBServiceNativeTest {
 
         assertEquals(
             listOf(
-                "intent: https://example.com/a requestCode=-1",
-                "intent: market://details?id=com.cyvizo.xcs requestCode=-1"
+                "intent: https://example.com/a",
+                "intent: market://details?id=com.cyvizo.xcs"
             ),
             page.intents().map { it.substringBefore("#Intent") }
         )
@@ -70,7 +70,7 @@ class MBServiceNativeTest {
         post(1, "jumpGooglePlayPage")
 
         assertEquals(0, page.answer(1)!!["code"].asInt)
-        assertEquals(listOf("intent: ${web.data} requestCode=-1"), page.intents().map { it.substringBefore("#Intent") })
+        assertEquals(listOf("intent: ${web.data}"), page.intents().map { it.substringBefore("#Intent") })
     }
 
     @Test

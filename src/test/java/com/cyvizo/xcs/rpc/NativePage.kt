@@ -57,7 +57,8 @@ class NativePage(answer: (String) -> String = { "cancel" }) {
     fun <T> waitFor(what: String, seconds: Int = 20, find: () -> T?): T =
         host.waitFor(seconds * 1000L, { "no $what in $messages" }, find)
 
-    private fun json(type: String) = messages.filter { it.startsWith("{") }
+    /** The main page's messages and the in-app page's (marked `in-app`) alike. */
+    private fun json(type: String) = messages.map { it.removePrefix("in-app ") }.filter { it.startsWith("{") }
         .map { JsonParser.parseString(it).asJsonObject }
         .filter { it["type"].asString == type }
         .map { it["data"].asJsonObject }

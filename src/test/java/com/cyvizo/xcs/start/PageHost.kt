@@ -7,6 +7,9 @@ import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
+import android.webkit.JavascriptInterface
+import android.webkit.WebView
+import android.content.pm.ActivityInfo
 import androidx.core.content.FileProvider
 import androidx.fragment.app.FragmentActivity
 import androidx.navigation.fragment.NavHostFragment
@@ -16,8 +19,10 @@ import com.cyvizo.xcs.ShareFileActivity
 import com.cyvizo.xcs.camera.CameraEntryFragment
 import com.cyvizo.xcs.camera.CameraFragment
 import com.cyvizo.xcs.camera.CorrectHelper
+import com.cyvizo.xcs.fragment.WebViewFragment
 import com.cyvizo.xcs.second_calibrate.video_record.fragment.VideoRecordFragment
 import com.cyvizo.xcs.database.AppDatabase
+import com.cyvizo.xcs.util.FilePathUtil
 import com.google.gson.JsonParser
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -42,6 +47,9 @@ class PageHost(
     /** The main looper's clock follows the real one (the start), rather than standing still. */
     var realTime = false
 
+    /** How long a bridge message waits for its answer; the start, whose looper runs between lines, waits for none. */
+    var answerMillis = 10_000L
+
     /** The main page's value (JSON) of a script that MainActivity evaluates with a callback; none comes without it. */
     var pageValue: ((String) -> String)? = null
 
@@ -51,6 +59,7 @@ class PageHost(
         ShadowBitmapFactory.setAllowInvalidImageData(false)
         ShadowEnvironment.addExternalDir("emulated/0")
         RecordingWebView.scripts.clear()
+        SoftKeyboard.height = 0
         val database = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
         (database.get(null) as AppDatabase?)?.close()
         database.set(null, null)
@@ -65,26 +74,48 @@ class PageHost(
     private val waiting = mutableMapOf<Activity, Activity>()
     private val finished = mutableSetOf<Activity>()
     private var clockAt = System.currentTimeMillis()
+    /** The orientation that the screen shown asked for, printed when it asks for another. */
+    private var lastOrientation = orientation(activity.requestedOrientation)
+    /** The page's own doings in its WebView, and the user's and the system's on the phone. */
+    private val page = PageEvents(this, onMessage)
+    internal val phone = PhoneEvents(this, onMessage)
 
     init {
         settle()
     }
 
-    /** The page reports that it has loaded, as the real page does once it runs. */
+    /**
+     * The page reports that it has loaded, as the real page does once it runs, and gives the app
+     * its texts: the language files that LanguageUtil reads (English here), then its language.
+     */
     fun pageLoaded() {
         val linkNative = shadowOf(activity.webView).getJavascriptInterface("LinkNative")
         linkNative.javaClass.getMethod("mainWindowLoaded").invoke(linkNative)
-        settle()
+        val texts = PageHost::class.java.getResourceAsStream("language_en.json")!!.use { it.readBytes() }
+        val folder = File(FilePathUtil.getAppLanguageJsonPath()).apply { mkdirs() }
+        for (name in listOf("language.json", "language_en.json")) File(folder, name).writeBytes(texts)
+        post("""{"id":0,"client":"web","service":"xnative","method":"updateLanguageType","params":["en"]}""")
     }
 
-    /** Posts [message] and lets the app work until it answers the message's id (or 10 s pass). */
-    fun post(message: String) {
-        val id = runCatching { JsonParser.parseString(message).asJsonObject["id"].asInt }.getOrNull()
+    /** Posts [message] and lets the app work until it answers the message's id (or [answerMillis] pass). */
+    fun post(message: String) = call(activity.webView, "LinkNative", "postMessage", message)
+
+    /**
+     * Calls [method] of the JavaScript interface [name] that the app added to [view], with
+     * [argument] (none when null), as the page's script does; a value it returns is printed
+     * `returned: <value>`. A bridge message's answer is waited for as [post] does.
+     */
+    fun call(view: WebView, name: String, method: String, argument: String?) {
+        val bridge = shadowOf(view).getJavascriptInterface(name)
+        val found = bridge?.javaClass?.methods?.firstOrNull {
+            it.name == method && it.isAnnotationPresent(JavascriptInterface::class.java) && it.parameterCount == (if (argument == null) 0 else 1)
+        } ?: return onMessage("no such method: $name.$method")
+        val id = argument?.let { runCatching { JsonParser.parseString(it).asJsonObject["id"].asInt }.getOrNull() }
         answered = false
         awaitedId = id
-        val linkNative = shadowOf(activity.webView).getJavascriptInterface("LinkNative")
-        linkNative.javaClass.getMethod("postMessage", String::class.java).invoke(linkNative, message)
-        settle(waitMillis = if (id == null) 0 else 10_000)
+        val value = found.invoke(bridge, *listOfNotNull(argument).toTypedArray())
+        if (found.returnType != Void.TYPE) onMessage("returned: $value")
+        settle(waitMillis = if (id == null) 0 else answerMillis)
     }
 
     private var awaitedId: Int? = null
@@ -100,16 +131,21 @@ class PageHost(
         while (System.currentTimeMillis() - quietSince < quietMillis ||
             (!answered && System.currentTimeMillis() - start < waitMillis)
         ) {
-            if (realTime) {
-                val now = System.currentTimeMillis()
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clockAt))
-                clockAt = now
-            } else {
-                shadowOf(Looper.getMainLooper()).idle()
-            }
-            if (drain()) quietSince = System.currentTimeMillis() else Thread.sleep(20)
+            if (tick()) quietSince = System.currentTimeMillis() else Thread.sleep(20)
             if (System.currentTimeMillis() - start > maxMillis) break
         }
+    }
+
+    /** Runs the main looper's work that is due and hands on what came; whether anything came. */
+    fun tick(): Boolean {
+        if (realTime) {
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clockAt))
+            clockAt = now
+        } else {
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        return drain()
     }
 
     /** Lets the app run until [find] gives a value, at most [maxMillis]; else fails with [missing]. */
@@ -126,9 +162,10 @@ class PageHost(
         var any = false
         while (true) {
             val script = RecordingWebView.scripts.poll() ?: break
-            val message = pageMessage(script.text)
+            val message = if (script.load) "load: ${script.text}" else pageMessage(script.text)
             if (awaitedId != null && message.contains("\"type\":\"response\"") && message.contains("\"id\":$awaitedId,")) answered = true
-            onMessage(message)
+            // the main page's lines as they are; those of the in-app page (WebViewFragment) marked
+            onMessage(if (script.view == activity.webView) message else "in-app $message")
             if (script.callback != null && script.view == activity.webView) pageValue?.let { script.callback.onReceiveValue(it("the page's value, JSON").trim()) }
             any = true
         }
@@ -140,14 +177,14 @@ class PageHost(
                 askPermissions(top(), started.intent, started.requestCode)
             } else {
                 val output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)
-                onMessage("intent: ${started.intent.toUri(0)}" + (output?.let { " output=$it" } ?: "") +
+                onMessage("intent: ${describe(started.intent)}" + (output?.let { " output=$it" } ?: "") +
                     " requestCode=${started.requestCode}")
                 start(top(), started.intent, started.requestCode)
             }
             any = true
         }
         // an activity of the app that finishes hands its result to the one that started it for one
-        for (each in launched) {
+        for (each in listOf(controller) + launched) {
             val done = each.get()
             if (done.isFinishing && finished.add(done)) {
                 val result = shadowOf(done)
@@ -155,6 +192,14 @@ class PageHost(
                 waiting.remove(done)?.let { shadowOf(it).receiveResult(done.intent, result.resultCode, result.resultIntent) }
                 any = true
             }
+        }
+        // as Android does when the app moves its task to the back: it leaves the screen as for home
+        if (shadowOf(activity).isTaskMovedToBack && phone.away == null) phone.leave(null, stop = true)
+        val orientation = orientation(top().requestedOrientation)
+        if (orientation != lastOrientation) {
+            lastOrientation = orientation
+            onMessage("orientation: $orientation")
+            any = true
         }
         return any
     }
@@ -211,7 +256,11 @@ class PageHost(
                 } else @Suppress("DEPRECATION") top.onBackPressed()
             }
             "click" -> {
-                val id = top.resources.getIdentifier(words[1], "id", top.packageName)
+                // the app's id, also as its view binding names it (tvReload: tv_reload), else the
+                // platform's (a dialog's button1)
+                val snake = words[1].replace(Regex("([a-z0-9])([A-Z])"), "$1_$2").lowercase()
+                val id = listOf(words[1], snake).map { top.resources.getIdentifier(it, "id", top.packageName) }.firstOrNull { it != 0 }
+                    ?: top.resources.getIdentifier(words[1], "id", "android")
                 (dialog?.findViewById<View>(id) ?: top.findViewById<View>(id)).performClick()
             }
             "shot" -> {
@@ -227,25 +276,60 @@ class PageHost(
             // another app opens a link or a file with the app, or shares a file to it
             "open" -> deliver(Intent(Intent.ACTION_VIEW, Uri.parse(words[1])))
             "share" -> deliver(Intent(Intent.ACTION_SEND).setType("*/*").putExtra(Intent.EXTRA_STREAM, Uri.parse(words[1])))
-            else -> System.err.println("unknown: $command (back | click <id> | shot <file> | open <uri> | share <uri>)")
+            else -> if (!page.act(words[0], words.getOrNull(1), dialog) && !phone.act(words[0], words.getOrNull(1), dialog)) {
+                System.err.println("unknown: $command (README's Start section lists the lines)")
+            }
         }
         settle()
     }
 
-    private fun top(): Activity = (listOf(controller) + launched).map { it.get() }.lastOrNull { !it.isFinishing } ?: activity
+    internal fun top(): Activity = topController().get()
+
+    /** The app's screen shown: the last of its activities that isn't finishing. */
+    internal fun topController(): ActivityController<out Activity> =
+        (listOf(controller) + launched).lastOrNull { !it.get().isFinishing } ?: controller
+
+    /** The WebView shown: the in-app page's (WebViewFragment) while it is there, else the main page's. */
+    internal fun shownWebView(): WebView =
+        (activity.supportFragmentManager.findFragmentById(com.cyvizo.xcs.R.id.fragmentFl) as? WebViewFragment)
+            ?.takeIf { it.view != null }?.webView ?: activity.webView
+
+    /** The program ends: MainActivity goes through the rest of its lifecycle. */
+    fun close() {
+        if (phone.away == null) controller.pause()
+        if (phone.away?.stopped != true) controller.stop()
+        controller.destroy()
+    }
 
     /** As the manifest's filters send it: the xcsapp link to MainActivity, a file to ShareFileActivity. */
     private fun deliver(intent: Intent) {
         val target = if (intent.data?.scheme == "xcsapp") MainActivity::class.java else ShareFileActivity::class.java
-        onMessage("intent: ${intent.toUri(0)}")
+        onMessage("intent: ${describe(intent)}")
         start(activity, intent.setClassName(activity, target.name), -1)
+    }
+
+    /** What an activity's requested orientation asks of the screen. */
+    private fun orientation(requested: Int) = when (requested) {
+        ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE,
+        ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE -> "landscape"
+        ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT,
+        ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT -> "portrait"
+        else -> "unspecified"
+    }
+
+    /** The intent as its uri, with the action even where it is VIEW (the uri's default, left out there). */
+    private fun describe(intent: Intent): String {
+        val uri = intent.toUri(0)
+        if (intent.action != Intent.ACTION_VIEW) return uri
+        val view = "action=${Intent.ACTION_VIEW};"
+        return if (uri.contains("#Intent;")) uri.replaceFirst("#Intent;", "#Intent;$view") else "$uri#Intent;${view}end"
     }
 
     /** The JSON of a response or event that MainActivity evaluates, or the script itself. */
     private fun pageMessage(script: String): String {
         val call = "window.openApi.linkNativeCallBack("
         val at = script.lastIndexOf(call)
-        return if (at >= 0) script.substring(at + call.length, script.lastIndexOf(')'))
+        return if (at >= 0) script.substring(at + call.length, script.lastIndexOf(')')).trim()
         else "js: " + script.replace('\n', ' ')
     }
 

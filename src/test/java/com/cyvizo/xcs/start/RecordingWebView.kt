@@ -10,15 +10,16 @@ import java.util.concurrent.ConcurrentLinkedQueue
 
 /**
  * Keeps every script a WebView evaluates, in order, with the WebView and the callback that waits
- * for the page's value, where Robolectric's own shadow keeps the last. A `javascript:` url is run
- * as a script: as on a device, it doesn't change the WebView's url.
+ * for the page's value, where Robolectric's own shadow keeps the last, and each page it loads. A
+ * `javascript:` url is run as a script: as on a device, it doesn't change the WebView's url.
  */
 @Implements(WebView::class)
 class RecordingWebView : ShadowWebView() {
     @field:RealObject
     private lateinit var view: WebView
 
-    class Script(val text: String, val view: WebView, val callback: ValueCallback<String>?)
+    /** A script, or with [load] a page that the WebView loads. */
+    class Script(val text: String, val view: WebView, val callback: ValueCallback<String>?, val load: Boolean = false)
 
     @Implementation
     override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
@@ -29,7 +30,10 @@ class RecordingWebView : ShadowWebView() {
     @Implementation
     override fun loadUrl(url: String, additionalHttpHeaders: Map<String, String>?) {
         if (url.startsWith("javascript:")) scripts.add(Script(url.removePrefix("javascript:"), view, null))
-        else super.loadUrl(url, additionalHttpHeaders)
+        else {
+            scripts.add(Script(url, view, null, load = true))
+            super.loadUrl(url, additionalHttpHeaders)
+        }
     }
 
     companion object {

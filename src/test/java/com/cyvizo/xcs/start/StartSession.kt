@@ -18,6 +18,9 @@ import org.robolectric.annotation.Config
 import java.io.FileDescriptor
 import java.io.FileOutputStream
 import java.io.PrintStream
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import kotlin.system.exitProcess
 
 /**
@@ -25,31 +28,42 @@ import kotlin.system.exitProcess
  * Each line read is one bridge message; each line printed is what the app sends back.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RecordingWebView::class, StartConnectivity::class])
+@Config(shadows = [RecordingWebView::class, StartConnectivity::class, SoftKeyboard::class])
 class StartSession {
 
     @Test
     fun run() {
-        val input = System.`in`.bufferedReader()
+        // the terminal's lines, read beside the app so that its main looper runs while the user types
+        val input = LinkedBlockingQueue<String>()
+        thread(isDaemon = true) {
+            System.`in`.bufferedReader().forEachLine { input.put(it) }
+            input.put(END)
+        }
         withABackCamera()
         StartDevice.install(RuntimeEnvironment.getApplication())
         // set from outside the app before it starts, as XCSAdbClient reads it in MainActivity.onCreate
         if (System.getProperty(USB_DEBUG) != null) RuntimeEnvironment.getApplication().getSharedPreferences("test", 0).edit().putBoolean("usb-debug", true).commit()
         val ask = { prompt: String ->
             System.err.println("answer ($prompt):")
-            input.readLine() ?: ""
+            input.take().takeIf { it !== END } ?: ""
         }
         val host = PageHost({ page.println(it) }, ask)
         host.realTime = true
+        host.answerMillis = 0
         host.pageValue = ask
         HostMediaStore.install()
         BluetoothStandIn.install(host.activity)
         host.pageLoaded()
         while (true) {
-            val line = input.readLine() ?: break
+            val line = input.poll(50, TimeUnit.MILLISECONDS)
+            if (line == null) {
+                host.tick()
+                continue
+            }
+            if (line === END) break
             if (line.trimStart().startsWith("{")) host.post(line) else if (line.isNotBlank()) host.act(line)
         }
-        host.controller.pause().stop().destroy()
+        host.close()
     }
 
     /** The start's device has one back camera that CameraX can describe (it gives no frames). */
@@ -71,6 +85,9 @@ class StartSession {
     companion object {
         /** Standard output belongs to the page's messages; the app's own printing goes to stderr. */
         val page = PrintStream(FileOutputStream(FileDescriptor.out), true, "UTF-8")
+
+        /** The end of the terminal's input. */
+        private val END = String()
 
         /** `./start usb-debug`: the app starts with its stored "usb-debug" flag set (J78). */
         const val USB_DEBUG = "com.cyvizo.start.usb-debug"
