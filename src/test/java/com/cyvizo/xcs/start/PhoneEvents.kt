@@ -67,13 +67,13 @@ class PhoneEvents(private val host: PageHost, private val onMessage: (String) ->
 
     /** The user comes back to the screen that left: restarted if it stopped, resumed, with focus. */
     private fun comeBack() {
-        val (screen, stopped) = (away ?: return System.err.println("the app is on the screen")).let { it.screen to it.stopped }
+        val left = away ?: return System.err.println("the app is on the screen")
         away = null
         // a later moveTaskToBack is a new one
         ShadowActivity::class.java.getDeclaredField("isTaskMovedToBack").apply { isAccessible = true }
             .setBoolean(shadowOf(host.activity), false)
-        if (stopped) screen.restart()
-        screen.resume().windowFocusChanged(true)
+        if (left.stopped) left.screen.restart()
+        left.screen.resume().windowFocusChanged(true)
     }
 
     /**
