@@ -21,8 +21,8 @@ class MiddleCenter(private val delegate: MBResponseDelegate) {
      */
     private var serviceCache = mutableMapOf<String, MBService>()
     /**
-     * A request is added only after service.process returns. A response sent during that call
-     * finds nothing to remove.
+     * A request is added just before service.process is called, so a response sent during that
+     * call removes it.
      */
     private var requestCache = mutableListOf<Request>()
 
@@ -89,7 +89,9 @@ class MiddleCenter(private val delegate: MBResponseDelegate) {
     private fun response(response: Response) {
         Log.d(tag, "----回复消息:${Gson().toJson(response)}")
         delegate.response(response.toWebResponse())
-        requestCache.removeIf { it.header == response.header }
+        synchronized(requestCache) {
+            requestCache.removeIf { it.header == response.header }
+        }
     }
 
     private fun process(activity: Activity, request: Request) {
@@ -103,11 +105,12 @@ class MiddleCenter(private val delegate: MBResponseDelegate) {
         }
 
         // 处理
+        synchronized(requestCache) {
+            requestCache.add(request)
+        }
         service.process(activity, request) {
             response(it)
         }
-
-        requestCache.add(request)
     }
 
     /**
