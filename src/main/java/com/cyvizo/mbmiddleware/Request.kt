@@ -46,8 +46,12 @@ data class Request(
             } catch (e: NullPointerException) {
                 throw ParamsException("There is no param named $paramName!")
             } catch (e: ClassCastException) {
-                val jsonStr = Gson().toJson(p[paramName])
-                Gson().fromJson(jsonStr, T::class.java)
+                try {
+                    val jsonStr = Gson().toJson(p[paramName])
+                    Gson().fromJson(jsonStr, T::class.java)
+                } catch (e2: Exception) {
+                    throw ParamsException(e2.message ?: "")
+                }
             } catch (e: Exception) {
                 throw ParamsException(e.message ?: "")
             }
@@ -73,8 +77,12 @@ data class Request(
             try {
                 result = p[paramName] as T
             } catch (e: ClassCastException) {
-                val jsonStr = Gson().toJson(p[paramName])
-                result = Gson().fromJson(jsonStr, T::class.java)
+                try {
+                    val jsonStr = Gson().toJson(p[paramName])
+                    result = Gson().fromJson(jsonStr, T::class.java)
+                } catch (e2: Exception) {
+                    e2.printStackTrace()
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
