@@ -93,6 +93,7 @@ class AudioRecorder private constructor(private val context: Context) {
             recordFinishListener = listener
         }
         startRecord()
+        if (!isRecording) synchronized(this) { finishPcm(true) }
     }
 
     /**
@@ -115,6 +116,11 @@ class AudioRecorder private constructor(private val context: Context) {
         var samples = 0L
         while (isRecording) {
             val read = record.read(buffer, 0, buffer.size)
+            if (read < 0) {
+                isRecording = false
+                synchronized(this) { finishPcm(true) }
+                break
+            }
             if (read <= 0) continue
             // A microphone delivers SAMPLE_RATE samples a second; a source that answers at once
             // (no blocking read) is held to that pace.
