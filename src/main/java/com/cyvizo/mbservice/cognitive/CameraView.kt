@@ -189,6 +189,12 @@ class CameraView : FrameLayout {
 
             } catch (exc: Exception) {
                 Log.e("CognitiveView", "EXC: $exc")
+                lensFacing = if (CameraSelector.LENS_FACING_FRONT == lensFacing) {
+                    CameraSelector.LENS_FACING_BACK
+                } else {
+                    CameraSelector.LENS_FACING_FRONT
+                }
+                isSwitchingCamera = false
             }
         }
 
@@ -350,6 +356,7 @@ class CameraView : FrameLayout {
                 50,
                 outputStream
             )
+            outputStream.close()
             return file
         } catch (e: Exception) {
             return null
