@@ -56,7 +56,7 @@ class ContinuousWaveView(context: Context?) : View(context) {
                 amplitudeData.removeAt(barCountMax - 2)
             }
 
-            // Any entry equal to 1.0 is drawn as the header bar, at full height.
+            // The tag appended last is drawn as the header bar, at full height.
             amplitudeData.add(amplitudeData.size, amplitudeHeaderTag)
             headerBarAnchor = amplitudeData.size
         }
@@ -84,10 +84,8 @@ class ContinuousWaveView(context: Context?) : View(context) {
                 amp = amplitudeData[i]
             }
 
-            val isHeaderBar = amp == amplitudeHeaderTag
-            if (isHeaderBar) {
-                radius *= 3
-            }
+            val isHeaderBar = !_isContinuous && i == amplitudeData.size - 1 && amp == amplitudeHeaderTag
+            val barWidth = if (isHeaderBar) radius * 3 else radius
 
             val waveRectPaint = Paint()
             waveRectPaint.color = waveColor
@@ -97,9 +95,9 @@ class ContinuousWaveView(context: Context?) : View(context) {
             val top = (height * (1 - amp) / 2).toFloat()
             val bottom = (top + height * amp).toFloat()
             val left = width.toFloat() / barCountMax * i + gap
-            val right = left + radius
+            val right = left + barWidth
             val waveRect = RectF(left, top, right, bottom)
-            canvas?.drawRoundRect(waveRect, radius / 2, radius / 2, waveRectPaint)
+            canvas?.drawRoundRect(waveRect, barWidth / 2, barWidth / 2, waveRectPaint)
             i++
         }
         // Allows feedAmplitude to accept the next sample.
