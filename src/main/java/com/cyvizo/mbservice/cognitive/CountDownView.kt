@@ -35,7 +35,7 @@ class CountDownView(context: Context?, attr: AttributeSet) : View(context, attr)
         strokePaint.strokeWidth = 0.04f * width
         strokePaint.color = Color.argb((1 * 255).toInt(), 255, 255, 255)
         strokePaint.isAntiAlias = true
-        canvas.drawArc(rect, 0f, 360f, true, strokePaint)
+        canvas.drawArc(rect, 0f, 360f, false, strokePaint)
 
         val toggleRect = RectF()
         // The shaded sector is inset by the full stroke width so it sits inside the ring.
