@@ -57,6 +57,14 @@ class VolumeView(context: Context?, attr: AttributeSet?) : View(context, attr) {
         invalidate()
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (isRunning) {
+            removeCallbacks(frame)
+            postDelayed(frame, FRAME_MS)
+        }
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         removeCallbacks(frame)
