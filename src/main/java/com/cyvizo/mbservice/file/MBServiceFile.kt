@@ -519,11 +519,12 @@ class MBServiceFile(override val delegate: MBResponseDelegate) : MBService, IAct
         val getIntent =  Intent(Intent.ACTION_PICK)
         val mimeTye = StringBuilder()
         mimeTypes.forEach {
+            if (mimeTye.isNotEmpty()) mimeTye.append(",")
             mimeTye.append(it)
             mimeTye.append("/*")
-            mimeTye.append(",")
         }
-        getIntent.type = mimeTye.toString()
+        getIntent.type = if (mimeTypes.size == 1) mimeTye.toString() else "*/*"
+        if (mimeTypes.size > 1) getIntent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTye.split(",").toTypedArray())
         getIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, allowMultiple)
         activity.startActivityForResult(getIntent, REQUEST_SYSTEM_GALLERY_CODE)
     }
