@@ -42,6 +42,11 @@ class MBServiceLocalService(override val delegate: MBResponseDelegate) : MBServi
     }
 
     private fun initService(activity: Activity, request: Request, callback: (Response) -> Unit) {
+        serverManager?.let {
+            it.stopServer()
+            it.unRegister()
+        }
+        serverManager = null
         val manager = ServerManager(activity, LiveService::class.java, callback = {port ->
             callback(Response(request.header, port))
         }, serviceRunning = {running ->
@@ -57,6 +62,7 @@ class MBServiceLocalService(override val delegate: MBResponseDelegate) : MBServi
             it.stopServer()
             it.unRegister()
         }
+        serverManager = null
         callback(Response(request.header))
     }
 }
