@@ -6,6 +6,7 @@ import android.content.Intent
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import com.google.android.gms.auth.GoogleAuthException
 import com.google.android.gms.auth.GoogleAuthUtil
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
@@ -15,6 +16,7 @@ import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.tasks.Task
 import com.cyvizo.mbmiddleware.IActivityResult
 import com.cyvizo.mbservice.R
+import java.io.IOException
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -56,7 +58,15 @@ class GoogleLogin : ILogin, IActivityResult {
                 // The token fetch blocks, so it runs in a coroutine bound to the activity
                 // lifecycle, and the success callback runs on the main thread.
                 activity.lifecycleScope.launch(Dispatchers.Main) {
-                    val token: String = getAccessToken(activity, account)
+                    val token: String = try {
+                        getAccessToken(activity, account)
+                    } catch (e: IOException) {
+                        onLoginFail.invoke(ErrorResult(LoginType.GOOGLE, -1, e.toString()))
+                        return@launch
+                    } catch (e: GoogleAuthException) {
+                        onLoginFail.invoke(ErrorResult(LoginType.GOOGLE, -1, e.toString()))
+                        return@launch
+                    }
                     onLoginSuccess.invoke(
                         SuccessResult(
                             LoginType.GOOGLE,
@@ -75,12 +85,13 @@ class GoogleLogin : ILogin, IActivityResult {
                 )
             }
         } catch (e: ApiException) {
-            // Cancel reports code 0, apart from -1 for a null account and from the Google status
-            // codes passed on below.
+            // Cancel reports code 0, apart from -1 for a null account or a failed token fetch and
+            // from the Google status codes passed on below.
             if (e.statusCode == GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
                 onLoginFail.invoke(ErrorResult(LoginType.GOOGLE, 0, "login cancel"))
             } else if (e.statusCode == GoogleSignInStatusCodes.SIGN_IN_FAILED) {
-                // Only a toast is shown in this case, and onLoginFail is not invoked.
+                // A toast is shown in this case, and onLoginFail is invoked as well.
+                onLoginFail.invoke(ErrorResult(LoginType.GOOGLE, e.statusCode, e.status.toString()))
                 Toast.makeText(
                     activity,
                     activity.getString(R.string.google_play_not_available),
@@ -118,8 +129,8 @@ class GoogleLogin : ILogin, IActivityResult {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Cancelled results end here without any callback.
-        if (requestCode == CODE_SIGN_IN && resultCode != RESULT_CANCELED) {
+        // Cancelled results are handled too; the sign-in task reports them as an ApiException.
+        if (requestCode == CODE_SIGN_IN) {
             activityRef.get()?.apply {
                 handleSignInResult(this, data)
             }
