@@ -57,8 +57,9 @@ class MBServiceLogin(override val delegate: MBResponseDelegate) : MBService, IAc
         callback: (Response) -> Unit
     ) {
         runOnUIThread {
-            // Each call adds one callback and none is removed here, so every earlier request also
-            // gets later results.
+            // Each call replaces the previous callback, so only the latest request gets later
+            // results.
+            openLoginCallbackCache.clear()
             openLoginCallbackCache.add { successResult, errorResult ->
                 if (successResult != null) {
                     // The request header is reused so the caller can match the response to its
