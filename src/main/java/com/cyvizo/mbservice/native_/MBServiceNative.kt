@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.content.res.Configuration
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.Uri
@@ -29,6 +30,8 @@ class MBServiceNative(
     override val delegate: MBResponseDelegate,
     private val onWebViewReload: (() -> Unit)? = null
 ) : MBService {
+
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
     override fun process(activity: Activity, request: Request, callback: ((Response) -> Unit)) {
         // Any method not listed here throws NoMatchMethodException instead of replying.
@@ -102,9 +105,10 @@ class MBServiceNative(
     ) {
         val connectivityManager =
             activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        // Each call registers another callback. Android reports a current default network right
-        // after registration, so a true event can follow immediately.
-        connectivityManager.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
+        // Each call replaces the previously registered callback. Android reports a current default
+        // network right after registration, so a true event can follow immediately.
+        networkCallback?.let { connectivityManager.unregisterNetworkCallback(it) }
+        networkCallback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
                 super.onAvailable(network)
                 delegate.send(MBEvent("native", "networkStateChange", true))
@@ -114,18 +118,18 @@ class MBServiceNative(
                 super.onLost(network)
                 delegate.send(MBEvent("native", "networkStateChange", false))
             }
-        })
+        }.also { connectivityManager.registerDefaultNetworkCallback(it) }
         callback(Response(request.header))
     }
 
     private fun updateLanguageType(activity: Activity, request: Request, callback: (Response) -> Unit) {
         // Only "zh-CN" selects Chinese; any other value falls back to English.
         val language: String = request.requireParam("language")
-        val locale = activity.resources.configuration
+        val locale = Configuration(activity.resources.configuration)
         //设置应用语言类型
         locale.setLocale(if (language == "zh-CN") Locale.CHINA else Locale.ENGLISH)
         //更新配置
-        activity.createConfigurationContext(locale)
+        activity.resources.updateConfiguration(locale, activity.resources.displayMetrics)
         callback(Response(request.header))
     }
 
