@@ -24,6 +24,9 @@ class MBServiceNet constructor(override val delegate: MBResponseDelegate) : MBSe
 
     private val deviceDiscovery = DeviceDiscovery()
 
+    private val udpListenPorts = mutableSetOf<Int>()
+    private val tcpListenPorts = mutableSetOf<Int>()
+
     /**
      * Every matched method calls the callback once and returns. Listener and send calls only start
      * the work, so later data arrives as events. An unknown method falls through to the throw.
@@ -57,7 +60,7 @@ class MBServiceNet constructor(override val delegate: MBResponseDelegate) : MBSe
             }
             "getLocalIp" ->{ callback(Response(request.header,NetWorkUtil.getIpAddress(activity))) ;return  }
             "getVersion" -> { callback(Response(request.header,version));return}
-             "dispose" -> { callback(Response(request.header,true));return}
+             "dispose" -> { stopAllListeners(); callback(Response(request.header,true));return}
 
         }
         throw NoMatchMethodException(request.header.service, request.header.method)
@@ -104,6 +107,7 @@ class MBServiceNet constructor(override val delegate: MBResponseDelegate) : MBSe
     private fun listenUdp(request: Request, callback: (Response) -> Unit){
         val port  = request.getParam<Int>("port")
         // Events carry the port the listener reports.
+        udpListenPorts.add(port)
         deviceDiscovery.listenUdp(port,null){p,data->
             delegate.send(MBEvent(serviceName,"UDPReceive",ReceiveData(p,data)))
 
@@ -114,6 +118,7 @@ class MBServiceNet constructor(override val delegate: MBResponseDelegate) : MBSe
     private fun stopListenUdp(request: Request, callback: (Response) -> Unit){
         val port  = request.getParam<Int>("port")
         deviceDiscovery.stopListenUdp(port)
+        udpListenPorts.remove(port)
         callback(Response(request.header))
     }
 
@@ -128,6 +133,7 @@ class MBServiceNet constructor(override val delegate: MBResponseDelegate) : MBSe
 
     private fun listenTcp(request: Request, callback: (Response) -> Unit){
         val port  = request.getParam<Int>("port")
+        tcpListenPorts.add(port)
         deviceDiscovery.listenTcp(port,null){p,data->
             delegate.send(MBEvent(serviceName,"TCPReceive",ReceiveData(p,data)))
         }
@@ -137,7 +143,15 @@ class MBServiceNet constructor(override val delegate: MBResponseDelegate) : MBSe
     private fun stopListenTcp(request: Request, callback: (Response) -> Unit){
         val port  = request.getParam<Int>("port")
         deviceDiscovery.stopListenTcp(port)
+        tcpListenPorts.remove(port)
         callback(Response(request.header))
+    }
+
+    private fun stopAllListeners() {
+        udpListenPorts.toList().forEach { deviceDiscovery.stopListenUdp(it) }
+        udpListenPorts.clear()
+        tcpListenPorts.toList().forEach { deviceDiscovery.stopListenTcp(it) }
+        tcpListenPorts.clear()
     }
 
 }
