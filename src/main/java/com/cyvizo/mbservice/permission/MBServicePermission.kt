@@ -30,7 +30,7 @@ class MBServicePermission(override val delegate: MBResponseDelegate) : MBService
 
     /**
      * Callbacks are keyed by PermissionType code. A second request of the same type before the
-     * result arrives replaces the first callback, so the first caller is never answered.
+     * result arrives is chained to the first callback, so both callers are answered.
      */
     private val permissionCallbacks = HashMap<Int, (Boolean) -> Unit>()
     /**
@@ -256,7 +256,10 @@ class MBServicePermission(override val delegate: MBResponseDelegate) : MBService
         request: Request,
         callback: (response: Response) -> Unit
     ) {
-        val permissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
+        val permissions = arrayOf(
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION
+        )
         requestPermissions(activity, PermissionType.LOCATION, permissions, request, callback)
         SpUtil.getInstance(activity)
             .putBoolean(KEY_PREF_HAS_REQUEST + PermissionType.LOCATION.code, true)
@@ -301,13 +304,19 @@ class MBServicePermission(override val delegate: MBResponseDelegate) : MBService
     ) {
         // The PermissionType code is used as the request code, which is how
         // onRequestPermissionsResult finds the callback again.
-        ActivityCompat.requestPermissions(
-            activity,
-            permissions,
-            type.code
-        )
-        // This overwrites any pending callback for the same type.
-        permissionCallbacks[type.code] = { callback.invoke(Response(request.header, it)) }
+        val previous = permissionCallbacks[type.code]
+        if (previous == null) {
+            ActivityCompat.requestPermissions(
+                activity,
+                permissions,
+                type.code
+            )
+        }
+        // A pending callback for the same type is kept and answered with the same result.
+        permissionCallbacks[type.code] = {
+            previous?.invoke(it)
+            callback.invoke(Response(request.header, it))
+        }
     }
 
     private fun openPermissionSettingPage(
