@@ -2,6 +2,7 @@ package com.cyvizo.mbservice.upload
 
 import java.io.File
 import java.io.IOException
+import java.net.URLEncoder
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
 import okhttp3.Call
@@ -46,7 +47,7 @@ object HttpUploader {
         } else {
             var uploadParams = ""
             for (entry in params.entries)
-                uploadParams += "${entry.key}=${entry.value}&"
+                uploadParams += "${URLEncoder.encode(entry.key, "UTF-8")}=${URLEncoder.encode(entry.value, "UTF-8")}&"
             uploadUrl = "${url}${if (url.contains("?")) "&" else "?"}${uploadParams}"
         }
 
@@ -55,6 +56,7 @@ object HttpUploader {
         return id
     }
 
+    @Synchronized
     private fun sendHttpRequest(id: String, fileRequest: RequestBody, uploadUrl: String, onSuccess:(() -> Unit)? = null, onError:((msg:String) -> Unit)? = null, onProgress:((progress:Long)->Unit)? = null){
         val requestBody = ProgressRequestBody(fileRequest, onProgress)
         val request = Request.Builder()
@@ -65,18 +67,20 @@ object HttpUploader {
             return
         }
         val call = okClient.newCall(request)
+        uploadCallMap[id] = call // 缓存一个call，当该id任务执行结束(成功/失败)后移除
         call.enqueue(object :Callback{
             override fun onFailure(call: Call, e: IOException) {
-                uploadCallMap.remove(id) // 移除缓存的call
+                synchronized(HttpUploader) { uploadCallMap.remove(id) } // 移除缓存的call
                 onError?.invoke(e.message ?: "")
             }
 
             override fun onResponse(call: Call, response: Response) {
-                uploadCallMap.remove(id) // 移除缓存的call
-                onSuccess?.invoke()
+                synchronized(HttpUploader) { uploadCallMap.remove(id) } // 移除缓存的call
+                response.use {
+                    if (it.isSuccessful) onSuccess?.invoke() else onError?.invoke("HTTP ${it.code} ${it.message}")
+                }
             }
         })
-        uploadCallMap[id] = call // 缓存一个call，当该id任务执行结束(成功/失败)后移除
     }
 
     /**

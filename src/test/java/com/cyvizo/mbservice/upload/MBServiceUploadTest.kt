@@ -25,7 +25,7 @@ class MBServiceUploadTest {
             val body = exchange.requestBody.readBytes().toString(Charsets.ISO_8859_1)
             synchronized(received) { received.add(exchange.requestURI.toString() to body) }
             if (exchange.requestURI.path == "/slow") gate.await(20, TimeUnit.SECONDS)
-            exchange.sendResponseHeaders(200, -1)
+            exchange.sendResponseHeaders(if (exchange.requestURI.path == "/refused") 500 else 200, -1)
             exchange.close()
         }
         executor = java.util.concurrent.Executors.newCachedThreadPool()
@@ -42,9 +42,9 @@ class MBServiceUploadTest {
         server.stop(0)
     }
 
-    private fun upload(path: String, paramsType: Int, filePath: String = file.path) = page.call(
+    private fun upload(path: String, paramsType: Int, filePath: String = file.path, name: String = "x") = page.call(
         "upload", "uploadFile", mapOf(
-            "filePath" to filePath, "url" to url + path, "params" to mapOf("name" to "x"),
+            "filePath" to filePath, "url" to url + path, "params" to mapOf("name" to name),
             "paramsType" to paramsType, "contentType" to "text/plain"
         )
     )
@@ -77,5 +77,17 @@ class MBServiceUploadTest {
 
         assertEquals(1, upload("/up", 0, filePath = "${file.path}.none")["code"].asInt)
         assertEquals(1, page.call("upload", "uploadFile", mapOf("filePath" to file.path))["code"].asInt)
+    }
+
+    @Test
+    fun aRefusedUploadIsAnErrorAndQueryValuesAreEncoded() {
+        val id = upload("/refused", 0)["data"].asString
+        val error = page.waitFor("error") { page.events("upload", "onError").firstOrNull() }
+        assertEquals(id, error["taskId"].asString)
+        assertTrue(page.events("upload", "onSuccess").isEmpty())
+
+        upload("/q", 1, name = "a b&c=d")
+        page.waitFor("success") { page.events("upload", "onSuccess").firstOrNull() }
+        assertEquals("/q?name=a+b%26c%3Dd&", received.last().first)
     }
 }
