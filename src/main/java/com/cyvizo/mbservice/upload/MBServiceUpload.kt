@@ -9,10 +9,23 @@ import com.cyvizo.mbmiddleware.ParamsException
 import com.cyvizo.mbmiddleware.Request
 import com.cyvizo.mbmiddleware.Response
 import java.io.File
+import java.util.Collections
 import kotlin.random.Random
 
 class MBServiceUpload(override val delegate: MBResponseDelegate) :
     MBService {
+
+    companion object {
+        private val activeIds: MutableSet<String> = Collections.synchronizedSet(HashSet<String>())
+    }
+
+    private fun newUploadId(): String {
+        var id: String
+        do {
+            id = Random.nextInt(10000, 20000).toString()
+        } while (!activeIds.add(id))
+        return id
+    }
 
     @Throws(NoMatchMethodException::class)
     override fun process(activity: Activity, request: Request, callback: (Response)->Unit) {
@@ -63,6 +76,7 @@ class MBServiceUpload(override val delegate: MBResponseDelegate) :
         }
 
         HttpUploader.cancelUpload(id);
+        activeIds.remove(id)
 
         callback(Response(request.header))
     }
@@ -71,7 +85,6 @@ class MBServiceUpload(override val delegate: MBResponseDelegate) :
      * 上传文件
      */
     private fun uploadFile(request: Request, callback: (Response)->Unit) {
-        val id = Random.nextInt(10000, 20000).toString()
 
         val params = request.params ?: throw ParamsException(
             "Params is null"
@@ -151,13 +164,16 @@ class MBServiceUpload(override val delegate: MBResponseDelegate) :
             throw ParamsException(e.message ?: "")
         }
 
+        val id = newUploadId()
         val file = File(filePath)
 
         HttpUploader.uploadFile(id, file, url, uploadParams, paramsType, contentType,
             { // upload success
+                activeIds.remove(id)
                 delegate.send(UploadSuccess(id).toEvent())
             },
             { msg -> // upload error
+                activeIds.remove(id)
                 delegate.send(UploadError(id, msg).toEvent())
             },
             {progress -> // upload progress
