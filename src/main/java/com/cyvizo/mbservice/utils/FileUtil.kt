@@ -239,7 +239,7 @@ object FileUtil {
             var file: File = File(path + File.separator + fileName)
             if (!file.exists()) {
                 createFile(path, fileName)
-            } else {
+            } else if (!isAppend) {
                 file = getUnRepeatFile(path, fileName)
                 file.createNewFile()
             }
@@ -359,36 +359,49 @@ object FileUtil {
         // 先计算文件个数
         val countInputStream: ZipInputStream = ZipInputStream(FileInputStream(zipFile))
         var fileCount = 0f
-        while (countInputStream.nextEntry != null) {
-            ++fileCount
-            countInputStream.closeEntry()
+        try {
+            var countEntry: ZipEntry? = countInputStream.nextEntry
+            while (countEntry != null) {
+                if (!countEntry.isDirectory) {
+                    ++fileCount
+                }
+                countInputStream.closeEntry()
+                countEntry = countInputStream.nextEntry
+            }
+        } finally {
+            countInputStream.close()
         }
-        countInputStream.close()
 
         val zipInputStream: ZipInputStream = ZipInputStream(FileInputStream(zipFile))
-        var entry: ZipEntry? = zipInputStream.nextEntry
-        var hasUnzipFileCount = 0f
-        while (entry != null) {
-            val outputFile: File = resolveZipEntry(destFolder, entry.name)
-            if (entry.isDirectory) {
-                outputFile.mkdirs()
-            } else {
-                outputFile.parentFile?.mkdirs()
-                val buffer: ByteArray = ByteArray(1024)
-                val outputStream: FileOutputStream = FileOutputStream(outputFile)
-                var len: Int = zipInputStream.read(buffer)
-                while (len > 0) {
-                    outputStream.write(buffer, 0, len)
-                    len = zipInputStream.read(buffer)
+        try {
+            var entry: ZipEntry? = zipInputStream.nextEntry
+            var hasUnzipFileCount = 0f
+            while (entry != null) {
+                val outputFile: File = resolveZipEntry(destFolder, entry.name)
+                if (entry.isDirectory) {
+                    outputFile.mkdirs()
+                } else {
+                    outputFile.parentFile?.mkdirs()
+                    val buffer: ByteArray = ByteArray(1024)
+                    val outputStream: FileOutputStream = FileOutputStream(outputFile)
+                    try {
+                        var len: Int = zipInputStream.read(buffer)
+                        while (len > 0) {
+                            outputStream.write(buffer, 0, len)
+                            len = zipInputStream.read(buffer)
+                        }
+                    } finally {
+                        outputStream.close()
+                    }
+                    if (onProgress != null)
+                        onProgress.invoke(++hasUnzipFileCount / fileCount)
                 }
-                outputStream.close()
-                if (onProgress != null)
-                    onProgress.invoke(++hasUnzipFileCount / fileCount)
+                zipInputStream.closeEntry()
+                entry = zipInputStream.nextEntry
             }
-            zipInputStream.closeEntry()
-            entry = zipInputStream.nextEntry
+        } finally {
+            zipInputStream.close()
         }
-        zipInputStream.close()
     }
 
     /**
@@ -409,36 +422,49 @@ object FileUtil {
         // 先计算文件个数
         val countInputStream: ZipInputStream = ZipInputStream(context.getAssets().open(zipFilePath))
         var fileCount = 0f
-        while (countInputStream.nextEntry != null) {
-            ++fileCount
-            countInputStream.closeEntry()
+        try {
+            var countEntry: ZipEntry? = countInputStream.nextEntry
+            while (countEntry != null) {
+                if (!countEntry.isDirectory) {
+                    ++fileCount
+                }
+                countInputStream.closeEntry()
+                countEntry = countInputStream.nextEntry
+            }
+        } finally {
+            countInputStream.close()
         }
-        countInputStream.close()
 
         val zipInputStream: ZipInputStream = ZipInputStream(context.getAssets().open(zipFilePath))
-        var entry: ZipEntry? = zipInputStream.nextEntry
-        var hasUnzipFileCount: Float = 0f
-        while (entry != null) {
-            val outputFile: File = resolveZipEntry(destFolder, entry.name)
-            if (entry.isDirectory) {
-                outputFile.mkdirs()
-            } else {
-                outputFile.parentFile?.mkdirs()
-                val buffer: ByteArray = ByteArray(1024)
-                val outputStream: FileOutputStream = FileOutputStream(outputFile)
-                var len: Int = zipInputStream.read(buffer)
-                while (len > 0) {
-                    outputStream.write(buffer, 0, len)
-                    len = zipInputStream.read(buffer)
+        try {
+            var entry: ZipEntry? = zipInputStream.nextEntry
+            var hasUnzipFileCount: Float = 0f
+            while (entry != null) {
+                val outputFile: File = resolveZipEntry(destFolder, entry.name)
+                if (entry.isDirectory) {
+                    outputFile.mkdirs()
+                } else {
+                    outputFile.parentFile?.mkdirs()
+                    val buffer: ByteArray = ByteArray(1024)
+                    val outputStream: FileOutputStream = FileOutputStream(outputFile)
+                    try {
+                        var len: Int = zipInputStream.read(buffer)
+                        while (len > 0) {
+                            outputStream.write(buffer, 0, len)
+                            len = zipInputStream.read(buffer)
+                        }
+                    } finally {
+                        outputStream.close()
+                    }
+                    if (onProgress != null)
+                        onProgress.invoke(++hasUnzipFileCount / fileCount)
                 }
-                outputStream.close()
-                if (onProgress != null)
-                    onProgress.invoke(++hasUnzipFileCount / fileCount)
+                zipInputStream.closeEntry()
+                entry = zipInputStream.nextEntry
             }
-            zipInputStream.closeEntry()
-            entry = zipInputStream.nextEntry
+        } finally {
+            zipInputStream.close()
         }
-        zipInputStream.close()
     }
 
     // 解析压缩包条目的输出文件，并确保其位于目标文件夹内
@@ -591,6 +617,7 @@ object FileUtil {
         var fos: FileOutputStream? = null
         try {
             assetsFileInputStream = context.getAssets().open(assetsFilePath)
+            java.io.File(targetFileFullPath).parentFile?.mkdirs()
             fos = FileOutputStream(java.io.File(targetFileFullPath))
             val buffer: ByteArray = ByteArray(1024)
             var len: Int = assetsFileInputStream.read(buffer)
@@ -638,8 +665,7 @@ object FileUtil {
     @Throws(IOException::class)
     fun readBytesFromUri(context: Context, uri: Uri?): ByteArray? {
         return context.getContentResolver().openInputStream(uri!!)?.use { input ->
-            val buffer: ByteArray = ByteArray(input.available())
-            input.read(buffer)
+            val buffer: ByteArray = input.readBytes()
             return buffer
         }
     }
@@ -714,7 +740,7 @@ object FileUtil {
         }
 
         val selectFileName: String? = getFileNameFromUri(activity, uri)
-        val fileName: String = selectFileName ?: ""
+        val fileName: String = selectFileName?.let { File(it).name } ?: ""
         val file: File = getUnRepeatFile(projectPath, fileName)
         var inputStream: InputStream? = null
         var outputStream: FileOutputStream? = null
@@ -729,6 +755,7 @@ object FileUtil {
             outputStream.flush()
         } catch (e: Exception) {
             e.printStackTrace()
+            return ""
         } finally {
             if (null != inputStream) {
                 inputStream.close()
@@ -810,7 +837,7 @@ object FileUtil {
         shareIntent.setType("application/vnd.android.package-archive")
         shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        shareIntent.putExtra(Intent.EXTRA_STREAM, getUri((context as Activity), file))
+        shareIntent.putExtra(Intent.EXTRA_STREAM, getUri(context, file))
         context.startActivity(shareIntent)
     }
 

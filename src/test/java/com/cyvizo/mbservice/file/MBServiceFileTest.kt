@@ -14,6 +14,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 import java.security.MessageDigest
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebView::class])
@@ -97,6 +99,17 @@ class MBServiceFileTest {
         assertTrue(compress.all { it["filePath"].asString == folder.path })
         assertEquals(100f, compress.last()["progress"].asFloat)
         assertEquals(listOf(50f, 100f), page.events("file", "uncompressProgress").map { it["progress"].asFloat })
+
+        // an archive that lists its folders as entries of their own
+        val withFolders = File(root, "folders.zip")
+        ZipOutputStream(withFolders.outputStream()).use { zip ->
+            zip.putNextEntry(ZipEntry("d/"))
+            zip.putNextEntry(ZipEntry("d/c.txt"))
+            zip.write("third".toByteArray())
+        }
+        assertTrue(call("uncompressFile", mapOf("filePath" to withFolders.path, "extractPath" to out.path))["data"].asBoolean)
+        assertEquals("third", File(out, "d/c.txt").readText())
+        assertEquals(100f, page.events("file", "uncompressProgress").last()["progress"].asFloat)
     }
 
     @Test
