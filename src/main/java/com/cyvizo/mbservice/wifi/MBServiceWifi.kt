@@ -76,6 +76,8 @@ class MBServiceWifi(override val delegate: MBResponseDelegate) : MBService {
         val ssid = getStringParam(request, "ssid")
         val passphrase = getStringParam(request, "passphrase")
         val hotspotUtil = HotspotUtil.getInstance(activity)
+        // Read before queueing: adding a request marks the queue busy.
+        val isIdle = hotspotUtil.isConnectRequestFinish()
         hotspotUtil.addHotspotConnectRequest(HotspotConnectRequest(ssid,passphrase,object :
             HotspotUtil.HotspotConnectCallback{
             override fun onConnectSuccess(network: Network) {
@@ -87,9 +89,9 @@ class MBServiceWifi(override val delegate: MBResponseDelegate) : MBService {
             }
 
         }))
-        // The request is always queued; connectHotspot is only called here when
-        // isConnectRequestFinish() is true.
-        if (hotspotUtil.isConnectRequestFinish()){
+        // The request is always queued; connectHotspot is only called here when no earlier
+        // request was still waiting, otherwise the network callback starts it in turn.
+        if (isIdle){
             hotspotUtil.connectHotspot(ssid, passphrase)
         }
     }

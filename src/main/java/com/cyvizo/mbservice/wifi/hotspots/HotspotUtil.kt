@@ -135,7 +135,7 @@ class HotspotUtil private constructor(context: Context) {
     // 添加连接回调
     fun addHotspotConnectRequest(hotspotConnectInfo: HotspotConnectRequest) {
         hotspotConnectCallbackQueue?.add(hotspotConnectInfo)
-        connectRequestFinish = true
+        connectRequestFinish = false
     }
 
     // isPoll -> true:出队列 false: 队列头
@@ -166,6 +166,7 @@ class HotspotUtil private constructor(context: Context) {
 
     // ================= wifi 扫描回调 队列 ============
     // 加入队列
+    @Synchronized
     fun addHotspotResultCallback(hotspotResultCallback: HotspotResultCallback?) {
         if (hotspotResultCallback != null) {
             // Callbacks wait here until the receiver takes them through getHotSpotResultCallback,
@@ -179,6 +180,7 @@ class HotspotUtil private constructor(context: Context) {
     }
 
     // 出队列
+    @Synchronized
     fun pollHotspotResultCallback(): HotspotResultCallback? {
         // 为空直接返回空指针
         if (null == hotspotResultCallbackQueue || hotspotResultCallbackQueue!!.size == 0) {
@@ -226,6 +228,9 @@ class HotspotUtil private constructor(context: Context) {
             .build()
         // The system asks the user to approve the network; the outcome arrives later in
         // networkCallback, not here.
+        if (hasRegisterNetwork) {
+            connectivityManager.unregisterNetworkCallback(networkCallback)
+        }
         connectivityManager.requestNetwork(request, networkCallback)
         hasRegisterNetwork = true
     }
@@ -246,12 +251,12 @@ class HotspotUtil private constructor(context: Context) {
                 if (!isConnectRequestFinish()) {
                     val hotspotConnect = pollHotspotConnectRequest(false)!!
                     connectHotspot(hotspotConnect.ssid, hotspotConnect.passphrase)
-                    handler!!.removeCallbacksAndMessages(WIFI_CONNECT_CALLBACK_TIME_OUT)
+                    handler!!.removeMessages(WIFI_CONNECT_CALLBACK_TIME_OUT)
                     handler!!.sendEmptyMessageDelayed(WIFI_CONNECT_CALLBACK_TIME_OUT, 60 * 1000L)
                     Log.d(TAG, "========networkCallback======onAvailable  连接成功 继续处理下一个wifi连接请求")
                 } else {
                     // 移除所有的消息
-                    handler!!.removeCallbacksAndMessages(WIFI_CONNECT_CALLBACK_TIME_OUT)
+                    handler!!.removeMessages(WIFI_CONNECT_CALLBACK_TIME_OUT)
                     Log.d(TAG, "========networkCallback======onAvailable  处理完所有wifi连接请求")
                 }
             }
@@ -267,12 +272,12 @@ class HotspotUtil private constructor(context: Context) {
                 if (!isConnectRequestFinish()) {
                     val hotspotConnect = pollHotspotConnectRequest(false)!!
                     connectHotspot(hotspotConnect.ssid, hotspotConnect.passphrase)
-                    handler!!.removeCallbacksAndMessages(WIFI_CONNECT_CALLBACK_TIME_OUT)
+                    handler!!.removeMessages(WIFI_CONNECT_CALLBACK_TIME_OUT)
                     handler!!.sendEmptyMessageDelayed(WIFI_CONNECT_CALLBACK_TIME_OUT, 60 * 1000L)
                     Log.d(TAG, "========networkCallback======onUnavailable  连接失败 继续处理下一个wifi连接请求")
                 } else {
                     // 移除所有的消息
-                    handler!!.removeCallbacksAndMessages(WIFI_CONNECT_CALLBACK_TIME_OUT)
+                    handler!!.removeMessages(WIFI_CONNECT_CALLBACK_TIME_OUT)
                     Log.d(TAG, "========networkCallback======networkCallback  处理完所有wifi连接请求")
                 }
             }
@@ -300,6 +305,9 @@ class HotspotUtil private constructor(context: Context) {
             hasRegisterNetwork = false
         }
         handler?.removeCallbacksAndMessages(null)
+        // An unregistered callback never answers the request in flight, so the queue starts over.
+        hotspotConnectCallbackQueue?.clear()
+        connectRequestFinish = true
     }
 
     /**
@@ -316,9 +324,10 @@ class HotspotUtil private constructor(context: Context) {
 
     // 移除所有的搜索队列
     fun removeAllWifiListHandlerMessage() {
-        handler?.removeCallbacksAndMessages(WIFI_LIST_CALLBACK_TIME_OUT)
+        handler?.removeMessages(WIFI_LIST_CALLBACK_TIME_OUT)
     }
 
+    @Synchronized
     private fun clearWifiListQueue() {
         hotspotResultCallbackQueue?.clear()
     }
