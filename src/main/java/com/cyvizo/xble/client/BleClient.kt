@@ -147,7 +147,10 @@ class BleClient private constructor() {
      * through the ConnectionCallback.
      */
     fun connectToDevice(context: Context, device: BluetoothDevice, transport: Int = BluetoothDevice.TRANSPORT_AUTO) {
-        gattMap.remove(device.address)?.close()
+        gattMap.remove(device.address)?.let {
+            it.close()
+            failPendingWrites(device.address)
+        }
         connectionCallback?.onConnecting(device.address)
         device.connectGatt(context, false, GattCallback(), transport)?.let { gattMap[device.address] = it }
     }
@@ -208,13 +211,13 @@ class BleClient private constructor() {
     fun addMsgCallback(deviceAddress: String, serviceUuid: String, characteristicUuid: String, callback: (ByteArray) -> Unit) {
         // The key format must stay identical to the one built in messageReceiveListener.
         // Registering the same key again replaces the earlier callback.
-        msgCallbackMap["$deviceAddress-$serviceUuid-$characteristicUuid"] = callback
+        msgCallbackMap["$deviceAddress-${UUID.fromString(serviceUuid)}-${UUID.fromString(characteristicUuid)}"] = callback
         setNotification(deviceAddress, serviceUuid, characteristicUuid, true)
     }
 
     // Removes the callback and ends the subscription
     fun removeMsgCallback(deviceAddress: String, serviceUuid: String, characteristicUuid: String) {
-        msgCallbackMap.remove("$deviceAddress-$serviceUuid-$characteristicUuid")
+        msgCallbackMap.remove("$deviceAddress-${UUID.fromString(serviceUuid)}-${UUID.fromString(characteristicUuid)}")
         setNotification(deviceAddress, serviceUuid, characteristicUuid, false)
     }
 
@@ -283,6 +286,13 @@ class BleClient private constructor() {
         }?.invoke()
     }
 
+    // Ends the sends still running to the device, reporting GATT_FAILURE to their callbacks
+    private fun failPendingWrites(deviceAddress: String) {
+        pendingWrites.keys.filter { it.startsWith("$deviceAddress-") }.forEach { key ->
+            pendingWrites.remove(key)?.callback?.invoke(BluetoothGatt.GATT_FAILURE)
+        }
+    }
+
     // 打开特征值通知（设备只支持indicate时打开indicate）
     fun enableNotifyCharacteristic(deviceAddress: String, serviceUuid: String, characteristicUuid: String) {
         setNotification(deviceAddress, serviceUuid, characteristicUuid, true)
@@ -339,7 +349,7 @@ class BleClient private constructor() {
             Log.d(TAG, "onConnectionStateChange: Client $address, success: $success, connected: $connected")
             if (!connected) {
                 // Only this Gatt is dropped, not a newer one made for the same address.
-                gattMap.remove(address, gatt)
+                if (gattMap.remove(address, gatt)) failPendingWrites(address)
                 gattWrites.remove(gatt)
                 gatt.close()
             }
