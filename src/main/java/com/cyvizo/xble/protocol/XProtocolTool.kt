@@ -47,6 +47,9 @@ class XProtocolTool private constructor() {
 
 
     fun onReceivedData(bytes: ByteArray) {
+        if (bytes.size < 7) {
+            return
+        }
         val verifyCode = verifyCode(bytes)
         // A frame that fails the checksum is dropped, not buffered.
         if (verifyCode.toByte() != bytes.last()) {
@@ -58,11 +61,11 @@ class XProtocolTool private constructor() {
         val seq = bytes[FRAME_POS_SEQ]
         val dataLength = dataLength(bytes)
         val flag = bytes[FRAME_POS_DATA_0]
-        // A start frame opens an empty buffer; a second start for the same key keeps the existing
-        // one.
+        // A start frame opens an empty buffer; a second start for the same key discards what the
+        // existing one had gathered.
         if (bytes.size == 8 && flag.toInt() == TRANSFER_START && dataLength == 0) {
             var buffer = buffers["" + cmd + seq]
-            if (buffer == null) {
+            if (buffer == null || buffer.isNotEmpty()) {
                 buffer = byteArrayOf()
                 buffers["" + cmd + seq] = buffer
             }
