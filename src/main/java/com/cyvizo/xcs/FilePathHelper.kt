@@ -78,7 +78,7 @@ object FilePathHelper {
             val realUrl = checkSelfDefinedName(path)
             try {
                 if (realUrl.startsWith("/")) {
-                    val decodeRealUrl = URLDecoder.decode(realUrl, "UTF-8")
+                    val decodeRealUrl = URLDecoder.decode(realUrl.replace("+", "%2B"), "UTF-8")
                     var newUrl = decodeRealUrl
                     val index=decodeRealUrl.indexOf("?",startIndex=0)
                     if (index>0){
