@@ -87,7 +87,7 @@ class MBServiceXFileType(val activity: FragmentActivity) : MBServiceType {
                             }
                         }
                     }
-                    // 110 and 120 share one path. A result that is not OK sends no answer.
+                    // 110 and 120 share one path. A result that is not OK is answered with null.
                     110, 120 -> {
                         if (resultCode == Activity.RESULT_OK) {
                             if (data?.data != null) {
@@ -105,6 +105,10 @@ class MBServiceXFileType(val activity: FragmentActivity) : MBServiceType {
                                 fileHelperRpcExtend.picRequest?.let {
                                     rpcSend?.sendResponse(it, null)
                                 }
+                            }
+                        } else {
+                            fileHelperRpcExtend.picRequest?.let {
+                                rpcSend?.sendResponse(it, null)
                             }
                         }
                     }

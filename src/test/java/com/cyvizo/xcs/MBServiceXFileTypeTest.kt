@@ -45,6 +45,7 @@ class MBServiceXFileTypeTest {
         assertTrue(intent(120).contains("action=android.intent.action.GET_CONTENT;"))
         pick = "cancel"
         assertEquals(0, openDialog(1)["data"].asJsonObject.size())
+        assertEquals(0, openDialog(2)["data"].asJsonObject.size())
     }
 
     @Test
