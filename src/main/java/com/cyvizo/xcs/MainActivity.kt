@@ -363,7 +363,7 @@ class MainActivity : AppCompatActivity(), MBResponseDelegate {
     private fun loadUrl(url: String) {
         var realUrl = url
         if (!TextUtils.isEmpty(saveFirstXcsPath)) {
-            realUrl = "$realUrl?fileUrl=$saveFirstXcsPath"
+            realUrl = "$realUrl${if (realUrl.contains("?")) "&" else "?"}fileUrl=$saveFirstXcsPath"
         }
         Log.e(this::class.java.simpleName, "webview load url is $realUrl")
         webView.loadUrl(realUrl)
@@ -457,7 +457,7 @@ class MainActivity : AppCompatActivity(), MBResponseDelegate {
         webView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(webView: WebView, url: String): Boolean {
                 url.takeIf { !SchemaHelper.handlerWebViewSchema(it, this@MainActivity) }?.let {
-                    webView.loadUrl(it)
+                    if (isAppOwnUrl(webView, it)) webView.loadUrl(it) else openWebInApp(it)
                 }
                 return true
             }
@@ -468,7 +468,7 @@ class MainActivity : AppCompatActivity(), MBResponseDelegate {
             ): Boolean {
                 val url = request.url.toString()
                 if (!SchemaHelper.handlerWebViewSchema(url, this@MainActivity)) {
-                    webView.loadUrl(url)
+                    if (isAppOwnUrl(webView, url)) webView.loadUrl(url) else openWebInApp(url)
                 }
                 return true
             }
@@ -615,10 +615,8 @@ class MainActivity : AppCompatActivity(), MBResponseDelegate {
         val extension = MimeTypeMap.getFileExtensionFromUrl(url)
         var mimeTypes = "application/octet-stream"
         if (!TextUtils.isEmpty(extension)) {
-            mimeTypes = "${
-                MimeTypeMap.getSingleton()
-                    .getMimeTypeFromExtension(extension.lowercase(Locale.getDefault()))
-            }"
+            mimeTypes = MimeTypeMap.getSingleton()
+                .getMimeTypeFromExtension(extension.lowercase(Locale.getDefault())) ?: mimeTypes
         }
         return mimeTypes
     }
@@ -628,6 +626,14 @@ class MainActivity : AppCompatActivity(), MBResponseDelegate {
         "http:/${ExtResHelper.getAppMainPath(this)}/",
         ""
     )
+
+    // 是否为应用自身页面（本地文件、本地服务或当前页面同源）
+    private fun isAppOwnUrl(view: WebView, url: String): Boolean {
+        val target = Uri.parse(url)
+        if (target.scheme == "file" || url.startsWith("${FilePathHelper.httpBaseUrl}/")) return true
+        val current = Uri.parse(view.url ?: return false)
+        return target.scheme == current.scheme && target.authority == current.authority
+    }
 
     // 隐藏 loading界面
     private fun hideLoadingLayout(webView: WebView) {

@@ -220,11 +220,13 @@ class StartTest {
     fun linksAndNewWindowsOfTheMainPage() {
         host.act("link mailto:a@example.org")
         host.act("link https://example.org/p")
+        // another site's page opens in the in-app page, away from the main page's bridge
+        assertTrue(messages.contains("in-app load: https://example.org/p"))
+        host.act("back")
         host.act("window https://example.org/w")
 
         val intent = messages.single { it.startsWith("intent: ") }
         assertTrue(intent, intent.contains("mailto:a@example.org") && intent.contains(Intent.ACTION_VIEW))
-        assertTrue(messages.contains("load: https://example.org/p"))
         assertEquals("https://example.org/w", host.shownWebView().url)
     }
 
