@@ -416,7 +416,7 @@ class BleAccessoryUpgradeSession {
      * ends command mode.
      */
     private fun parseResponse(response: ByteArray) {
-        val receivedAction=InstructionUtil.toHexString(response.sliceArray(2..2),"")
+        val receivedAction=if (response.size > 2) InstructionUtil.toHexString(response.sliceArray(2..2),"") else ""
         if (commandAction == COMMAND_EXECUTE_COMMAND) {
             Log.i(TAG, "执行命令结果:" + InstructionUtil.toHexString(response, " "))
             if(receivedAction=="15"){
