@@ -165,6 +165,11 @@ class BleCommon(val context: Context) {
             // 未发现合适服务
             hasDiscoverService = false
             Log.w(TAG, "targetWriteCharacteristic or targetNotifyCharacteristic is null")
+            if (lastState == BleConnectStatus.CONNECT_SUCCESS) {
+                lastState = BleConnectStatus.CONNECT_FAIL
+                commandDisconnectBle()
+                bleConnectCallback?.onConnectFail()
+            }
         } else {
             hasDiscoverService = true
             commandRequestMtu()
@@ -351,6 +356,7 @@ class BleCommon(val context: Context) {
         Log.d(TAG, "==>connectBle --存储的内容-- " + bleList.size)
         // An address not found in the current scan clears all target fields and reports a failure
         // without trying to connect.
+        initBleData()
         targetDevice = bleList.firstOrNull { it.address == address }
         if (null != targetDevice) {
             Log.d(TAG, "==>开始连接蓝牙 " + address)
@@ -486,6 +492,7 @@ class BleCommon(val context: Context) {
 
         if (isTimeoutBLE) {
             Log.i(TAG, "连接超时！！主动断开连接！！连接耗时：$timeDiff")
+            lastState = BleConnectStatus.CONNECT_FAIL
             commandDisconnectBle()
             bleConnectCallback?.onConnectFail()
         }
