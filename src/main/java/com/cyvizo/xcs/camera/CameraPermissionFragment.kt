@@ -40,9 +40,9 @@ class CameraPermissionFragment : Fragment() {
     private val activityResultLauncher =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { permissions ->
             // Handle Permission granted/rejected
-            var permissionGranted = true
+            var permissionGranted = permissions.isNotEmpty()
             // Only required permissions decide the outcome. An empty result map leaves
-            // permissionGranted true and takes the granted branch.
+            // permissionGranted false and takes the denied branch.
             permissions.entries.forEach {
                 if (it.key in PERMISSIONS_REQUIRED && !it.value)
                     permissionGranted = false
