@@ -498,11 +498,11 @@ object CorrectHelper {
     }
 
     /**
-     * This is true whenever any result has been recorded, failed results included.
+     * This is true only when the recorded result is a successful one.
      * clearBeforeReTakePhoto resets it.
      */
     fun isSuccessCorrect(): Boolean {
-        if (currentCorrectResult != null) {
+        if (currentCorrectResult?.resultFlag == true) {
             return true
         } else {
             return false
