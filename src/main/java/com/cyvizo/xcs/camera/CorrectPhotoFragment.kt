@@ -354,7 +354,8 @@ class CorrectPhotoFragment : Fragment() {
     }
 
     private fun handlerMeasureUI() {
-        mBinding.tvMeasureBottomTips.visibility = View.GONE
+        mBinding.tvMeasureBottomTips.visibility =
+            if (!CorrectHelper.isSuitableDDevice() && CorrectHelper.isNeedAutoMeasurement()) View.VISIBLE else View.GONE
     }
 
     private fun loadImage(path: String) {
