@@ -78,7 +78,7 @@ public class CorrectPhotoFragmentDirections {
 
     @SuppressWarnings("unchecked")
     public boolean getShowInfo() {
-      return (boolean) arguments.get("show_info");
+      return arguments.containsKey("show_info") ? (boolean) arguments.get("show_info") : false;
     }
 
     @Override
