@@ -48,6 +48,10 @@ class PhotoEditFragment : Fragment() {
         val options = BitmapFactory.Options()
         options.inPreferredConfig = Bitmap.Config.RGB_565
         var bitmap = BitmapFactory.decodeFile(realPhotoPath, options)
+        if (bitmap == null) {
+            requireActivity().finish()
+            return binding.root
+        }
         bitmap = ImageUtil.rotateImage(bitmap, ImageUtil.readPictureDegree(realPhotoPath))
 
         binding.clipView.setBitmapResource(bitmap!!)
@@ -112,13 +116,16 @@ class PhotoEditFragment : Fragment() {
             temp.createNewFile()
 
             val output = temp.outputStream().buffered()
-            val buffer = ByteArray(1024)
-            var length: Int
-            while (inputStream.read(buffer).also { length = it } != -1) {
-                output.write(buffer, 0, length)
+            try {
+                val buffer = ByteArray(1024)
+                var length: Int
+                while (inputStream.read(buffer).also { length = it } != -1) {
+                    output.write(buffer, 0, length)
+                }
+            } finally {
+                inputStream.close()
+                output.close()
             }
-            inputStream.close()
-            output.close()
 
             return temp.absolutePath
         }
