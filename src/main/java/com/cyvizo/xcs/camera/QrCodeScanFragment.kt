@@ -141,9 +141,8 @@ class QrCodeScanFragment : Fragment() {
     }
 
     private fun initPermission() {
-        // Permissions are requested only when neither camera nor storage access is granted.
-        if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED &&
-                ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        // Permissions are requested whenever camera access is not granted.
+        if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(requireActivity(), arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE), 1)
         }
     }
@@ -268,9 +267,9 @@ class QrCodeScanFragment : Fragment() {
                         }else {
                             hasResult = true
                             Log.d(TAG, "----获得结果 $code")
-                            // handleResult runs here on the camera executor thread, not the main
+                            // handleResult is handed from the camera executor thread to the main
                             // thread.
-                            handleResult(code)
+                            activity?.runOnUiThread { handleResult(code) } ?: run { hasResult = false }
                         }
 
                     }
@@ -400,6 +399,7 @@ class QrCodeScanFragment : Fragment() {
 
     }
 
+    @Volatile
     private var hasResult = false
 
     override fun onPause() {
