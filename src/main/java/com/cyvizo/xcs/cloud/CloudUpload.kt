@@ -212,8 +212,11 @@ class CloudUpload private constructor() {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                synchronized(calls) { calls.remove(call) }
-                callback.onResponse(call, response)
+                try {
+                    callback.onResponse(call, response)
+                } finally {
+                    synchronized(calls) { calls.remove(call) }
+                }
             }
         })
     }
