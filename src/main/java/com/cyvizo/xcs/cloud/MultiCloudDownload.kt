@@ -6,6 +6,7 @@ import java.io.IOException
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
 import okhttp3.Call
@@ -24,8 +25,8 @@ object MultiCloudDownload {
         .readTimeout(1000, TimeUnit.SECONDS)
         .build()
 
-    private val downloadCalls: MutableMap<String, Call> = mutableMapOf()
-    private val cancelDownloadFlags: MutableMap<String, Boolean> = mutableMapOf()
+    private val downloadCalls: MutableMap<String, Call> = ConcurrentHashMap()
+    private val cancelDownloadFlags: MutableMap<String, Boolean> = ConcurrentHashMap()
 
     fun downloadProjectFile(
         id: String,
@@ -40,6 +41,7 @@ object MultiCloudDownload {
                 return
             }
         }
+        cancelDownloadFlags.remove(id)
 
         // The target file is created before the request; if that fails, -1 is reported and nothing
         // is sent.
@@ -54,6 +56,7 @@ object MultiCloudDownload {
         }
         val request = Request.Builder().url(url).build()
         val call = okClient.newCall(request)
+        downloadCalls[id] = call
         call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 downloadCalls.remove(id)
@@ -75,15 +78,17 @@ object MultiCloudDownload {
                 // this check.
                 response.headers["Content-Length"]?.toInt()?.let {
                     if(it == 0) {
+                        downloadCalls.remove(id)
                         cloudCallback.onFailure(id, "content length 0", -1)
+                        response.close()
                         return
                     }
                 }
                 saveStream(id, response, file, cloudCallback)
+                downloadCalls.remove(id)
             }
 
         })
-        downloadCalls[id] = call
     }
 
     private fun saveStream(id: String, response: Response, file: File, cloudCallback: MultiCloudCallback) {
@@ -108,7 +113,9 @@ object MultiCloudDownload {
 
                     println("download currentSize: $currentSize totalSize: $totalSize")
                     // Capped at 0.99 so that completion is signalled only through onSuccess.
-                    cloudCallback.onProgress(id, progress.coerceAtMost(0.99f).toString())
+                    if (totalSize > 0) {
+                        cloudCallback.onProgress(id, progress.coerceAtMost(0.99f).toString())
+                    }
 
                     // Checked after each 2048-byte chunk, so a cancel stops writing within one
                     // chunk.
@@ -119,9 +126,9 @@ object MultiCloudDownload {
                     }
                 }
 
-                // Success requires the last rounded ratio to equal 1.00; a cancelled break
-                // normally leaves it lower.
-                if(progress == 1f) {
+                // Success requires the last rounded ratio to equal 1.00, or the end of a stream of
+                // unknown length; a cancelled break normally leaves it lower.
+                if(progress == 1f || (totalSize < 0 && len == -1)) {
                     cloudCallback.onSuccess(id, file.path)
                     cancelDownloadFlags.remove(id)
                 }
@@ -138,7 +145,8 @@ object MultiCloudDownload {
     }
 
     /**
-     * A null id cancels every tracked call and clears both maps.
+     * A null id cancels every tracked call and clears the call map; each flag is cleared when its
+     * call reports.
      */
     fun cancelDownload(id: String? = null) {
         id?.let {
@@ -148,11 +156,10 @@ object MultiCloudDownload {
             downloadCalls.remove(it)
         } ?: run {
             for (k in downloadCalls.keys) {
-                downloadCalls[k]?.cancel()
                 cancelDownloadFlags[k] = true
+                downloadCalls[k]?.cancel()
             }
             downloadCalls.clear()
-            cancelDownloadFlags.clear()
         }
     }
 }
