@@ -31,12 +31,16 @@ class FileController {
         val inputStream = data.stream()
         var localPath = FilePathHelper.checkLocalFilePath(path.replace("localhost/", ""))
         // A directory path gets a generated temporary file name
-        if (path.endsWith("/")) localPath = path + System.currentTimeMillis() + ".tmp"
+        if (path.endsWith("/")) localPath = localPath + System.currentTimeMillis() + ".tmp"
         var fileName = ""
         if (type == "fullpath")
             fileName = localPath
         else
             fileName = FileUtil.getAppRootPth(AppApplication.context) + localPath
+        if (type != "fullpath" && !isInsideAppRoot(fileName)) {
+            inputStream.close()
+            return Gson().toJson(mapOf("result" to false)).toString()
+        }
 
         val os = if (isAppend) {
             FileOutputStream(File(fileName), true)
@@ -44,7 +48,8 @@ class FileController {
             val file = fileName.newFile()
             FileOutputStream(file)
         }
-        inputStream.copyTo(os)
+        // The G-code stream stays open for the next chunk; GCodeWriteStream.setWriteFinish closes it.
+        if (!isAppend && type == "writeGcode") inputStream.copyTo(os) else os.use { inputStream.copyTo(it) }
 
         inputStream.close()
         val map = mutableMapOf<String, Any>()
@@ -94,6 +99,12 @@ class FileController {
             result = localFilePath.subSequence(0, index).toString()
         }
         return result
+    }
+
+    private fun isInsideAppRoot(fileName: String): Boolean {
+        val root = File(FileUtil.getAppRootPth(AppApplication.context)).canonicalPath
+        val target = File(fileName).canonicalPath
+        return target == root || target.startsWith(root + File.separator)
     }
 
     private fun setCrossOriginHeader(response: HttpResponse) {
