@@ -50,6 +50,7 @@ abstract class AppDatabase : RoomDatabase() {
 
         fun getDatabase(context: Context): AppDatabase {
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 // The application context keeps the singleton from holding an Activity. Existing
                 // data lives in "word_database", so renaming the file leaves old data behind.
                 val instance = Room.databaseBuilder(
