@@ -40,6 +40,7 @@ class FileDownloadHelper {
             } catch (e: IOException) {
                 e.printStackTrace()
                 cloudCallback.onFailure(e.toString(), -1)
+                return
             }
         }
         val request: Request = Request.Builder().url(url).build()
@@ -56,6 +57,12 @@ class FileDownloadHelper {
             }
 
             override fun onResponse(call: Call, response: Response) {
+                if (!response.isSuccessful) {
+                    downloadCall = null
+                    cloudCallback.onFailure(response.toString(), -1)
+                    response.close()
+                    return
+                }
                 isCancelDownload = false
                 saveStream(response, file, cloudCallback)
             }
@@ -83,15 +90,16 @@ class FileDownloadHelper {
                 println("download currentSize: $sum totalSize: $total")
                 // Capped at 0.99 so a progress report never stands in for completion; only
                 // onSuccess signals the end.
-                cloudCallback.onProgress(progress.coerceAtMost(0.99f).toString())
+                cloudCallback.onProgress(progress.coerceIn(0f, 0.99f).toString())
                 if (isCancelDownload) {
                     cloudCallback.onFailure("cancel", -1)
                     break
                 }
             }
-            // Success needs the two-decimal ratio to reach exactly 1.00. Since 2047 of 2048 bytes
+            // Success needs the two-decimal ratio to reach exactly 1.00, or, when the length is
+            // unknown, the stream to end without a cancel. Since 2047 of 2048 bytes
             // rounds to 1.00, it passes too.
-            if (progress == 1f) {
+            if (progress == 1f || (total < 0 && !isCancelDownload)) {
                 cloudCallback.onSuccess(file.path)
             }
             fos.flush()
