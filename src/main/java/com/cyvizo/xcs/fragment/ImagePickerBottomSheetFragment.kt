@@ -37,6 +37,7 @@ import com.cyvizo.xcs.util.DensityUtil
 import com.cyvizo.xcs.util.LanguageUtil
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -58,6 +59,7 @@ class ImagePickerBottomSheetFragment : BottomSheetDialogFragment() {
         // View types for the gallery adapter
         private const val VIEW_TYPE_CAMERA = 0
         private const val VIEW_TYPE_IMAGE = 1
+        private const val KEY_CAMERA_IMAGE_URI = "camera_image_uri"
 
         /**
          * The listener is held only in a field, not in the arguments bundle. A fragment recreated
@@ -95,6 +97,7 @@ class ImagePickerBottomSheetFragment : BottomSheetDialogFragment() {
     private var listener: ImagePickerListener? = null
     // Store the camera image URI for later retrieval
     private var cameraImageUri: Uri? = null
+    private var loadJob: Job? = null
 
     // Permission launcher for camera
     private val cameraPermissionLauncher = registerForActivityResult(
@@ -176,6 +179,16 @@ class ImagePickerBottomSheetFragment : BottomSheetDialogFragment() {
         }
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        cameraImageUri = savedInstanceState?.getParcelable(KEY_CAMERA_IMAGE_URI)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        cameraImageUri?.let { outState.putParcelable(KEY_CAMERA_IMAGE_URI, it) }
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -244,6 +257,11 @@ class ImagePickerBottomSheetFragment : BottomSheetDialogFragment() {
         // onCancel runs for back presses and outside taps, not for dismiss(). The close button
         // therefore reports cancellation itself, and each path reports it exactly once.
         listener?.onSelectCanceled()
+    }
+
+    override fun onDestroyView() {
+        loadJob?.cancel()
+        super.onDestroyView()
     }
 
     override fun onStart() {
@@ -330,7 +348,8 @@ class ImagePickerBottomSheetFragment : BottomSheetDialogFragment() {
     private fun loadImages() {
         // The images query runs on IO. submitList runs back on Main because the adapter may only
         // be changed on the UI thread.
-        CoroutineScope(Dispatchers.Main).launch {
+        loadJob?.cancel()
+        loadJob = CoroutineScope(Dispatchers.Main).launch {
             try {
                 val allImages = withContext(Dispatchers.IO) {
                     getAllGalleryImages(
