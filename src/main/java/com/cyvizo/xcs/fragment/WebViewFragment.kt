@@ -111,6 +111,8 @@ class WebViewFragment : Fragment(), MBResponseDelegate {
         if (result.resultCode == Activity.RESULT_OK) {  // 处理从相册返回的结果
             val it = result?.data?.data
             onActivityCallBack(it)
+        } else {
+            onActivityCallBack(null)
         }
     }
     private var PERMISSIONS_REQUIRED: Array<String> = arrayOf(
@@ -118,7 +120,7 @@ class WebViewFragment : Fragment(), MBResponseDelegate {
 
     private val permissionResultLauncher =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { permissions ->
-            var permissionGranted = true
+            var permissionGranted = permissions.isNotEmpty()
             permissions.entries.forEach {
                 if (it.key in PERMISSIONS_REQUIRED && it.value == false) {
                     permissionGranted = false
@@ -224,9 +226,9 @@ class WebViewFragment : Fragment(), MBResponseDelegate {
             domStorageEnabled = true
             databaseEnabled = true
             @Suppress("DEPRECATION")
-            allowUniversalAccessFromFileURLs = true
+            allowUniversalAccessFromFileURLs = false
             @Suppress("DEPRECATION")
-            allowFileAccessFromFileURLs = true
+            allowFileAccessFromFileURLs = false
             allowFileAccess = true
             allowContentAccess = true
             cacheMode = WebSettings.LOAD_DEFAULT
@@ -435,9 +437,9 @@ class WebViewFragment : Fragment(), MBResponseDelegate {
 
             override fun onPermissionRequest(request: PermissionRequest) {
                 this@WebViewFragment.permissionRequest = request
-                for (permission in request.resources) {
-                    when (permission) {
-                        PermissionRequest.RESOURCE_VIDEO_CAPTURE -> {
+                request.resources.let { resources ->
+                    when {
+                        PermissionRequest.RESOURCE_VIDEO_CAPTURE in resources -> {
                             if (ContextCompat.checkSelfPermission(
                                     requireContext(),
                                     "android.permission.CAMERA"
@@ -445,7 +447,14 @@ class WebViewFragment : Fragment(), MBResponseDelegate {
                             ) {
                                 permissionResultLauncher.launch(PERMISSIONS_REQUIRED)
                             } else {
-                                request.grant(arrayOf(android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE))
+                                AlertDialog.Builder(requireActivity())
+                                    .setMessage(request.origin.toString())
+                                    .setPositiveButton(android.R.string.ok) { _, _ ->
+                                        request.grant(arrayOf(android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE))
+                                    }
+                                    .setNegativeButton(android.R.string.cancel) { _, _ -> request.deny() }
+                                    .setOnCancelListener { request.deny() }
+                                    .show()
                             }
                         }
                         else -> request.deny()
@@ -613,6 +622,8 @@ class WebViewFragment : Fragment(), MBResponseDelegate {
                         XcsPermissionUtil.grantCameraPermission(requireActivity()) { granted ->
                             if (granted) {
                                 requestPictureLauncher.launch(cameraPicUri)
+                            } else {
+                                onActivityCallBack(null)
                             }
                         }
                     }

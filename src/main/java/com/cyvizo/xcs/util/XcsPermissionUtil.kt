@@ -57,15 +57,10 @@ class XcsPermissionUtil {
                 PermissionX.init(act)
                     .permissions(
                         Manifest.permission.CAMERA
-                    ).onForwardToSettings { scope, deniedList ->
-                        callback(false)
-                    }
+                    )
                     .request { allGranted, grantedList, deniedList ->
 
-                        if (allGranted)
-                        {
-                            callback(true)
-                        }
+                        callback(allGranted)
                     }
             }
         }
