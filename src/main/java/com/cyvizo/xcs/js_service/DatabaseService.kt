@@ -4,6 +4,7 @@ import android.app.Activity
 import com.google.gson.Gson
 import com.cyvizo.mbmiddleware.MBResponseDelegate
 import com.cyvizo.mbmiddleware.MBService
+import com.cyvizo.mbmiddleware.NoMatchMethodException
 import com.cyvizo.mbmiddleware.ParamsException
 import com.cyvizo.mbmiddleware.Request
 import com.cyvizo.mbmiddleware.Response
@@ -48,7 +49,6 @@ class DatabaseService(override val delegate: MBResponseDelegate): MBService {
     }
 
     override fun process(activity: Activity, request: Request, callback: (Response) -> Unit) {
-        // A method not listed here matches no branch, so callback is never called for it.
         when (request.method) {
             "getAllProjectInfo" -> getAllProjectInfo(request, callback)
             "updateProject" -> updateProject(request, callback)
@@ -63,6 +63,7 @@ class DatabaseService(override val delegate: MBResponseDelegate): MBService {
             "insertTempInfo" -> insertTempInfo(request, callback)
             "insertProjectInfo" -> insertProjectInfo(request, callback)
             "updateSensorEventInfo" -> updateSensorEventInfo(request, callback)
+            else -> throw NoMatchMethodException(request.service, request.method)
         }
     }
 

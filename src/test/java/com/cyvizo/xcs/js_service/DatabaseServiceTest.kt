@@ -56,6 +56,9 @@ class DatabaseServiceTest {
         val missing = call("insertProjectInfo", mapOf("other" to 1))
         assertEquals(1, missing["code"].asInt)
         assertTrue(missing["error"].asString.contains("info"))
+        val unknown = call("noSuchMethod", null)
+        assertEquals(1, unknown["code"].asInt)
+        assertTrue(unknown["error"].asString.contains("noSuchMethod"))
     }
 
     @Test
