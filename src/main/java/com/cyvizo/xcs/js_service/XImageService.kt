@@ -8,6 +8,7 @@ import android.util.Log
 import com.google.gson.Gson
 import com.cyvizo.mbmiddleware.MBResponseDelegate
 import com.cyvizo.mbmiddleware.MBService
+import com.cyvizo.mbmiddleware.NoMatchMethodException
 import com.cyvizo.mbmiddleware.ParamsException
 import com.cyvizo.mbmiddleware.Request
 import com.cyvizo.mbmiddleware.Response
@@ -140,6 +141,7 @@ class XImageService(override val delegate: MBResponseDelegate) : MBService {
                 }
 
             }
+            else -> throw NoMatchMethodException(request.service, request.method)
         }
     }
 
@@ -168,7 +170,9 @@ class XImageService(override val delegate: MBResponseDelegate) : MBService {
         }
         val newOpts = BitmapFactory.Options()
         newOpts.inJustDecodeBounds = true
-        BitmapFactory.decodeStream(iStream, null, newOpts)
+        iStream.use {
+            BitmapFactory.decodeStream(it, null, newOpts)
+        }
         return newOpts
     }
 
