@@ -79,6 +79,6 @@ class FacebookLogin : ILogin {
             "public_profile"
         )
         // The outcome arrives through the callback registered in registerLoginEvent.
-        LoginManager.getInstance().logInWithReadPermissions(activity, permissions)
+        LoginManager.getInstance().logInWithReadPermissions(activity, callbackManager, permissions)
     }
 }
