@@ -11,6 +11,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.ApiException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -55,11 +56,25 @@ class GoogleLogin : ILogin {
                 // The token is fetched in a coroutine tied to the activity lifecycle; if the
                 // activity is destroyed first, no callback runs.
                 activity.lifecycleScope.launch(Dispatchers.Main) {
+                    val accessToken = try {
+                        getAccessToken(activity, account)
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (e: Exception) {
+                        onLoginFail.invoke(
+                            ErrorResult(
+                                LoginType.GOOGLE,
+                                -1,
+                                e.toString()
+                            )
+                        )
+                        return@launch
+                    }
                     onLoginSuccess.invoke(
                         SuccessResult(
                             LoginType.GOOGLE,
                             LoginConfig.Google.CLIENT_ID,
-                            getAccessToken(activity, account)
+                            accessToken
                         )
                     )
                 }
