@@ -7,6 +7,8 @@ import android.content.Intent
 import android.util.Log
 
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 
 import com.google.gson.JsonArray
 import com.cyvizo.xble.common.BtSettingHelper
@@ -27,6 +29,7 @@ class BleCommonRpc(private val act: FragmentActivity, private val rpcSend: IRpcS
     private lateinit var scanRpcRequest: RpcRequest
     private lateinit var sendBluetoothDataRequest: RpcRequest
     private lateinit var connectRpcRequest: RpcRequest
+    private var connectPending = false
 
     private var didDiscoverDevice: RpcRequest? = null
     private var connectStatusChange: RpcRequest? = null
@@ -45,6 +48,7 @@ class BleCommonRpc(private val act: FragmentActivity, private val rpcSend: IRpcS
     private val bleConnectCallback = object : BleCommon.BleConnectCallback {
         override fun onConnectSuccess() {
             Log.d(TAG, "==> onConnectSuccess 连接成功")
+            connectPending = false
             rpcSend.sendResponse(connectRpcRequest, true)
             // Uses a fixed id of 1 and the "xconfigWifi" service, and is shared with the
             // disconnect callback.
@@ -62,6 +66,8 @@ class BleCommonRpc(private val act: FragmentActivity, private val rpcSend: IRpcS
 
         override fun onConnectFail() {
             Log.d(TAG, "==> onConnectFail 连接失败")
+            if (!connectPending) return
+            connectPending = false
             rpcSend.sendError(connectRpcRequest, -1, "连接失败")
         }
 
@@ -77,8 +83,11 @@ class BleCommonRpc(private val act: FragmentActivity, private val rpcSend: IRpcS
                 )
             }
             rpcSend.sendCallback(connectStatusChange!!,connect)
-            // Requires a prior connect request, because connectRpcRequest is lateinit.
-            rpcSend.sendError(connectRpcRequest, -1, "连接失败")
+            // Answers the connect request only while it is still waiting for a result.
+            if (connectPending) {
+                connectPending = false
+                rpcSend.sendError(connectRpcRequest, -1, "连接失败")
+            }
         }
 
         override fun onNotify(bytes: ByteArray) {
@@ -138,11 +147,14 @@ class BleCommonRpc(private val act: FragmentActivity, private val rpcSend: IRpcS
                     val deviceId = params[0].asString
                     // Set before connecting so the callbacks answer this request.
                     connectRpcRequest = rpcRequest
+                    connectPending = true
                     bleCommon.setBleConnectCallback(bleConnectCallback)
                     bleCommon.commandConnectBle(deviceId)
 
                 } catch (e: Exception) {
                     Log.e(TAG, "connectBle error ${e.message}")
+                    connectPending = false
+                    rpcSend.sendError(rpcRequest, -1, "连接失败")
                 }
 
             }
@@ -226,9 +238,13 @@ class BleCommonRpc(private val act: FragmentActivity, private val rpcSend: IRpcS
     }
 
     /**
-     * The state receiver is registered as soon as the object is built.
+     * The state receiver is registered as soon as the object is built, and unregistered when the
+     * activity is destroyed.
      */
     init {
         registerBluetoothStateListener()
+        act.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) unregisterBluetoothStateListener()
+        })
     }
 }
