@@ -17,9 +17,8 @@ import com.cyvizo.xlink.core.InstructionParse
 import com.cyvizo.xlink.core.RpcRequest
 
 /**
- * Routes RPC methods to one BleAccessoryUpgradeSession. Asynchronous session callbacks answer
- * curRpcRequest, so each answer goes to whichever request was handled last, not necessarily the
- * one that started the operation.
+ * Routes RPC methods to one BleAccessoryUpgradeSession. Each asynchronous session callback answers
+ * the request that started its operation.
  */
 class BleRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend) : IRpc {
     /**
@@ -37,6 +36,9 @@ class BleRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend) :
      * null stops the pushes.
      */
     private var listenConnectStatusEventRequest: RpcRequest? = null
+    private var uploadFirmwareRequest: RpcRequest? = null
+    private var sendCmdDataRequest: RpcRequest? = null
+    private var reconnectRequest: RpcRequest? = null
     private val bleAccessoryUpgradeSession: BleAccessoryUpgradeSession by lazy {
         BleAccessoryUpgradeSession()
     }
@@ -46,7 +48,7 @@ class BleRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend) :
             Log.i("BleRpc", "onConnectSuccess")
             // Clearing startConnectRequest afterwards means a later onExitConnect no longer
             // answers false.
-            rpcSend.sendResponse(curRpcRequest!!, true)
+            startConnectRequest?.let { request -> rpcSend.sendResponse(request, true) }
             onConnectStatusChanged(true)
             startConnectRequest = null
         }
@@ -68,19 +70,19 @@ class BleRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend) :
 
             // Progress goes out as a callback, which keeps the request open. The final response
             // comes from the success or fail handler.
-            rpcSend.sendCallback(curRpcRequest!!, progress)
+            uploadFirmwareRequest?.let { request -> rpcSend.sendCallback(request, progress) }
         }
 
         override fun onFileTransferFail() {
             Log.i("BleRpc", "onFileTransferFail")
 
-            rpcSend.sendResponse(curRpcRequest!!, false)
+            uploadFirmwareRequest?.let { request -> rpcSend.sendResponse(request, false) }
         }
 
         override fun onFileTransferSuccess() {
             Log.i("BleRpc", "onFileTransferSuccess")
 
-            rpcSend.sendResponse(curRpcRequest!!, true)
+            uploadFirmwareRequest?.let { request -> rpcSend.sendResponse(request, true) }
         }
 
         override fun onExecuteCmdResult(result: ByteArray) {
@@ -88,20 +90,20 @@ class BleRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend) :
             val intArray = result.map { it.toInt() and 0xFF }
 
             // 发送响应
-            curRpcRequest?.let { request ->
+            sendCmdDataRequest?.let { request ->
                 rpcSend.sendResponse(request, intArray)
             }
         }
 
         override fun onReconnectSuccess() {
             Log.i("BleRpc", "onReconnectSuccess")
-            rpcSend.sendResponse(curRpcRequest!!, true)
+            reconnectRequest?.let { request -> rpcSend.sendResponse(request, true) }
             onConnectStatusChanged(true)
         }
 
         override fun onReconnectFail() {
             Log.i("BleRpc", "onReconnectFail")
-            rpcSend.sendResponse(curRpcRequest!!, false)
+            reconnectRequest?.let { request -> rpcSend.sendResponse(request, false) }
         }
 
         override fun onConnectStatusChanged(connected: Boolean) {
@@ -156,6 +158,7 @@ class BleRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend) :
                     // low 8 bits, so 255.0 becomes byte -1 and 256 becomes 0.
                     firmwareResult[it].asFloat.toInt().toByte()
                 }
+                uploadFirmwareRequest = rpcRequest
                 bleAccessoryUpgradeSession.startUpgrade(firmwareByteArray)
             }
 
@@ -200,6 +203,7 @@ class BleRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend) :
                 val cmdByteArray = ByteArray(cmdResult.size()) {
                     cmdResult[it].asFloat.toInt().toByte()
                 }
+                sendCmdDataRequest = rpcRequest
                 bleAccessoryUpgradeSession.executeCommand(cmdByteArray)
             }
 
@@ -234,6 +238,7 @@ class BleRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend) :
                 val firmwareType = params[0].asString.removePrefix("0x").toInt(16)
                 val firmwareModelType = params[1].asString.removePrefix("0x").toInt(16)
                 val targetFirmwareVersion = params[2].asString.removePrefix("0x").toInt(16)
+                reconnectRequest = rpcRequest
                 bleAccessoryUpgradeSession.reConnect(
                     firmwareType,
                     firmwareModelType,
