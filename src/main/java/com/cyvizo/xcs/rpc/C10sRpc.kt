@@ -24,8 +24,8 @@ import okhttp3.Request
 import org.json.JSONObject
 
 class C10sRpc(private val act: Activity, private val rpcSend : IRpcSend) : IRpc {
-    private val okClient = OkHttpClient.Builder().writeTimeout(5000, TimeUnit.SECONDS)
-        .readTimeout(5000, TimeUnit.SECONDS).build()
+    private val okClient = OkHttpClient.Builder().writeTimeout(5000, TimeUnit.MILLISECONDS)
+        .readTimeout(5000, TimeUnit.MILLISECONDS).build()
 
 
     override fun handle(rpcRequest: RpcRequest) {
@@ -118,6 +118,8 @@ class C10sRpc(private val act: Activity, private val rpcSend : IRpcSend) : IRpc 
             }
         } catch (e: Exception) {
             responseResult["code"] = -1
+        } finally {
+            response.close()
         }
 
         rpcSend.sendResponse(rpcRequest, responseResult)
@@ -199,6 +201,7 @@ class C10sRpc(private val act: Activity, private val rpcSend : IRpcSend) : IRpc 
         } catch (e: IOException) {
             e.printStackTrace()
             println("保存文件失败：${e.message}")
+            throw e
         }
     }
 }
