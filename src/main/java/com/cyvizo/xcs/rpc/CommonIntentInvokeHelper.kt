@@ -111,7 +111,8 @@ class CommonIntentInvokeHelper(
                 // The canonical path must stay under the download folder. Names like "../x" fail
                 // here before anything is written.
                 require(
-                    aimFile.canonicalFile.toPath().startsWith(downloadDir.canonicalFile.toPath())
+                    aimFile.canonicalFile.toPath().startsWith(downloadDir.canonicalFile.toPath()) &&
+                        aimFile.canonicalFile != downloadDir.canonicalFile
                 ) { "fileName must stay inside the download folder" }
                 // 如果文件已存在则删除
                 if (aimFile.exists()) {
