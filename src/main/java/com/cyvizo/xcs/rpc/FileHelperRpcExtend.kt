@@ -627,6 +627,7 @@ class FileHelperRpcExtend(val activity: FragmentActivity, val rpcInstructionSend
 
                             if (!destXcsFile.exists()) {
                                 rpcInstructionSend.sendError(request, 0, "保存文件失败")
+                                return@handler
                             }
                             if (saveShotFilePath.isNotEmpty()) {
                                 saveTempShotImage(saveShotFilePath, originMutiIdLong.toString())
@@ -702,6 +703,7 @@ class FileHelperRpcExtend(val activity: FragmentActivity, val rpcInstructionSend
 
                                 if (!destXcsFile.exists()) {
                                     rpcInstructionSend.sendError(request, 0, "保存文件失败")
+                                    return@handler
                                 }
                                 if (shotFilePath.isNotEmpty()) {
                                     saveShotImage(shotFilePath, queryProjectIdLong.toString())
@@ -753,6 +755,10 @@ class FileHelperRpcExtend(val activity: FragmentActivity, val rpcInstructionSend
                                 )
 
                             renameTo(tmpXcsFile, destXcsFile)
+                            if (!destXcsFile.exists()) {
+                                rpcInstructionSend.sendError(request, 0, "保存文件失败")
+                                return@handler
+                            }
 
                             // 重命名的信息
                             val toSaveProjectInfo =
@@ -829,6 +835,10 @@ class FileHelperRpcExtend(val activity: FragmentActivity, val rpcInstructionSend
                                 val fileId = System.currentTimeMillis()
                                 var sorFilePath = localFileStart + File.separator + fileIdStr + ".xcs"
                                 copyXcsFile(sorFilePath, fileId.toString())
+                                if (!File(localFileStart + "/" + fileId + ".xcs").exists()) {
+                                    rpcInstructionSend.sendResponse(request, false)
+                                    return@handler
+                                }
 
                                 sorFilePath = localShotImageStart + File.separator + fileIdStr + projectShotSuffix
                                 copyXcsShotFile(sorFilePath, fileId.toString())
@@ -1167,6 +1177,7 @@ class FileHelperRpcExtend(val activity: FragmentActivity, val rpcInstructionSend
                             // 保存合成后的图片
                             val outputStream = FileOutputStream(resultPath)
                             resultBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
+                            outputStream.close()
 
                             // 释放资源
                             resultBitmap.recycle()
@@ -1341,6 +1352,7 @@ class FileHelperRpcExtend(val activity: FragmentActivity, val rpcInstructionSend
                             val file = File(filePathRead)
                             if (!file.exists()) {
                                 rpcInstructionSend.sendResponse(request, "")
+                                return@handler
                             }
 
                             val data = FileUtil.readFileI(filePathRead)
@@ -1642,6 +1654,8 @@ class FileHelperRpcExtend(val activity: FragmentActivity, val rpcInstructionSend
                                         proFile.extId ?: "",
                                         request,
                                     )
+                                } else {
+                                    rpcInstructionSend.sendError(request, 0, "读取截图失败")
                                 }
                             } else {
                                 // 没有截图文件，直接上传项目文件
@@ -1963,6 +1977,7 @@ class FileHelperRpcExtend(val activity: FragmentActivity, val rpcInstructionSend
             FileUtil.copyFileUsingFileChannels(File(path), newFile)
         } catch (e: IOException) {
             e.printStackTrace()
+            newFile.delete()
         }
     }
 
@@ -2068,18 +2083,20 @@ class FileHelperRpcExtend(val activity: FragmentActivity, val rpcInstructionSend
             }
         }
         try {
-            val inputStream = activity.contentResolver.openInputStream(uri)
-            val outputStream = FileOutputStream(cacheDir)
-            val data = ByteArray(1024)
-            var len: Int
-            while (inputStream!!.read(data).also { len = it } != -1) {
-                outputStream.write(data, 0, len)
+            activity.contentResolver.openInputStream(uri)!!.use { inputStream ->
+                FileOutputStream(cacheDir).use { outputStream ->
+                    val data = ByteArray(1024)
+                    var len: Int
+                    while (inputStream.read(data).also { len = it } != -1) {
+                        outputStream.write(data, 0, len)
+                    }
+                    outputStream.flush()
+                }
             }
-            outputStream.flush()
-            inputStream.close()
-            outputStream.close()
         } catch (e: Exception) {
             e.printStackTrace()
+            cacheDir.delete()
+            return ""
         }
         return "localhost" + File.separator + cacheDir.absolutePath
     }
