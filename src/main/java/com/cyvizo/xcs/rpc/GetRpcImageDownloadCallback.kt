@@ -49,8 +49,10 @@ class GetRpcImageDownloadCallback(
                     uiHelper,
                     request
                 )
+                return
             }
         }
+        uiHelper.rpcInstructionSend.sendCallback(request, -1)
     }
 
     override fun onFailure(error: String, code: Int) {
