@@ -250,7 +250,7 @@ class NativeRpc(
             }
             "downloadAndOpenFile" -> {
                 // Both params[0] and params[1] must be strings; otherwise the error lands in the
-                // catch below and is only printed, with no reply sent.
+                // catch below, which prints it and replies with code -1.
                 try {
                     val params: JsonArray = InstructionParse.gson.fromJson(
                         rpcRequest.params, JsonArray::class.java
@@ -321,6 +321,10 @@ class NativeRpc(
 
                 } catch (e: Throwable) {
                     e.printStackTrace()
+                    rpcSend.sendResponse(
+                        rpcRequest,
+                        mutableMapOf("code" to -1, "msg" to (e.message ?: e.toString()))
+                    )
                 }
             }
             "downloadAndShareFile" -> {
@@ -381,6 +385,10 @@ class NativeRpc(
 
                 } catch (e: Throwable) {
                     e.printStackTrace()
+                    rpcSend.sendResponse(
+                        rpcRequest,
+                        mutableMapOf("code" to -1, "msg" to (e.message ?: e.toString()))
+                    )
                 }
             }
             else -> extMethod?.invoke(rpcRequest)
