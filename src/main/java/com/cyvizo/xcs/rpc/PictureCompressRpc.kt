@@ -165,7 +165,7 @@ class PictureCompressRpc(
 
         val newOpts = BitmapFactory.Options()
         newOpts.inJustDecodeBounds = true
-        BitmapFactory.decodeStream(mInputStream, null, newOpts)
+        mInputStream.use { BitmapFactory.decodeStream(it, null, newOpts) }
         return newOpts
     }
 
