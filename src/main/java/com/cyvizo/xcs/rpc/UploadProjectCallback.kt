@@ -26,6 +26,7 @@ class UploadProjectCallback(
     }
 
     override fun onResponse(call: Call, response: Response) {
+        response.close()
         // 200 maps to 1, 20101 is passed through unchanged, and any other status maps to -1.
         when (response.code) {
             200 -> {
