@@ -18,6 +18,7 @@ import com.cyvizo.xlink.core.IRpcSend
 import com.cyvizo.xlink.core.InstructionParse
 import com.cyvizo.xlink.core.RpcRequest
 import com.cyvizo.xlink.core.util.FileUtil
+import java.io.EOFException
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -208,6 +209,10 @@ class WasmRpc(
                 filePath = FilePathHelper.requestHttpPathToLocalPath(filePath);
                 val oldBitmap = BitmapFactory.decodeFile(filePath);
                 val correctBitmap = na.correctP1(oldBitmap, pointStr, thickness, scaleX, scaleY);
+                if (null == correctBitmap) {
+                    rpcSend.sendError(rpcRequest, 1000, "correct error")
+                    return
+                }
                 val fileName = filePath.getFileNameFromPath();
                 val newFilePath = filePath.fileParentPath+ "/correct_P1_"+fileName;
                 val file = File(newFilePath);
@@ -426,8 +431,11 @@ class WasmRpc(
                     val fis = FileInputStream(inputFilePath);
                     var cppData = ByteArray(width * height * 4);
 
-                    fis.read(cppData);
+                    val readSize = fis.read(cppData);
                     fis.close();
+                    if (readSize < cppData.size) {
+                        throw EOFException("short input");
+                    }
 
                     var bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                     val buffer: Buffer = ByteBuffer.wrap(cppData);
@@ -453,6 +461,8 @@ class WasmRpc(
                     bitmap?.recycle();
                 } catch (e: Exception) {
                     Log.d(TAG,"Bitmap_fileToImg error ${e}");
+                    rpcSend.sendResponse(rpcRequest, "")
+                    return
                 }
 
                 rpcSend.sendResponse(rpcRequest, filePath)
@@ -463,7 +473,7 @@ class WasmRpc(
                 filePath = FilePathHelper.requestPathToLocalPath(filePath);
                 val width = params.get(1).asInt;
                 val height = params.get(2).asInt;
-                var maskFile = params.get(3).asString;
+                var maskFile = FilePathHelper.requestHttpPathToLocalPath(params.get(3).asString);
                 var destFilePath = filePath + ".png";
                 val file = File(destFilePath);
                 if(file.exists()){
