@@ -34,7 +34,7 @@ class VideoRecordAndPreviewActivity : AppCompatActivity() {
         snCode = intent.getStringExtra("snCode") ?: ""
         setContentView(activityMainBinding.root)
         // Holds the most recently created instance so that the static finishActivity() can reach
-        // it; onDestroy clears it.
+        // it; its onDestroy clears it unless a newer instance has taken its place.
         currentActivity = this
         if (DeviceManager.needScaleScreenSize()) {
             DeviceManager.adjustActivityWidthIfTablet(activityMainBinding.rootContainer)
@@ -89,7 +89,9 @@ class VideoRecordAndPreviewActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        currentActivity = null
+        if (currentActivity === this) {
+            currentActivity = null
+        }
     }
 
     private fun shouldFinishActivity(currentFragment: Fragment): Boolean {
@@ -97,7 +99,11 @@ class VideoRecordAndPreviewActivity : AppCompatActivity() {
     }
 
     private fun hideSystemUI() {
-        handlerBar(true)
+        val navHostFragment =
+            supportFragmentManager.findFragmentById(R.id.fragment_container) as? NavHostFragment
+        val destination =
+            navHostFragment?.navController?.currentDestination as? FragmentNavigator.Destination
+        handlerBar(destination == null || destination.className == VideoRecordFragment::class.java.canonicalName)
     }
 
     @Suppress("DEPRECATION")
