@@ -207,13 +207,10 @@ class VideoRecordFragment : Fragment() {
 
     /** Get the center point of a view. */
     private fun getViewCenter(view: View): Point {
-        // Get the location of the view on the screen.
-        val location = IntArray(2)
-        view.getLocationOnScreen(location)
-
-        // Calculate the center point of the view.
-        val centerX = location[0] + view.width / 2
-        val centerY = location[1] + view.height / 2
+        // Calculate the center point of the view, in the view's own coordinates as the metering
+        // point factory expects.
+        val centerX = view.width / 2
+        val centerY = view.height / 2
 
         // Return a Point object representing the center point.
         return Point(centerX, centerY)
@@ -232,13 +229,15 @@ class VideoRecordFragment : Fragment() {
         val action = FocusMeteringAction.Builder(point, FocusMeteringAction.FLAG_AF).disableAutoCancel().build()
         val result = camera?.cameraControl?.startFocusAndMetering(action)
         // track the current zoom ratio
+        camera?.cameraInfo?.zoomState?.removeObservers(this)
         camera?.cameraInfo?.zoomState?.observe(this) {
             currentFocalLength = it.zoomRatio
         }
         // The listener runs on the main executor, so the callback may touch views. result.get()
         // returns at once because the future is already done here.
         result?.addListener(Runnable {
-            if (result.get()?.isFocusSuccessful == true) {
+            val focusResult = runCatching { result.get() }.getOrNull()
+            if (focusResult?.isFocusSuccessful == true) {
                 // af success
                 // fix af when af success to avoid change af when camera's viewpoint move.
                 try {
@@ -259,7 +258,7 @@ class VideoRecordFragment : Fragment() {
                     e.printStackTrace()
                 }
             }
-            Log.e(TAG, "isDone -> ${result.isDone} isCancel -> ${result.isCancelled} isFocusSuccessful -> ${result.get()?.isFocusSuccessful}")
+            Log.e(TAG, "isDone -> ${result.isDone} isCancel -> ${result.isCancelled} isFocusSuccessful -> ${focusResult?.isFocusSuccessful}")
             // The callback runs whether focus succeeded or not, so recording starts either way.
             call()
         }, mainThreadExecutor)
@@ -418,6 +417,17 @@ class VideoRecordFragment : Fragment() {
         // isRecordFinish is set only by onRecordFinishedListener, so a Finalize not requested by
         // the button does not navigate.
         if (!isRecordFinish) return
+        if (event.hasError()) {
+            Log.e(TAG, "Recording finalized with error: ${event.error}", event.cause)
+            resetUIandState("Finalize error: ${event.error}")
+            _fragmentCameraBinding?.apply {
+                backButton.visibility = View.VISIBLE
+                tvTime.text = defaultTime()
+                tvTime.visibility = View.INVISIBLE
+                tvTips.visibility = View.VISIBLE
+            }
+            return
+        }
 
         onRecordingSaved(event.outputResults.outputUri)
     }
