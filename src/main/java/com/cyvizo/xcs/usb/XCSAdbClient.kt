@@ -24,6 +24,7 @@ class XCSAdbClient private constructor(private val webView: WebView) {
     private var webSocketListener = object : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
             System.out.println("${TAG}WebSocket opened")
+            reconnectAttempt = 0
             handleUsbConnected()
         }
 
@@ -39,7 +40,8 @@ class XCSAdbClient private constructor(private val webView: WebView) {
                 handleUsbDisconnected()
             }
 
-            // Retries every 2000 ms, up to 1800 times, which is about one hour in total.
+            // Retries every 2000 ms, up to 1800 times in a row (about one hour); each onOpen
+            // starts the count again.
             if (reconnectAttempt < maxReconnectAttempts) {
                 reconnectAttempt++
                 webView.postDelayed({
