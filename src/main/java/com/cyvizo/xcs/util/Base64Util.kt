@@ -41,9 +41,12 @@ object Base64Util {
         }
         return try {
             val fw = FileWriter(temFile)
-            fw.flush()
-            fw.write(base64)
-            fw.close()
+            try {
+                fw.flush()
+                fw.write(base64)
+            } finally {
+                fw.close()
+            }
             true
         } catch (e: Exception) {
             e.printStackTrace()
@@ -57,12 +60,15 @@ object Base64Util {
             val bufferedReader = BufferedReader(fileReader)
             val content = StringBuilder()
             var line: String?
-            while (bufferedReader.readLine().also { line = it } != null) {
-                // Every line, including the last, gets a trailing newline.
-                content.append(line).append("\n")
+            try {
+                while (bufferedReader.readLine().also { line = it } != null) {
+                    // Every line, including the last, gets a trailing newline.
+                    content.append(line).append("\n")
+                }
+            } finally {
+                bufferedReader.close()
+                fileReader.close()
             }
-            bufferedReader.close()
-            fileReader.close()
             // Strips the data URI prefix wherever it occurs in the content.
             return content.toString().replace(base64Head, "")
         } catch (e: IOException) {
