@@ -5,6 +5,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.atomic.AtomicInteger
 
 object FindDeviceMultiThreadUtil {
+    @Volatile
     private var isStop = false
     private const val THREAD_COUNT = 24
 
