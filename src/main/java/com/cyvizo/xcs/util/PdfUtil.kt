@@ -22,20 +22,26 @@ fun convertPdfToPng(pdfFile: File, outputDir: File): Array<String> {
         // On failure, only the pages finished before the error are returned.
         for (pageIndex in 0 until pdfRenderer.pageCount) {
             val page = pdfRenderer.openPage(pageIndex)
-            // Page size is in points (1/72 inch), so output resolution matches the PDF's nominal
-            // size.
-            bitmap = Bitmap.createBitmap(page.width, page.height, Bitmap.Config.ARGB_8888)
-            // The new bitmap is transparent and rendering does not fill a background, so blank
-            // areas stay transparent in the PNG.
-            page.render(bitmap!!, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
-            // Save the bitmap as PNG
-            val outputFile = File(outputImgDir, "page-${pageIndex}.png")
-            val fileOutputStream = FileOutputStream(outputFile)
-            // PNG is lossless, so the quality argument has no effect.
-            bitmap!!.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream)
-            fileOutputStream.close()
-            page.close()
-            result.add(outputFile.absolutePath)
+            try {
+                // Page size is in points (1/72 inch), so output resolution matches the PDF's nominal
+                // size.
+                bitmap = Bitmap.createBitmap(page.width, page.height, Bitmap.Config.ARGB_8888)
+                // The new bitmap is transparent and rendering does not fill a background, so blank
+                // areas stay transparent in the PNG.
+                page.render(bitmap!!, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+                // Save the bitmap as PNG
+                val outputFile = File(outputImgDir, "page-${pageIndex}.png")
+                val fileOutputStream = FileOutputStream(outputFile)
+                try {
+                    // PNG is lossless, so the quality argument has no effect.
+                    bitmap!!.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream)
+                } finally {
+                    fileOutputStream.close()
+                }
+                result.add(outputFile.absolutePath)
+            } finally {
+                page.close()
+            }
         }
     } catch (e: Exception) {
         e.printStackTrace()
