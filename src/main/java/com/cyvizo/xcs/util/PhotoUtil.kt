@@ -103,9 +103,14 @@ object PhotoUtil {
      */
     fun correctImage(context: Context, degree: Int, path: String): String {
         return try {
-            val bitmap = FileInputStream(path).use { BitmapFactory.decodeStream(it) } ?: return path
+            val input = if (path.startsWith("/")) {
+                FileInputStream(path)
+            } else {
+                context.contentResolver.openInputStream(Uri.parse(path))
+            }
+            val bitmap = input?.use { BitmapFactory.decodeStream(it) } ?: return path
             val rotated = ImageUtil.rotateImage(bitmap, degree)
-            val suffix = File(path).extension.ifEmpty { "jpg" }
+            val suffix = extSuffix(path, context)
             val outFile = getImageCacheFile(context, suffix)
             val format = when (suffix.lowercase()) {
                 "png" -> Bitmap.CompressFormat.PNG
