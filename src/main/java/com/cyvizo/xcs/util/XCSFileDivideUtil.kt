@@ -42,6 +42,7 @@ object XCSFileDivideUtil {
         val fout = FileOutputStream(outF)
         val ow = OutputStreamWriter(fout)
         val out = BufferedWriter(ow)
+        try {
 
         val base64LongKey = "\"base64\":\""
         // A value ends at the first "," after its key, so only values followed by another field
@@ -98,7 +99,7 @@ object XCSFileDivideUtil {
         // Whatever is left after EOF, including an unfinished value, is copied unchanged.
         out.write(origin.toString())
         out.flush()
-
+        } finally {
         try {
             fin.close()
             ir.close()
@@ -110,6 +111,7 @@ object XCSFileDivideUtil {
         } catch (e: Exception) {
             e.printStackTrace()
         }
+        }
         println("finish copy file")
         return outF.absolutePath
     }
@@ -120,11 +122,13 @@ object XCSFileDivideUtil {
         val ow = OutputStreamWriter(fout)
         val out = BufferedWriter(ow)
 
+        try {
         out.write(data)
         out.flush()
-
+        } finally {
         fout.close()
         ow.close()
         out.close()
+        }
     }
 }
