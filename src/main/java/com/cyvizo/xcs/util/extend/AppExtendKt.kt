@@ -5,6 +5,8 @@ import android.app.Activity
 import android.content.Context
 import android.graphics.Rect
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.text.TextUtils
 import android.util.DisplayMetrics
 import android.view.Gravity
@@ -131,12 +133,13 @@ fun Activity.showTopToast(
         )
     } else {
         // Non-loading types are not added to the page. They are shown as a top-gravity system
-        // Toast with LENGTH_LONG.
+        // Toast with LENGTH_LONG, cancelled once durationTime has passed.
         val toast = Toast(AppApplication.context)
         toast.duration = Toast.LENGTH_LONG
         toast.setGravity(Gravity.TOP, 0, 0)
         toast.view = loadingView
         toast.show()
+        Handler(Looper.getMainLooper()).postDelayed({ toast.cancel() }, durationTime)
     }
 
     return retToast
