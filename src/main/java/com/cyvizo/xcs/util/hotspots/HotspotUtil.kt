@@ -16,6 +16,7 @@ import android.util.Log
 import java.lang.ref.WeakReference
 import java.util.LinkedList
 import java.util.Queue
+import java.util.concurrent.ConcurrentLinkedQueue
 
 class HotspotUtil private constructor(context: Context) {
 
@@ -50,7 +51,7 @@ class HotspotUtil private constructor(context: Context) {
         initHandler(looper)
 
         hotspotConnectCallbackQueue = LinkedList()
-        hotspotResultCallbackQueue = LinkedList()
+        hotspotResultCallbackQueue = ConcurrentLinkedQueue()
 
         registerBroadcastReceiver()
     }
@@ -230,7 +231,7 @@ class HotspotUtil private constructor(context: Context) {
 
      fun addHotspotConnectRequest(hotspotConnectInfo: HotspotConnectRequest) {
         hotspotConnectCallbackQueue?.add(hotspotConnectInfo)
-        isConnectRequestFinish = true
+        isConnectRequestFinish = false
     }
 
 
@@ -296,6 +297,9 @@ class HotspotUtil private constructor(context: Context) {
             .addCapability(NetworkCapabilities.NET_CAPABILITY_TRUSTED)
             .setNetworkSpecifier(specifier)
             .build()
+        if (hasRegisterNetwork) {
+            connectivityManager.unregisterNetworkCallback(networkCallback)
+        }
         connectivityManager.requestNetwork(request, networkCallback)
         // Recorded so disposeAll unregisters the callback only after a request was made.
         // Unregistering an unknown callback throws.
@@ -317,6 +321,9 @@ class HotspotUtil private constructor(context: Context) {
         }
         // Pending timeouts are cleared even if unregistering threw above.
         handler?.removeCallbacksAndMessages(null)
+        // An unregistered callback never answers the request in flight, so the queue starts over.
+        hotspotConnectCallbackQueue?.clear()
+        isConnectRequestFinish = true
     }
 
      fun removeAllWifiListHandlerMessage() {
