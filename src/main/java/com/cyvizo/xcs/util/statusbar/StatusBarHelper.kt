@@ -98,10 +98,10 @@ object StatusBarHelper {
         layoutParams.let {
             if (it is ViewGroup.MarginLayoutParams) {
                 (it as ViewGroup.MarginLayoutParams).setMargins(
-                    view.left,
+                    it.leftMargin,
                     getStatusBarHeight(view.context),
-                    view.right,
-                    view.bottom
+                    it.rightMargin,
+                    it.bottomMargin
                 )
             }
         }
