@@ -49,6 +49,11 @@ class DownloadTask(
             val beans = loadSavedBeans() ?: createBeans()
             totalSize = beans.last().endPos?.plus(1) ?: 0L
             synchronized(this@DownloadTask) {
+                // A cancel that came while preparing has already been reported
+                if (isFinished) {
+                    File(saveFilePath).delete()
+                    return@launch
+                }
                 beans.forEach { subTasks.add(SubDownloadTask(it, this@DownloadTask)) }
             }
             subTasks.filter { it.downloadStatus != DownloadStatus.DOWNLOAD_COMPLETE }.forEach { it.startDownLoad() }
