@@ -58,7 +58,7 @@ class SubDownloadTask(val subDownloadTaskBean: SubDownloadTaskBean, private var 
             // The range starts at completeSize, not startPos, so a resumed request asks only for
             // bytes not yet written. completeSize is also the file offset used in the seek below,
             // which keeps the two aligned.
-            requestBuilder.addHeader("RANGE", "bytes=$completeSize-$endPos")
+            requestBuilder.addHeader("RANGE", "bytes=$completeSize-${endPos ?: ""}")
         }
         val request = requestBuilder.build()
         requestCall = okHttpClient.newCall(request)
@@ -73,6 +73,12 @@ class SubDownloadTask(val subDownloadTaskBean: SubDownloadTaskBean, private var 
 
     override fun onResponse(call: Call, response: Response) {
         val body = response.body
+        if (!response.isSuccessful || (startPos >= 0 && completeSize > 0 && response.code != 206)) {
+            response.close()
+            downloadStatus = DownloadStatus.DOWNLOAD_ERROR
+            downloadStatusListener?.onDownloadStateChange(this)
+            return
+        }
         // "rwd" writes the file content synchronously to storage on every write.
         val randomAccessFile = RandomAccessFile(saveFile, "rwd")
         randomAccessFile.seek(completeSize)
@@ -84,46 +90,63 @@ class SubDownloadTask(val subDownloadTaskBean: SubDownloadTaskBean, private var 
             randomAccessFile.close()
             return
         }
-        while (byteStream.read(buffer).also { streamSize = it } != -1) {
-            // Pause and cancel are seen only between reads, so they take effect once the next
-            // chunk arrives. That chunk is dropped unwritten and completeSize is not advanced, so
-            // a resume requests it again.
-            if (downloadStatus == DownloadStatus.DOWNLOAD_PAUSING) {
-                downloadStatus = DownloadStatus.DOWNLOAD_PAUSE
+        try {
+            while (byteStream.read(buffer).also { streamSize = it } != -1) {
+                // Pause and cancel are seen only between reads, so they take effect once the next
+                // chunk arrives. That chunk is dropped unwritten and completeSize is not advanced, so
+                // a resume requests it again.
+                if (downloadStatus == DownloadStatus.DOWNLOAD_PAUSING) {
+                    downloadStatus = DownloadStatus.DOWNLOAD_PAUSE
+                    downloadStatusListener?.onDownloadStateChange(this)
+                    break
+                } else if (downloadStatus == DownloadStatus.DOWNLOAD_CANCELING) {
+                    downloadStatus = DownloadStatus.DOWNLOAD_CANCEL
+                    this.requestCall?.cancel()
+                    downloadStatusListener?.onDownloadStateChange(this)
+                    break
+                }
+                randomAccessFile.write(buffer, 0, streamSize)
+                completeSize += streamSize.toLong()
+                synchronized(this) {
+                    if (downloadStatus != DownloadStatus.DOWNLOAD_PAUSING && downloadStatus != DownloadStatus.DOWNLOAD_CANCELING) {
+                        downloadStatus = DownloadStatus.DOWNLOADING
+                    }
+                }
                 downloadStatusListener?.onDownloadStateChange(this)
-                break
-            } else if (downloadStatus == DownloadStatus.DOWNLOAD_CANCELING) {
-                downloadStatus = DownloadStatus.DOWNLOAD_CANCEL
-                this.requestCall?.cancel()
-                downloadStatusListener?.onDownloadStateChange(this)
-                break
-            }
-            randomAccessFile.write(buffer, 0, streamSize)
-            completeSize += streamSize.toLong()
-            downloadStatus = DownloadStatus.DOWNLOADING
-            downloadStatusListener?.onDownloadStateChange(this)
-            /**
-             * 当没有指定endPos属性时，完成条件是下载全部内容，内容完成的条件是完成size达到文件的总size
-             */
-            if (null == endPos && completeSize < (body?.contentLength() ?: 0)) { //没有下载预定的大小
+                /**
+                 * 当没有指定endPos属性时，完成条件是下载全部内容，内容完成的条件是完成size达到文件的总size
+                 */
+                if (null == endPos && (body?.contentLength() ?: -1L).let { it < 0 || completeSize < it }) { //没有下载预定的大小
 
-            } else if (endPos == null || (endPos ?: 0) <= completeSize) { //已下载全部内容或者完成size达到endPos
-                // The loop does not stop here. It keeps reading until the stream ends.
+                } else if (endPos == null || (endPos ?: 0) <= completeSize) { //已下载全部内容或者完成size达到endPos
+                    // The loop does not stop here. It keeps reading until the stream ends.
+                    downloadStatus = DownloadStatus.DOWNLOAD_COMPLETE
+                    downloadStatusListener?.onDownloadStateChange(this)
+                }
+
+            }
+            if (streamSize == -1 && endPos == null && (body?.contentLength() ?: -1L) < 0) {
                 downloadStatus = DownloadStatus.DOWNLOAD_COMPLETE
                 downloadStatusListener?.onDownloadStateChange(this)
             }
-
+        } catch (e: IOException) {
+            Log.e(TAG, "onResponse: ", e)
+            downloadStatus = DownloadStatus.DOWNLOAD_ERROR
+            downloadStatusListener?.onDownloadStateChange(this)
+        } finally {
+            byteStream.close()
+            randomAccessFile.close()
         }
-        byteStream.close()
-        randomAccessFile.close()
     }
 
     /**
      * This only sets a flag, which the reading loop in onResponse acts on.
      */
     fun downLoadPause() {
-        if (this.downloadStatus != DownloadStatus.DOWNLOAD_COMPLETE) {
-            this.downloadStatus = DownloadStatus.DOWNLOAD_PAUSING
+        synchronized(this) {
+            if (this.downloadStatus != DownloadStatus.DOWNLOAD_COMPLETE) {
+                this.downloadStatus = DownloadStatus.DOWNLOAD_PAUSING
+            }
         }
     }
 
@@ -136,8 +159,10 @@ class SubDownloadTask(val subDownloadTaskBean: SubDownloadTaskBean, private var 
     }
 
     fun downloadCancel() {
-        if (this.downloadStatus != DownloadStatus.DOWNLOAD_COMPLETE) {
-            this.downloadStatus = DownloadStatus.DOWNLOAD_CANCELING
+        synchronized(this) {
+            if (this.downloadStatus != DownloadStatus.DOWNLOAD_COMPLETE) {
+                this.downloadStatus = DownloadStatus.DOWNLOAD_CANCELING
+            }
         }
     }
 }
