@@ -19,7 +19,7 @@ public class PingUtil {
     private int steps;
     private String host;
     private Context context;
-    private Timer timer = new Timer();
+    private Timer timer;
     private PintCallback pintCallback;
 
     /***
@@ -212,7 +212,8 @@ public class PingUtil {
         try {
             pingByInet = InetAddress.getByName(ip).isReachable(TIME_OUT);
         } catch (IOException e) {
-            throw new RuntimeException(e);
+            e.printStackTrace();
+            pingByInet = false;
         }
         // Any reply clears the count, so only consecutive failures reach five.
         if (!pingByInet) {
@@ -255,7 +256,9 @@ public class PingUtil {
      */
     public void stopHeartCheck() {
         // This Timer takes no new tasks after cancel; pingHeartCheck builds a new one.
-        timer.cancel();
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     /***
