@@ -8,14 +8,17 @@ class TcpClient(private val serviceIp: String, private val port: Int) {
     fun send(data: String) {
         DeviceDiscoveryHelper.threadPool.submit {
             val socket = Socket(serviceIp, port)
-            val os = socket.getOutputStream()
-            val pw = PrintWriter(os)
-            pw.write(data)
-            pw.flush()
-            socket.shutdownOutput()
-            pw.close()
-            os.close()
-            socket.close()
+            try {
+                val os = socket.getOutputStream()
+                val pw = PrintWriter(os)
+                pw.write(data)
+                pw.flush()
+                socket.shutdownOutput()
+                pw.close()
+                os.close()
+            } finally {
+                socket.close()
+            }
         }
     }
 }
