@@ -60,7 +60,8 @@ class PermissionsFragment : Fragment() {
     private val activityResultLauncher =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { permissions ->
             // Handle Permission granted/rejected
-            var permissionGranted = true
+            // An interrupted request gives an empty map, which counts as denied.
+            var permissionGranted = permissions.isNotEmpty()
             permissions.entries.forEach {
                 // Only permissions in the required list count; other results are ignored.
                 if (it.key in PERMISSIONS_REQUIRED && it.value == false)
