@@ -57,9 +57,9 @@ public class QrCodeScanFragmentArgs implements NavArgs {
 
   @SuppressWarnings("CheckReturnValue")
   public boolean getShowInfo() {
-    // This throws NullPointerException when the key is absent, as in an instance from Builder()
-    // without setShowInfo. toBundle and toSavedStateHandle write false in that case instead.
-    return (boolean) arguments.get("show_info");
+    // An absent key, as in an instance from Builder() without setShowInfo, reads as false, as
+    // toBundle and toSavedStateHandle write it.
+    return arguments.containsKey("show_info") ? (boolean) arguments.get("show_info") : false;
   }
 
   @SuppressWarnings("CheckReturnValue")
@@ -131,7 +131,7 @@ public class QrCodeScanFragmentArgs implements NavArgs {
     private final HashMap arguments = new HashMap();
 
     /**
-     * Starts with no key, so setShowInfo must be called before getShowInfo or build().getShowInfo.
+     * Starts with no key; getShowInfo reads false until setShowInfo is called.
      */
     public Builder() {
     }
@@ -157,8 +157,7 @@ public class QrCodeScanFragmentArgs implements NavArgs {
 
     @SuppressWarnings("CheckReturnValue")
     public boolean getShowInfo() {
-      // This unboxes, so it throws NullPointerException until setShowInfo has been called.
-      return (boolean) arguments.get("show_info");
+      return arguments.containsKey("show_info") ? (boolean) arguments.get("show_info") : false;
     }
   }
 }
