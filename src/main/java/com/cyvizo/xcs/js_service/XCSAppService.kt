@@ -4,6 +4,7 @@ import android.app.Activity
 import com.google.gson.Gson
 import com.cyvizo.mbmiddleware.MBResponseDelegate
 import com.cyvizo.mbmiddleware.MBService
+import com.cyvizo.mbmiddleware.NoMatchMethodException
 import com.cyvizo.mbmiddleware.ParamsException
 import com.cyvizo.mbmiddleware.Request
 import com.cyvizo.mbmiddleware.Response
@@ -47,6 +48,7 @@ class XCSAppService(override val delegate: MBResponseDelegate) : MBService {
             "getFetchFileHost" -> {
                 callback(Response(request.header, FilePathHelper.baseUrl + "/"))
             }
+            else -> throw NoMatchMethodException(request.service, request.method)
         }
     }
 
