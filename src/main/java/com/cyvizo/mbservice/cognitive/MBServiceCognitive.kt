@@ -7,6 +7,7 @@ import android.widget.FrameLayout
 import com.google.gson.Gson
 import com.cyvizo.mbmiddleware.MBResponseDelegate
 import com.cyvizo.mbmiddleware.MBService
+import com.cyvizo.mbmiddleware.NoMatchMethodException
 import com.cyvizo.mbmiddleware.ParamsException
 import com.cyvizo.mbmiddleware.ProcessException
 import com.cyvizo.mbmiddleware.Request
@@ -18,15 +19,14 @@ class MBServiceCognitive constructor(override val delegate: MBResponseDelegate) 
     private var cognitiveView: CognitiveView? = null
 
     override fun process(activity: Activity, request: Request, callback: (Response) -> Unit) {
-        // Unknown methods fall into the empty branch, so their callback is never called.
+        // Unknown methods throw NoMatchMethodException, which the center answers as an error.
         when (request.header.method) {
             "openMediaWindow" -> openMediaWindow(activity, request, callback)
             "closeMediaWindow" -> closeMediaWindow(request, callback)
             "isMediaWindowActive" -> isMediaWindowActive(request, callback)
             "captureImage" -> captureImage(request, callback)
             "recordAudio" -> recordAudio(request, callback)
-            else -> {
-            }
+            else -> throw NoMatchMethodException(request.service, request.method)
         }
     }
 
