@@ -355,12 +355,12 @@ class CognitiveView(context: Context, private val title: String) : FrameLayout(c
             override fun onAnimationStart(animation: Animation) {}
 
             override fun onAnimationEnd(animation: Animation) {
-                val vehicleButtonLocation = IntArray(2)
+                val buttonLocation = IntArray(2)
                 // Read before the window shrinks, so the collapsed window can be placed exactly
                 // over the button.
-                buttonFloatService.getLocationOnScreen(vehicleButtonLocation)
-                val pivotX = vehicleButtonLocation[0]
-                val pivotY = vehicleButtonLocation[1]
+                buttonFloatService.getLocationOnScreen(buttonLocation)
+                val pivotX = buttonLocation[0]
+                val pivotY = buttonLocation[1]
 
                 layoutParams.width = buttonFloatService.width
                 layoutParams.height = buttonFloatService.height

@@ -517,14 +517,14 @@ class MBServiceFile(override val delegate: MBResponseDelegate) : MBService, IAct
             activityResultCallbackMap.remove(REQUEST_SYSTEM_GALLERY_CODE)
         }
         val getIntent =  Intent(Intent.ACTION_PICK)
-        val mimeTye = StringBuilder()
+        val mimeType = StringBuilder()
         mimeTypes.forEach {
-            if (mimeTye.isNotEmpty()) mimeTye.append(",")
-            mimeTye.append(it)
-            mimeTye.append("/*")
+            if (mimeType.isNotEmpty()) mimeType.append(",")
+            mimeType.append(it)
+            mimeType.append("/*")
         }
-        getIntent.type = if (mimeTypes.size == 1) mimeTye.toString() else "*/*"
-        if (mimeTypes.size > 1) getIntent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTye.split(",").toTypedArray())
+        getIntent.type = if (mimeTypes.size == 1) mimeType.toString() else "*/*"
+        if (mimeTypes.size > 1) getIntent.putExtra(Intent.EXTRA_MIME_TYPES, mimeType.split(",").toTypedArray())
         getIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, allowMultiple)
         activity.startActivityForResult(getIntent, REQUEST_SYSTEM_GALLERY_CODE)
     }

@@ -125,11 +125,11 @@ class MBServiceNative(
     private fun updateLanguageType(activity: Activity, request: Request, callback: (Response) -> Unit) {
         // Only "zh-CN" selects Chinese; any other value falls back to English.
         val language: String = request.requireParam("language")
-        val locale = Configuration(activity.resources.configuration)
+        val config = Configuration(activity.resources.configuration)
         //设置应用语言类型
-        locale.setLocale(if (language == "zh-CN") Locale.CHINA else Locale.ENGLISH)
+        config.setLocale(if (language == "zh-CN") Locale.CHINA else Locale.ENGLISH)
         //更新配置
-        activity.resources.updateConfiguration(locale, activity.resources.displayMetrics)
+        activity.resources.updateConfiguration(config, activity.resources.displayMetrics)
         callback(Response(request.header))
     }
 

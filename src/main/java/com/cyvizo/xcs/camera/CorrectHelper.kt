@@ -270,12 +270,12 @@ object CorrectHelper {
         val regex = Regex("\\d+(\\.\\d+)?\\s*mm")
         // Any name containing 烫印膜 is matched as "PU 烫印膜". A null name becomes "", which matches
         // every material that has a Chinese name.
-        val replaceFitlerMaterialName = if(materialName?.contains("烫印膜") == true){
+        val filterMaterialName = if(materialName?.contains("烫印膜") == true){
             "PU 烫印膜"
         }else{
             materialName ?: ""
         }
-        val materialList = getMaterialContent()?.filter { it?.name?.zh?.trim()?.contains(replaceFitlerMaterialName) ?: false } ?: ArrayList()
+        val materialList = getMaterialContent()?.filter { it?.name?.zh?.trim()?.contains(filterMaterialName) ?: false } ?: ArrayList()
         var materialFilterList: List<MaterialModel> = ArrayList()
         val resultName = materialList.let {
             if (it.isNotEmpty()) {

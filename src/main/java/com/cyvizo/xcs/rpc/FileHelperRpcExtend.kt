@@ -272,14 +272,14 @@ class FileHelperRpcExtend(val activity: FragmentActivity, val rpcInstructionSend
                         "deleteDictory" -> {
                             val parameterArray = InstructionParse.gson.fromJson(request.params, JsonArray::class.java)
                             val projectId = parameterArray[0].asString
-                            val relateFloderPath = parameterArray[1].asString
-                            val floderPath = FileUtil.getAppRootPth(activity) + relateFloderPath
-                            val projectFloder = File(floderPath)
-                            if (projectFloder.exists()) {
+                            val relativeFolderPath = parameterArray[1].asString
+                            val folderPath = FileUtil.getAppRootPth(activity) + relativeFolderPath
+                            val projectFolder = File(folderPath)
+                            if (projectFolder.exists()) {
                                 // 如果文件夹存在
-                                if (projectFloder.isDirectory) {
+                                if (projectFolder.isDirectory) {
                                     // 如果是一个文件夹
-                                    projectFloder.deleteAll()
+                                    projectFolder.deleteAll()
                                     rpcInstructionSend.sendResponse(request, true)
                                 } else {
                                     // 不是一个文件夹
@@ -562,7 +562,7 @@ class FileHelperRpcExtend(val activity: FragmentActivity, val rpcInstructionSend
                             val shotFilePath = parameterArray[3]?.asString ?: ""
                             val extId = parameterArray[4]?.asString ?: ""
                             val extInstanceId = parameterArray[5]?.asString ?: ""
-                            var originMutiId = parameterArray[6]?.asString ?: ""
+                            var originMultiId = parameterArray[6]?.asString ?: ""
 
                             val powerExtraInfo = parameterArray.safeGetParam(7)?.asString ?: ""
 
@@ -576,17 +576,17 @@ class FileHelperRpcExtend(val activity: FragmentActivity, val rpcInstructionSend
                             }
                             val fileIdLong = fileId.toLong()
                             // 多画布文件id为空或-1时生成新id
-                            val originMutiIdLong =
-                                if (originMutiId.isNotEmpty() and (originMutiId != "-1")) {
-                                    originMutiId.toLong()
+                            val originMultiIdLong =
+                                if (originMultiId.isNotEmpty() and (originMultiId != "-1")) {
+                                    originMultiId.toLong()
                                 } else {
                                     System.currentTimeMillis()
                                 }
 
                             val tmpDestXcsFile: MultiProjectInfo?
 
-                            if (originMutiId.isNotEmpty() and (originMutiId != "-1")) {
-                                tmpDestXcsFile = multiProjectRepository.getById(originMutiIdLong.toString())
+                            if (originMultiId.isNotEmpty() and (originMultiId != "-1")) {
+                                tmpDestXcsFile = multiProjectRepository.getById(originMultiIdLong.toString())
                                 tmpDestXcsFile?.fileName = fileName
                                 tmpDestXcsFile?.extId = extId
                                 tmpDestXcsFile?.extInstanceId = extInstanceId
@@ -597,7 +597,7 @@ class FileHelperRpcExtend(val activity: FragmentActivity, val rpcInstructionSend
                                 // 没有id或者-1自动生成新id
                                 tmpDestXcsFile =
                                     MultiProjectInfo(
-                                        originMutiIdLong,
+                                        originMultiIdLong,
                                         fileIdLong,
                                         fileName,
                                         extId,
@@ -609,18 +609,18 @@ class FileHelperRpcExtend(val activity: FragmentActivity, val rpcInstructionSend
 
                                 // 创建新文件时复制原项目的多画布截图文件夹
                                 if (fileIdLong > 0) {
-                                    val origMutiFilePath = myProjectPath + "/" + fileIdLong
-                                    val destMutiFilePath = localMultiCanvasShotFileStart + "/" + originMutiIdLong
-                                    val origMutiFile = File(origMutiFilePath)
-                                    if (origMutiFile.exists()) {
-                                        FileHelper.copyDir(origMutiFilePath, destMutiFilePath)
+                                    val origMultiFilePath = myProjectPath + "/" + fileIdLong
+                                    val destMultiFilePath = localMultiCanvasShotFileStart + "/" + originMultiIdLong
+                                    val origMultiFile = File(origMultiFilePath)
+                                    if (origMultiFile.exists()) {
+                                        FileHelper.copyDir(origMultiFilePath, destMultiFilePath)
                                     }
                                 }
                             }
 
                             val tmpXcsFile = File(saveTmpFilePath)
                             // 正式的创建命名采用多画布id
-                            val realSaveFilePath = localTempFileStart + File.separator + originMutiIdLong + ".xcs"
+                            val realSaveFilePath = localTempFileStart + File.separator + originMultiIdLong + ".xcs"
                             val destXcsFile = File(realSaveFilePath)
 
                             renameTo(tmpXcsFile, destXcsFile)
@@ -630,7 +630,7 @@ class FileHelperRpcExtend(val activity: FragmentActivity, val rpcInstructionSend
                                 return@handler
                             }
                             if (saveShotFilePath.isNotEmpty()) {
-                                saveTempShotImage(saveShotFilePath, originMutiIdLong.toString())
+                                saveTempShotImage(saveShotFilePath, originMultiIdLong.toString())
                             }
 
                             try {
@@ -654,7 +654,7 @@ class FileHelperRpcExtend(val activity: FragmentActivity, val rpcInstructionSend
                                 extId = parameterArray[4].asString
                             }
 
-                            val originMutiId = parameterArray[5].asString
+                            val originMultiId = parameterArray[5].asString
 
                             val preProcessFilePath = FilePathHelper.requestHttpPathToLocalPath(tmpProjectFile)
                             tmpProjectFile = FilePathHelper.requestPathToLocalPath(preProcessFilePath)
@@ -709,15 +709,15 @@ class FileHelperRpcExtend(val activity: FragmentActivity, val rpcInstructionSend
                                     saveShotImage(shotFilePath, queryProjectIdLong.toString())
                                 }
 
-                                val origMutiFilePath = localMultiCanvasShotFileStart + "/" + originMutiId
-                                val destMutiFilePath = myProjectPath + "/" + queryProjectIdLong
-                                val destMutiFile = File(destMutiFilePath)
-                                if (destMutiFile.exists()) {
-                                    deleteRecursive(destMutiFile)
+                                val origMultiFilePath = localMultiCanvasShotFileStart + "/" + originMultiId
+                                val destMultiFilePath = myProjectPath + "/" + queryProjectIdLong
+                                val destMultiFile = File(destMultiFilePath)
+                                if (destMultiFile.exists()) {
+                                    deleteRecursive(destMultiFile)
                                 }
 
-                                if (File(origMutiFilePath).exists()) {
-                                    FileHelper.copyDir(origMutiFilePath, destMutiFilePath)
+                                if (File(origMultiFilePath).exists()) {
+                                    FileHelper.copyDir(origMultiFilePath, destMultiFilePath)
                                 }
 
                                 try {

@@ -266,9 +266,9 @@ class WasmRpc(
                 } else {
                     pointDir.mkdirs(); //Not exit
                 }
-                val pointdDic = gcodeFilePath.fileParentPath+ "/gcodePoints" + "/point";
-                val getFileTotal = na.genGcodeToPoints(gcodeFilePath, pointdDic);
-                rpcSend.sendResponse(rpcRequest, mapOf(Pair("pointPathPre", FilePathHelper.localPathToWebPath(pointdDic)),Pair("fileCount",getFileTotal)))
+                val pointPathPrefix = gcodeFilePath.fileParentPath+ "/gcodePoints" + "/point";
+                val getFileTotal = na.genGcodeToPoints(gcodeFilePath, pointPathPrefix);
+                rpcSend.sendResponse(rpcRequest, mapOf(Pair("pointPathPre", FilePathHelper.localPathToWebPath(pointPathPrefix)),Pair("fileCount",getFileTotal)))
             }
             "genGCode" -> {
                 val params = InstructionParse.gson.fromJson(rpcRequest.params, JsonArray::class.java)
@@ -388,7 +388,7 @@ class WasmRpc(
                 var srcWidth = params.get(1).asFloat;
                 var srcHeight = params.get(2).asFloat;
                 var dstWidth = params.get(3).asFloat;
-                var dstHeigth = params.get(4).asFloat;
+                var dstHeight = params.get(4).asFloat;
                 filePath = FilePathHelper.requestHttpPathToLocalPath(filePath);
                 val cppFile = File(filePath);
                 if (!cppFile.exists()) {
@@ -399,7 +399,7 @@ class WasmRpc(
                 val cppData = ips.readBytes()
                 ips.close()
                 var destFilePath = filePath + "_resize";
-                na.bitmapResize(cppData, srcWidth, srcHeight, dstWidth, dstHeigth, destFilePath)
+                na.bitmapResize(cppData, srcWidth, srcHeight, dstWidth, dstHeight, destFilePath)
                 rpcSend.sendResponse(rpcRequest, destFilePath)
             }
             "bitmap_calDataWithMode" -> {
@@ -426,7 +426,7 @@ class WasmRpc(
                 val height = params.get(3).asInt;
 
                 inputFilePath = FilePathHelper.requestPathToLocalPath(inputFilePath);
-                var newfilePath = FilePathHelper.requestPathToLocalPath(filePath);
+                var newFilePath = FilePathHelper.requestPathToLocalPath(filePath);
                 try {
                     val fis = FileInputStream(inputFilePath);
                     var cppData = ByteArray(width * height * 4);
@@ -441,7 +441,7 @@ class WasmRpc(
                     val buffer: Buffer = ByteBuffer.wrap(cppData);
                     bitmap.copyPixelsFromBuffer(buffer);
 
-                    val newFile = File(newfilePath);
+                    val newFile = File(newFilePath);
                     if(newFile.exists()){
                         newFile.delete();
                     }

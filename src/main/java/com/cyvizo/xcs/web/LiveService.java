@@ -120,8 +120,8 @@ public class LiveService extends Service {
         // The port probe does socket I/O, so it runs off the main thread; the server build is
         // posted back to the handler.
         new Thread(() -> {
-            boolean isAvaliable = isPortAvaliable(port);
-            if (isAvaliable) {
+            boolean isAvailable = isPortAvaliable(port);
+            if (isAvailable) {
                 handler.post(() -> {
                     startWebServer(port);
                 });

@@ -244,9 +244,9 @@ class HotspotUtil private constructor(context: Context) {
             // 连接成功回调
             connectivityManager.bindProcessToNetwork(network)
             // Removing the head pairs this result with the request that was being connected.
-            val callback = pollHotspotConnectRequest(true)
-            if (null != callback) {
-                callback.hotspotConnectCallback.onConnectSuccess(network)
+            val hotspotConnectRequest = pollHotspotConnectRequest(true)
+            if (null != hotspotConnectRequest) {
+                hotspotConnectRequest.hotspotConnectCallback.onConnectSuccess(network)
                 // 继续处理下一个 wifi 连接的请求
                 if (!isConnectRequestFinish()) {
                     val hotspotConnect = pollHotspotConnectRequest(false)!!
@@ -265,9 +265,9 @@ class HotspotUtil private constructor(context: Context) {
         override fun onUnavailable() {
             super.onUnavailable()
             Log.d(TAG, "======onAvailable: ====连接失败======")
-            val callback = pollHotspotConnectRequest(true)
-            if (null != callback) {
-                callback.hotspotConnectCallback.onConnectFail()
+            val hotspotConnectRequest = pollHotspotConnectRequest(true)
+            if (null != hotspotConnectRequest) {
+                hotspotConnectRequest.hotspotConnectCallback.onConnectFail()
                 // 继续处理下一个 wifi 连接的请求
                 if (!isConnectRequestFinish()) {
                     val hotspotConnect = pollHotspotConnectRequest(false)!!

@@ -114,8 +114,8 @@ class HotspotUtil private constructor(context: Context) {
                 hotspotConnectRequest.hotspotConnectCallback.onConnectSuccess(network)
                 if (!isConnectRequestFinish) {
                     // 连接队列里还有其他的wifi连接请求，继续连接下一个wifi
-                    val hotspotConnectRequest2 = pollHotspotConnectRequest(false)!!
-                    connectHotspot(hotspotConnectRequest2.ssid, hotspotConnectRequest2.passphrase)
+                    val nextRequest = pollHotspotConnectRequest(false)!!
+                    connectHotspot(nextRequest.ssid, nextRequest.passphrase)
                     handler!!.removeMessages(WIFI_CONNECT_CALLBACK_TIME_OUT)
                     // Restarts the 60 s connect timeout for the new attempt. A stale timer could
                     // otherwise fire partway through it.
@@ -132,12 +132,12 @@ class HotspotUtil private constructor(context: Context) {
         override fun onUnavailable() {
             super.onUnavailable()
             Log.d(TAG, "======onAvailable: ====连接失败======")
-            val hotspotConnectCallback2: HotspotConnectRequest? = pollHotspotConnectRequest(true)
-            if (hotspotConnectCallback2 != null) {
-                hotspotConnectCallback2.hotspotConnectCallback.onConnectFail()
+            val hotspotConnectRequest: HotspotConnectRequest? = pollHotspotConnectRequest(true)
+            if (hotspotConnectRequest != null) {
+                hotspotConnectRequest.hotspotConnectCallback.onConnectFail()
                 if (!isConnectRequestFinish) {
-                    val hotspotConnectRequest = pollHotspotConnectRequest(false)!!
-                    connectHotspot(hotspotConnectRequest.ssid, hotspotConnectRequest.passphrase)
+                    val nextRequest = pollHotspotConnectRequest(false)!!
+                    connectHotspot(nextRequest.ssid, nextRequest.passphrase)
                     handler!!.removeMessages(WIFI_CONNECT_CALLBACK_TIME_OUT)
                     handler!!.sendEmptyMessageDelayed(WIFI_CONNECT_CALLBACK_TIME_OUT, 60 * 1000L)
                     Log.d(
@@ -185,8 +185,8 @@ class HotspotUtil private constructor(context: Context) {
                     if(!isConnectRequestFinish){
                         // Peeks only, so the timed-out request stays queued and its eventual
                         // network callback still polls it.
-                        val info2: HotspotConnectRequest = pollHotspotConnectRequest(false)!!
-                        connectHotspot(info2.ssid, info2.passphrase)
+                        val nextRequest: HotspotConnectRequest = pollHotspotConnectRequest(false)!!
+                        connectHotspot(nextRequest.ssid, nextRequest.passphrase)
                     }
                 }
 

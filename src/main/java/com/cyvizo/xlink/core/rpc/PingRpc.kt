@@ -33,8 +33,8 @@ class PingRpc(
                     InstructionParse.gson.fromJson<JsonArray>(rpcRequest.params, JsonArray::class.java).toList()
                 val ip = params[0].asString
                 val pingUtil = getPingUtil(ip)
-                val pingAddres = pingUtil?.pingOnceCheck(ip)
-                val isPingSuccess = pingAddres?.contains(ip)
+                val pingOutput = pingUtil?.pingOnceCheck(ip)
+                val isPingSuccess = pingOutput?.contains(ip)
                 rpcSend.sendResponse(rpcRequest, arrayListOf(isPingSuccess))
             }
             "pingHeartCheck" -> {
