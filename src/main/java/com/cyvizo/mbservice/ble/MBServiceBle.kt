@@ -151,12 +151,12 @@ class MBServiceBle(override val delegate: MBResponseDelegate) : MBService {
         val deviceUuid =
             if (request.params == null) throw ParamsException("Params is null")
             else if (request.params !is Map<*, *>) throw RuntimeException("params is not a obj, can not use this function")
-            else if ((request.params as Map<*, *>).isEmpty()) throw ParamsException("Params is empty")
+            else if (request.params.isEmpty()) throw ParamsException("Params is empty")
             else {
                 // The value for deviceUuid is matched against ScanResult.device.address below, so
                 // the caller passes the device address under this key.
                 try {
-                    (request.params as Map<*, *>)["deviceUuid"] as String
+                    request.params["deviceUuid"] as String
                 } catch (e: NullPointerException) {
                     // A missing key makes the cast fail. When that failure is a
                     // NullPointerException, it is reported as a ParamsException that names the
@@ -167,7 +167,7 @@ class MBServiceBle(override val delegate: MBResponseDelegate) : MBService {
                     // Integer 5 becomes JSON 5 and reads back as "5"; the Double 12.0 reads back
                     // as "12.0". An exception thrown here is not caught by the catch below,
                     // because that catch only covers the try body.
-                    val temp = (request.params as Map<*, *>)["deviceUuid"]
+                    val temp = request.params["deviceUuid"]
                     Gson().fromJson(Gson().toJson(temp), String::class.java)
                 } catch (e: Exception) {
                     throw ParamsException(e.message ?: "")
@@ -189,14 +189,14 @@ class MBServiceBle(override val delegate: MBResponseDelegate) : MBService {
         val deviceUuid =
             if (request.params == null) throw ParamsException("Params is null")
             else if (request.params !is Map<*, *>) throw RuntimeException("params is not a obj, can not use this function")
-            else if ((request.params as Map<*, *>).isEmpty()) throw ParamsException("Params is empty")
+            else if (request.params.isEmpty()) throw ParamsException("Params is empty")
             else {
                 try {
-                    (request.params as Map<*, *>)["deviceUuid"] as String
+                    request.params["deviceUuid"] as String
                 } catch (e: NullPointerException) {
                     throw ParamsException("There is no param named deviceUuid!")
                 } catch (e: ClassCastException) {
-                    val temp = (request.params as Map<*, *>)["deviceUuid"]
+                    val temp = request.params["deviceUuid"]
                     Gson().fromJson(Gson().toJson(temp), String::class.java)
                 } catch (e: Exception) {
                     throw ParamsException(e.message?:"")
@@ -213,14 +213,14 @@ class MBServiceBle(override val delegate: MBResponseDelegate) : MBService {
         val deviceUuid =
             if (request.params == null) throw ParamsException("Params is null")
             else if (request.params !is Map<*, *>) throw RuntimeException("params is not a obj, can not use this function")
-            else if ((request.params as Map<*, *>).isEmpty()) throw ParamsException("Params is empty")
+            else if (request.params.isEmpty()) throw ParamsException("Params is empty")
             else {
                 try {
-                    (request.params as Map<*, *>)["deviceUuid"] as String
+                    request.params["deviceUuid"] as String
                 } catch (e: NullPointerException) {
                     throw ParamsException("There is no param named deviceUuid!")
                 } catch (e: ClassCastException) {
-                    val temp = (request.params as Map<*, *>)["deviceUuid"]
+                    val temp = request.params["deviceUuid"]
                     Gson().fromJson(Gson().toJson(temp), String::class.java)
                 } catch (e: Exception) {
                     throw ParamsException(e.message?:"")
@@ -248,14 +248,14 @@ class MBServiceBle(override val delegate: MBResponseDelegate) : MBService {
         val deviceUuid =
             if (request.params == null) throw ParamsException("Params is null")
             else if (request.params !is Map<*, *>) throw RuntimeException("params is not a obj, can not use this function")
-            else if ((request.params as Map<*, *>).isEmpty()) throw ParamsException("Params is empty")
+            else if (request.params.isEmpty()) throw ParamsException("Params is empty")
             else {
                 try {
-                    (request.params as Map<*, *>)["deviceUuid"] as String
+                    request.params["deviceUuid"] as String
                 } catch (e: NullPointerException) {
                     throw ParamsException("There is no param named deviceUuid!")
                 } catch (e: ClassCastException) {
-                    val temp = (request.params as Map<*, *>)["deviceUuid"]
+                    val temp = request.params["deviceUuid"]
                     Gson().fromJson(Gson().toJson(temp), String::class.java)
                 } catch (e: Exception) {
                     throw ParamsException(e.message?:"")
@@ -264,14 +264,14 @@ class MBServiceBle(override val delegate: MBResponseDelegate) : MBService {
         val serviceUuid =
             if (request.params == null) throw ParamsException("Params is null")
             else if (request.params !is Map<*, *>) throw RuntimeException("params is not a obj, can not use this function")
-            else if ((request.params as Map<*, *>).isEmpty()) throw ParamsException("Params is empty")
+            else if (request.params.isEmpty()) throw ParamsException("Params is empty")
             else {
                 try {
-                    (request.params as Map<*, *>)["serviceUuid"] as String
+                    request.params["serviceUuid"] as String
                 } catch (e: NullPointerException) {
                     throw ParamsException("There is no param named serviceUuid!")
                 } catch (e: ClassCastException) {
-                    val temp = (request.params as Map<*, *>)["serviceUuid"]
+                    val temp = request.params["serviceUuid"]
                     Gson().fromJson(Gson().toJson(temp), String::class.java)
                 } catch (e: Exception) {
                     throw ParamsException(e.message?:"")
@@ -306,13 +306,13 @@ class MBServiceBle(override val delegate: MBResponseDelegate) : MBService {
         val arrayList =
             if (request.params == null) throw ParamsException("Params is null")
             else if (request.params !is Map<*, *>) throw RuntimeException("params is not a obj, can not use this function")
-            else if ((request.params as Map<*, *>).isEmpty()) throw ParamsException("Params is empty")
+            else if (request.params.isEmpty()) throw ParamsException("Params is empty")
             else {
                 try {
-                    (request.params as Map<*, *>)["msg"] as ArrayList<Byte> }
+                    request.params["msg"] as ArrayList<Byte> }
                 catch (e: NullPointerException) { throw ParamsException("There is no param named msg!")}
                 catch (e: ClassCastException) {
-                    val temp = (request.params as Map<*, *>)["msg"]
+                    val temp = request.params["msg"]
                     Gson().fromJson(Gson().toJson(temp),ArrayList::class.java) as ArrayList<Byte>
                 }
                 catch (e: Exception) {throw ParamsException(e.message?:"")}
@@ -322,14 +322,14 @@ class MBServiceBle(override val delegate: MBResponseDelegate) : MBService {
         val deviceUuid =
             if (request.params == null) throw ParamsException("Params is null")
             else if (request.params !is Map<*, *>) throw RuntimeException("params is not a obj, can not use this function")
-            else if ((request.params as Map<*, *>).isEmpty()) throw ParamsException("Params is empty")
+            else if (request.params.isEmpty()) throw ParamsException("Params is empty")
             else {
                 try {
-                    (request.params as Map<*, *>)["deviceUuid"] as String
+                    request.params["deviceUuid"] as String
                 } catch (e: NullPointerException) {
                     throw ParamsException("There is no param named deviceUuid!")
                 } catch (e: ClassCastException) {
-                    val temp = (request.params as Map<*, *>)["deviceUuid"]
+                    val temp = request.params["deviceUuid"]
                     Gson().fromJson(Gson().toJson(temp), String::class.java)
                 } catch (e: Exception) {
                     throw ParamsException(e.message?:"")
@@ -338,14 +338,14 @@ class MBServiceBle(override val delegate: MBResponseDelegate) : MBService {
         val serviceUuid =
             if (request.params == null) throw ParamsException("Params is null")
             else if (request.params !is Map<*, *>) throw RuntimeException("params is not a obj, can not use this function")
-            else if ((request.params as Map<*, *>).isEmpty()) throw ParamsException("Params is empty")
+            else if (request.params.isEmpty()) throw ParamsException("Params is empty")
             else {
                 try {
-                    (request.params as Map<*, *>)["serviceUuid"] as String
+                    request.params["serviceUuid"] as String
                 } catch (e: NullPointerException) {
                     throw ParamsException("There is no param named serviceUuid!")
                 } catch (e: ClassCastException) {
-                    val temp = (request.params as Map<*, *>)["serviceUuid"]
+                    val temp = request.params["serviceUuid"]
                     Gson().fromJson(Gson().toJson(temp), String::class.java)
                 } catch (e: Exception) {
                     throw ParamsException(e.message?:"")
@@ -354,14 +354,14 @@ class MBServiceBle(override val delegate: MBResponseDelegate) : MBService {
         val characteristicUuid =
             if (request.params == null) throw ParamsException("Params is null")
             else if (request.params !is Map<*, *>) throw RuntimeException("params is not a obj, can not use this function")
-            else if ((request.params as Map<*, *>).isEmpty()) throw ParamsException("Params is empty")
+            else if (request.params.isEmpty()) throw ParamsException("Params is empty")
             else {
                 try {
-                    (request.params as Map<*, *>)["characteristicUuid"] as String
+                    request.params["characteristicUuid"] as String
                 } catch (e: NullPointerException) {
                     throw ParamsException("There is no param named characteristicUuid!")
                 } catch (e: ClassCastException) {
-                    val temp = (request.params as Map<*, *>)["characteristicUuid"]
+                    val temp = request.params["characteristicUuid"]
                     Gson().fromJson(Gson().toJson(temp), String::class.java)
                 } catch (e: Exception) {
                     throw ParamsException(e.message?:"")
@@ -377,14 +377,14 @@ class MBServiceBle(override val delegate: MBResponseDelegate) : MBService {
         val deviceUuid =
             if (request.params == null) throw ParamsException("Params is null")
             else if (request.params !is Map<*, *>) throw RuntimeException("params is not a obj, can not use this function")
-            else if ((request.params as Map<*, *>).isEmpty()) throw ParamsException("Params is empty")
+            else if (request.params.isEmpty()) throw ParamsException("Params is empty")
             else {
                 try {
-                    (request.params as Map<*, *>)["deviceUuid"] as String
+                    request.params["deviceUuid"] as String
                 } catch (e: NullPointerException) {
                     throw ParamsException("There is no param named deviceUuid!")
                 } catch (e: ClassCastException) {
-                    val temp = (request.params as Map<*, *>)["deviceUuid"]
+                    val temp = request.params["deviceUuid"]
                     Gson().fromJson(Gson().toJson(temp), String::class.java)
                 } catch (e: Exception) {
                     throw ParamsException(e.message?:"")
@@ -393,14 +393,14 @@ class MBServiceBle(override val delegate: MBResponseDelegate) : MBService {
         val serviceUuid =
             if (request.params == null) throw ParamsException("Params is null")
             else if (request.params !is Map<*, *>) throw RuntimeException("params is not a obj, can not use this function")
-            else if ((request.params as Map<*, *>).isEmpty()) throw ParamsException("Params is empty")
+            else if (request.params.isEmpty()) throw ParamsException("Params is empty")
             else {
                 try {
-                    (request.params as Map<*, *>)["serviceUuid"] as String
+                    request.params["serviceUuid"] as String
                 } catch (e: NullPointerException) {
                     throw ParamsException("There is no param named serviceUuid!")
                 } catch (e: ClassCastException) {
-                    val temp = (request.params as Map<*, *>)["serviceUuid"]
+                    val temp = request.params["serviceUuid"]
                     Gson().fromJson(Gson().toJson(temp), String::class.java)
                 } catch (e: Exception) {
                     throw ParamsException(e.message?:"")
@@ -409,14 +409,14 @@ class MBServiceBle(override val delegate: MBResponseDelegate) : MBService {
         val characteristicUuid =
             if (request.params == null) throw ParamsException("Params is null")
             else if (request.params !is Map<*, *>) throw RuntimeException("params is not a obj, can not use this function")
-            else if ((request.params as Map<*, *>).isEmpty()) throw ParamsException("Params is empty")
+            else if (request.params.isEmpty()) throw ParamsException("Params is empty")
             else {
                 try {
-                    (request.params as Map<*, *>)["characteristicUuid"] as String
+                    request.params["characteristicUuid"] as String
                 } catch (e: NullPointerException) {
                     throw ParamsException("There is no param named characteristicUuid!")
                 } catch (e: ClassCastException) {
-                    val temp = (request.params as Map<*, *>)["characteristicUuid"]
+                    val temp = request.params["characteristicUuid"]
                     Gson().fromJson(Gson().toJson(temp), String::class.java)
                 } catch (e: Exception) {
                     throw ParamsException(e.message?:"")
@@ -437,14 +437,14 @@ class MBServiceBle(override val delegate: MBResponseDelegate) : MBService {
         val deviceUuid =
             if (request.params == null) throw ParamsException("Params is null")
             else if (request.params !is Map<*, *>) throw RuntimeException("params is not a obj, can not use this function")
-            else if ((request.params as Map<*, *>).isEmpty()) throw ParamsException("Params is empty")
+            else if (request.params.isEmpty()) throw ParamsException("Params is empty")
             else {
                 try {
-                    (request.params as Map<*, *>)["deviceUuid"] as String
+                    request.params["deviceUuid"] as String
                 } catch (e: NullPointerException) {
                     throw ParamsException("There is no param named deviceUuid!")
                 } catch (e: ClassCastException) {
-                    val temp = (request.params as Map<*, *>)["deviceUuid"]
+                    val temp = request.params["deviceUuid"]
                     Gson().fromJson(Gson().toJson(temp), String::class.java)
                 } catch (e: Exception) {
                     throw ParamsException(e.message?:"")
@@ -453,14 +453,14 @@ class MBServiceBle(override val delegate: MBResponseDelegate) : MBService {
         val serviceUuid =
             if (request.params == null) throw ParamsException("Params is null")
             else if (request.params !is Map<*, *>) throw RuntimeException("params is not a obj, can not use this function")
-            else if ((request.params as Map<*, *>).isEmpty()) throw ParamsException("Params is empty")
+            else if (request.params.isEmpty()) throw ParamsException("Params is empty")
             else {
                 try {
-                    (request.params as Map<*, *>)["serviceUuid"] as String
+                    request.params["serviceUuid"] as String
                 } catch (e: NullPointerException) {
                     throw ParamsException("There is no param named serviceUuid!")
                 } catch (e: ClassCastException) {
-                    val temp = (request.params as Map<*, *>)["serviceUuid"]
+                    val temp = request.params["serviceUuid"]
                     Gson().fromJson(Gson().toJson(temp), String::class.java)
                 } catch (e: Exception) {
                     throw ParamsException(e.message?:"")
@@ -469,14 +469,14 @@ class MBServiceBle(override val delegate: MBResponseDelegate) : MBService {
         val characteristicUuid =
             if (request.params == null) throw ParamsException("Params is null")
             else if (request.params !is Map<*, *>) throw RuntimeException("params is not a obj, can not use this function")
-            else if ((request.params as Map<*, *>).isEmpty()) throw ParamsException("Params is empty")
+            else if (request.params.isEmpty()) throw ParamsException("Params is empty")
             else {
                 try {
-                    (request.params as Map<*, *>)["characteristicUuid"] as String
+                    request.params["characteristicUuid"] as String
                 } catch (e: NullPointerException) {
                     throw ParamsException("There is no param named characteristicUuid!")
                 } catch (e: ClassCastException) {
-                    val temp = (request.params as Map<*, *>)["characteristicUuid"]
+                    val temp = request.params["characteristicUuid"]
                     Gson().fromJson(Gson().toJson(temp), String::class.java)
                 } catch (e: Exception) {
                     throw ParamsException(e.message?:"")
@@ -509,13 +509,13 @@ class MBServiceBle(override val delegate: MBResponseDelegate) : MBService {
         val uuidList =
             if (request.params == null) throw ParamsException("Params is null")
             else if (request.params !is Map<*, *>) throw RuntimeException("params is not a obj, can not use this function")
-            else if ((request.params as Map<*, *>).isEmpty()) throw ParamsException("Params is empty")
+            else if (request.params.isEmpty()) throw ParamsException("Params is empty")
             else {
                 try {
-                    (request.params as Map<*, *>)["serviceUuids"] as ArrayList<String> }
+                    request.params["serviceUuids"] as ArrayList<String> }
                 catch (e: NullPointerException) { throw ParamsException("There is no param named serviceUuids!")}
                 catch (e: ClassCastException) {
-                    val temp = (request.params as Map<*, *>)["serviceUuids"]
+                    val temp = request.params["serviceUuids"]
                     Gson().fromJson(Gson().toJson(temp),ArrayList::class.java) as ArrayList<String>
                 }
                 catch (e: Exception) {throw ParamsException(e.message?:"")}
@@ -552,14 +552,14 @@ class MBServiceBle(override val delegate: MBResponseDelegate) : MBService {
         val serviceUuid =
             if (request.params == null) throw ParamsException("Params is null")
             else if (request.params !is Map<*, *>) throw RuntimeException("params is not a obj, can not use this function")
-            else if ((request.params as Map<*, *>).isEmpty()) throw ParamsException("Params is empty")
+            else if (request.params.isEmpty()) throw ParamsException("Params is empty")
             else {
                 try {
-                    (request.params as Map<*, *>)["serviceUuid"] as String
+                    request.params["serviceUuid"] as String
                 } catch (e: NullPointerException) {
                     throw ParamsException("There is no param named serviceUuid!")
                 } catch (e: ClassCastException) {
-                    val temp = (request.params as Map<*, *>)["serviceUuid"]
+                    val temp = request.params["serviceUuid"]
                     Gson().fromJson(Gson().toJson(temp), String::class.java)
                 } catch (e: Exception) {
                     throw ParamsException(e.message?:"")
@@ -568,16 +568,16 @@ class MBServiceBle(override val delegate: MBResponseDelegate) : MBService {
         val charList =
             if (request.params == null) throw ParamsException("Params is null")
             else if (request.params !is Map<*, *>) throw RuntimeException("params is not a obj, can not use this function")
-            else if ((request.params as Map<*, *>).isEmpty()) throw ParamsException("Params is empty")
+            else if (request.params.isEmpty()) throw ParamsException("Params is empty")
             else {
                 // characteristicInfoList is expected as a JSON string, not as a nested array. Its
                 // text is parsed separately below.
                 try {
-                    (request.params as Map<*, *>)["characteristicInfoList"] as String
+                    request.params["characteristicInfoList"] as String
                 } catch (e: NullPointerException) {
                     throw ParamsException("There is no param named characteristicInfoList!")
                 } catch (e: ClassCastException) {
-                    val temp = (request.params as Map<*, *>)["characteristicInfoList"]
+                    val temp = request.params["characteristicInfoList"]
                     Gson().fromJson(Gson().toJson(temp), String::class.java)
                 } catch (e: Exception) {
                     throw ParamsException(e.message?:"")
@@ -595,14 +595,14 @@ class MBServiceBle(override val delegate: MBResponseDelegate) : MBService {
         val serviceUuid =
             if (request.params == null) throw ParamsException("Params is null")
             else if (request.params !is Map<*, *>) throw RuntimeException("params is not a obj, can not use this function")
-            else if ((request.params as Map<*, *>).isEmpty()) throw ParamsException("Params is empty")
+            else if (request.params.isEmpty()) throw ParamsException("Params is empty")
             else {
                 try {
-                    (request.params as Map<*, *>)["serviceUuid"] as String
+                    request.params["serviceUuid"] as String
                 } catch (e: NullPointerException) {
                     throw ParamsException("There is no param named serviceUuid!")
                 } catch (e: ClassCastException) {
-                    val temp = (request.params as Map<*, *>)["serviceUuid"]
+                    val temp = request.params["serviceUuid"]
                     Gson().fromJson(Gson().toJson(temp), String::class.java)
                 } catch (e: Exception) {
                     throw ParamsException(e.message?:"")
@@ -634,14 +634,14 @@ class MBServiceBle(override val delegate: MBResponseDelegate) : MBService {
         val serviceUuid =
             if (request.params == null) throw ParamsException("Params is null")
             else if (request.params !is Map<*, *>) throw RuntimeException("params is not a obj, can not use this function")
-            else if ((request.params as Map<*, *>).isEmpty()) throw ParamsException("Params is empty")
+            else if (request.params.isEmpty()) throw ParamsException("Params is empty")
             else {
                 try {
-                    (request.params as Map<*, *>)["serviceUuid"] as String
+                    request.params["serviceUuid"] as String
                 } catch (e: NullPointerException) {
                     throw ParamsException("There is no param named serviceUuid!")
                 } catch (e: ClassCastException) {
-                    val temp = (request.params as Map<*, *>)["serviceUuid"]
+                    val temp = request.params["serviceUuid"]
                     Gson().fromJson(Gson().toJson(temp), String::class.java)
                 } catch (e: Exception) {
                     throw ParamsException(e.message?:"")
@@ -672,14 +672,14 @@ class MBServiceBle(override val delegate: MBResponseDelegate) : MBService {
         val deviceUuid =
             if (request.params == null) throw ParamsException("Params is null")
             else if (request.params !is Map<*, *>) throw RuntimeException("params is not a obj, can not use this function")
-            else if ((request.params as Map<*, *>).isEmpty()) throw ParamsException("Params is empty")
+            else if (request.params.isEmpty()) throw ParamsException("Params is empty")
             else {
                 try {
-                    (request.params as Map<*, *>)["deviceUuid"] as String
+                    request.params["deviceUuid"] as String
                 } catch (e: NullPointerException) {
                     throw ParamsException("There is no param named deviceUuid!")
                 } catch (e: ClassCastException) {
-                    val temp = (request.params as Map<*, *>)["deviceUuid"]
+                    val temp = request.params["deviceUuid"]
                     Gson().fromJson(Gson().toJson(temp), String::class.java)
                 } catch (e: Exception) {
                     throw ParamsException(e.message?:"")
@@ -688,14 +688,14 @@ class MBServiceBle(override val delegate: MBResponseDelegate) : MBService {
         val serviceUuid =
             if (request.params == null) throw ParamsException("Params is null")
             else if (request.params !is Map<*, *>) throw RuntimeException("params is not a obj, can not use this function")
-            else if ((request.params as Map<*, *>).isEmpty()) throw ParamsException("Params is empty")
+            else if (request.params.isEmpty()) throw ParamsException("Params is empty")
             else {
                 try {
-                    (request.params as Map<*, *>)["serviceUuid"] as String
+                    request.params["serviceUuid"] as String
                 } catch (e: NullPointerException) {
                     throw ParamsException("There is no param named serviceUuid!")
                 } catch (e: ClassCastException) {
-                    val temp = (request.params as Map<*, *>)["serviceUuid"]
+                    val temp = request.params["serviceUuid"]
                     Gson().fromJson(Gson().toJson(temp), String::class.java)
                 } catch (e: Exception) {
                     throw ParamsException(e.message?:"")
@@ -704,14 +704,14 @@ class MBServiceBle(override val delegate: MBResponseDelegate) : MBService {
         val characteristicUuid =
             if (request.params == null) throw ParamsException("Params is null")
             else if (request.params !is Map<*, *>) throw RuntimeException("params is not a obj, can not use this function")
-            else if ((request.params as Map<*, *>).isEmpty()) throw ParamsException("Params is empty")
+            else if (request.params.isEmpty()) throw ParamsException("Params is empty")
             else {
                 try {
-                    (request.params as Map<*, *>)["characteristicUuid"] as String
+                    request.params["characteristicUuid"] as String
                 } catch (e: NullPointerException) {
                     throw ParamsException("There is no param named characteristicUuid!")
                 } catch (e: ClassCastException) {
-                    val temp = (request.params as Map<*, *>)["characteristicUuid"]
+                    val temp = request.params["characteristicUuid"]
                     Gson().fromJson(Gson().toJson(temp), String::class.java)
                 } catch (e: Exception) {
                     throw ParamsException(e.message?:"")
@@ -732,14 +732,14 @@ class MBServiceBle(override val delegate: MBResponseDelegate) : MBService {
         val deviceUuid =
             if (request.params == null) throw ParamsException("Params is null")
             else if (request.params !is Map<*, *>) throw RuntimeException("params is not a obj, can not use this function")
-            else if ((request.params as Map<*, *>).isEmpty()) throw ParamsException("Params is empty")
+            else if (request.params.isEmpty()) throw ParamsException("Params is empty")
             else {
                 try {
-                    (request.params as Map<*, *>)["deviceUuid"] as String
+                    request.params["deviceUuid"] as String
                 } catch (e: NullPointerException) {
                     throw ParamsException("There is no param named deviceUuid!")
                 } catch (e: ClassCastException) {
-                    val temp = (request.params as Map<*, *>)["deviceUuid"]
+                    val temp = request.params["deviceUuid"]
                     Gson().fromJson(Gson().toJson(temp), String::class.java)
                 } catch (e: Exception) {
                     throw ParamsException(e.message?:"")
@@ -748,14 +748,14 @@ class MBServiceBle(override val delegate: MBResponseDelegate) : MBService {
         val serviceUuid =
             if (request.params == null) throw ParamsException("Params is null")
             else if (request.params !is Map<*, *>) throw RuntimeException("params is not a obj, can not use this function")
-            else if ((request.params as Map<*, *>).isEmpty()) throw ParamsException("Params is empty")
+            else if (request.params.isEmpty()) throw ParamsException("Params is empty")
             else {
                 try {
-                    (request.params as Map<*, *>)["serviceUuid"] as String
+                    request.params["serviceUuid"] as String
                 } catch (e: NullPointerException) {
                     throw ParamsException("There is no param named serviceUuid!")
                 } catch (e: ClassCastException) {
-                    val temp = (request.params as Map<*, *>)["serviceUuid"]
+                    val temp = request.params["serviceUuid"]
                     Gson().fromJson(Gson().toJson(temp), String::class.java)
                 } catch (e: Exception) {
                     throw ParamsException(e.message?:"")
@@ -764,14 +764,14 @@ class MBServiceBle(override val delegate: MBResponseDelegate) : MBService {
         val characteristicUuid =
             if (request.params == null) throw ParamsException("Params is null")
             else if (request.params !is Map<*, *>) throw RuntimeException("params is not a obj, can not use this function")
-            else if ((request.params as Map<*, *>).isEmpty()) throw ParamsException("Params is empty")
+            else if (request.params.isEmpty()) throw ParamsException("Params is empty")
             else {
                 try {
-                    (request.params as Map<*, *>)["characteristicUuid"] as String
+                    request.params["characteristicUuid"] as String
                 } catch (e: NullPointerException) {
                     throw ParamsException("There is no param named characteristicUuid!")
                 } catch (e: ClassCastException) {
-                    val temp = (request.params as Map<*, *>)["characteristicUuid"]
+                    val temp = request.params["characteristicUuid"]
                     Gson().fromJson(Gson().toJson(temp), String::class.java)
                 } catch (e: Exception) {
                     throw ParamsException(e.message?:"")
@@ -787,14 +787,14 @@ class MBServiceBle(override val delegate: MBResponseDelegate) : MBService {
         val msg =
             if (request.params == null) throw ParamsException("Params is null")
             else if (request.params !is Map<*, *>) throw RuntimeException("params is not a obj, can not use this function")
-            else if ((request.params as Map<*, *>).isEmpty()) throw ParamsException("Params is empty")
+            else if (request.params.isEmpty()) throw ParamsException("Params is empty")
             else {
                 try {
-                    (request.params as Map<*, *>)["msg"] as String
+                    request.params["msg"] as String
                 } catch (e: NullPointerException) {
                     throw ParamsException("There is no param named msg!")
                 } catch (e: ClassCastException) {
-                    val temp = (request.params as Map<*, *>)["msg"]
+                    val temp = request.params["msg"]
                     Gson().fromJson(Gson().toJson(temp), String::class.java)
                 } catch (e: Exception) {
                     throw ParamsException(e.message?:"")
@@ -803,14 +803,14 @@ class MBServiceBle(override val delegate: MBResponseDelegate) : MBService {
         val deviceUuid =
             if (request.params == null) throw ParamsException("Params is null")
             else if (request.params !is Map<*, *>) throw RuntimeException("params is not a obj, can not use this function")
-            else if ((request.params as Map<*, *>).isEmpty()) throw ParamsException("Params is empty")
+            else if (request.params.isEmpty()) throw ParamsException("Params is empty")
             else {
                 try {
-                    (request.params as Map<*, *>)["deviceUuid"] as String
+                    request.params["deviceUuid"] as String
                 } catch (e: NullPointerException) {
                     throw ParamsException("There is no param named deviceUuid!")
                 } catch (e: ClassCastException) {
-                    val temp = (request.params as Map<*, *>)["deviceUuid"]
+                    val temp = request.params["deviceUuid"]
                     Gson().fromJson(Gson().toJson(temp), String::class.java)
                 } catch (e: Exception) {
                     throw ParamsException(e.message?:"")
@@ -819,14 +819,14 @@ class MBServiceBle(override val delegate: MBResponseDelegate) : MBService {
         val serviceUuid =
             if (request.params == null) throw ParamsException("Params is null")
             else if (request.params !is Map<*, *>) throw RuntimeException("params is not a obj, can not use this function")
-            else if ((request.params as Map<*, *>).isEmpty()) throw ParamsException("Params is empty")
+            else if (request.params.isEmpty()) throw ParamsException("Params is empty")
             else {
                 try {
-                    (request.params as Map<*, *>)["serviceUuid"] as String
+                    request.params["serviceUuid"] as String
                 } catch (e: NullPointerException) {
                     throw ParamsException("There is no param named serviceUuid!")
                 } catch (e: ClassCastException) {
-                    val temp = (request.params as Map<*, *>)["serviceUuid"]
+                    val temp = request.params["serviceUuid"]
                     Gson().fromJson(Gson().toJson(temp), String::class.java)
                 } catch (e: Exception) {
                     throw ParamsException(e.message?:"")
@@ -835,14 +835,14 @@ class MBServiceBle(override val delegate: MBResponseDelegate) : MBService {
         val characteristicUuid =
             if (request.params == null) throw ParamsException("Params is null")
             else if (request.params !is Map<*, *>) throw RuntimeException("params is not a obj, can not use this function")
-            else if ((request.params as Map<*, *>).isEmpty()) throw ParamsException("Params is empty")
+            else if (request.params.isEmpty()) throw ParamsException("Params is empty")
             else {
                 try {
-                    (request.params as Map<*, *>)["characteristicUuid"] as String
+                    request.params["characteristicUuid"] as String
                 } catch (e: NullPointerException) {
                     throw ParamsException("There is no param named characteristicUuid!")
                 } catch (e: ClassCastException) {
-                    val temp = (request.params as Map<*, *>)["characteristicUuid"]
+                    val temp = request.params["characteristicUuid"]
                     Gson().fromJson(Gson().toJson(temp), String::class.java)
                 } catch (e: Exception) {
                     throw ParamsException(e.message?:"")

@@ -1,6 +1,5 @@
 package com.cyvizo.xcs.util.extend
 
-import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.text.TextUtils
@@ -183,7 +182,7 @@ fun Context.showInputDialog(
         // the dialog stays open.
         val content = edContent.text.toString().trim()
         if (TextUtils.isEmpty(content)) {
-            (this as Activity).showTopToast("请输入内容", ToastType.TYPE_INFO)
+            showTopToast("请输入内容", ToastType.TYPE_INFO)
             return@setOnClickListener
         }
         confirm(content)

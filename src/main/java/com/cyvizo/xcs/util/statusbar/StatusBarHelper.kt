@@ -97,7 +97,7 @@ object StatusBarHelper {
     private fun setMargin(layoutParams: ViewGroup.LayoutParams, view: View) {
         layoutParams.let {
             if (it is ViewGroup.MarginLayoutParams) {
-                (it as ViewGroup.MarginLayoutParams).setMargins(
+                it.setMargins(
                     it.leftMargin,
                     getStatusBarHeight(view.context),
                     it.rightMargin,
