@@ -22,11 +22,6 @@ import com.cyvizo.xlink.core.RpcRequest
  */
 class BleRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend) : IRpc {
     /**
-     * This is overwritten at the top of every handle call, including calls for methods that have
-     * no asynchronous result.
-     */
-    private var curRpcRequest: RpcRequest? = null
-    /**
      * This is kept so onExitConnect can answer the startConnect call with false. It is cleared
      * after any answer, so that path answers at most once.
      */
@@ -146,7 +141,6 @@ class BleRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend) :
 
 
     override fun handle(rpcRequest: RpcRequest) {
-        curRpcRequest = rpcRequest
         when (rpcRequest.method) {
             "uploadFirmware" -> {
                 // Params wrap the byte list as their first element, for example [[1, 2, 255]].
@@ -175,7 +169,7 @@ class BleRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend) :
             }
 
             "isOpenBluetooth" -> {
-                rpcSend.sendResponse(curRpcRequest!!, BtSettingHelper.isBluetoothEnable(act))
+                rpcSend.sendResponse(rpcRequest, BtSettingHelper.isBluetoothEnable(act))
             }
 
             "grantBluetoothPermission" -> {
@@ -191,7 +185,7 @@ class BleRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend) :
                 // not forwarded.
                 listenConnectStatusEventRequest = null
                 bleAccessoryUpgradeSession.disconnect()
-                rpcSend.sendResponse(curRpcRequest!!, true)
+                rpcSend.sendResponse(rpcRequest, true)
 
             }
 
@@ -258,7 +252,7 @@ class BleRpc(private val act: FragmentActivity, private val rpcSend: IRpcSend) :
                     InstructionParse.gson.fromJson(rpcRequest.params, JsonArray::class.java)
                 var isConnecting = params[0].asBoolean
                 bleAccessoryUpgradeSession.cancelScan(isConnecting)
-                rpcSend.sendResponse(curRpcRequest!!, true)
+                rpcSend.sendResponse(rpcRequest, true)
 
             }
         }
