@@ -47,7 +47,7 @@ class XProtocolTool private constructor() {
 
 
     fun onReceivedData(bytes: ByteArray) {
-        if (bytes.size < 7) {
+        if (bytes.size < FRAME_LENGTH_MIN) {
             return
         }
         val verifyCode = verifyCode(bytes)
@@ -79,7 +79,7 @@ class XProtocolTool private constructor() {
             // Data that arrives before its start frame is dropped.
             var buffer = buffers["" + cmd + seq] ?: return
             // The payload is everything from index 6 up to but not including the checksum byte.
-            val frame = bytes.slice(6 until bytes.size - 1).toByteArray()
+            val frame = bytes.slice(FRAME_POS_DATA_0 until bytes.size - 1).toByteArray()
             println("frame:$frame")
             buffers["" + cmd + seq] = buffer.plus(frame)
         }
@@ -127,7 +127,7 @@ class XProtocolTool private constructor() {
         sendBuf[FRAME_POS_LEN_HIGH] = 0.toByte()
         sendBuf[FRAME_POS_LEN_LOW] = 0.toByte()
         sendBuf[FRAME_POS_CMD] = (cmd.toByte())
-        sendBuf[FRAME_POS_DATA_0] = 1
+        sendBuf[FRAME_POS_DATA_0] = TRANSFER_START.toByte()
         sendBuf[7] = verifyCode(sendBuf).toByte()
 
         return sendBuf
@@ -156,7 +156,7 @@ class XProtocolTool private constructor() {
      * 帧头(2) 序号(1) 长度(2) 命令(1) 数据(n) 校验(1)
      */
     private fun buildDataPackage(cmd: Int, datas: ByteArray): ByteArray {
-        val sendBuf = ByteArray(7 + datas.size)
+        val sendBuf = ByteArray(FRAME_LENGTH_MIN + datas.size)
         sendBuf[FRAME_POS_HEAD_1] = FRAME_HEAD_1.toByte()
         sendBuf[FRAME_POS_HEAD_2] = FRAME_HEAD_2.toByte()
         sendBuf[FRAME_POS_SEQ] = ((mSequence % 255).toByte())
@@ -166,7 +166,7 @@ class XProtocolTool private constructor() {
         sendBuf[FRAME_POS_DATA_0] = TRANSFER_END.toByte()
 
         // The payload starts at index 6 and replaces the flag written above it.
-        System.arraycopy(datas, 0, sendBuf, 6, datas.size)
+        System.arraycopy(datas, 0, sendBuf, FRAME_POS_DATA_0, datas.size)
         sendBuf[sendBuf.size - 1] = verifyCode(sendBuf).toByte()
         return sendBuf
     }

@@ -132,7 +132,7 @@ class BleAccessoryUpgradeSession {
     private var startConnectTime = 0L
 
 
-    private var upgradeType = 0x45//不同编程器的id
+    private var upgradeType = TYPE_45//不同编程器的id
     private var upgradeModelType = MODEL_TYPE_73
     private var upgradeSubModelType = MODEL_SUB_TYPE_60
 

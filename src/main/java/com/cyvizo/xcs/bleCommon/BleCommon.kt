@@ -135,7 +135,7 @@ class BleCommon(val context: Context) {
 
                 // On each service that does not match, targetService is reset, and the loop breaks
                 // on a match. So it is non-null only when the listed services include this UUID.
-                if (ser.uuid.toString().toLowerCase(Locale.ROOT) == ("6e400001-b5a3-f393-e0a9-e50e24dcca9e").toLowerCase(Locale.ROOT)) {
+                if (ser.uuid.toString().toLowerCase(Locale.ROOT) == BLE_MESSAGE_SERVICE_UUID.toLowerCase(Locale.ROOT)) {
                     targetService = ser
                     break
                 } else {
@@ -149,12 +149,12 @@ class BleCommon(val context: Context) {
             targetService?.let { bleClient.getCharacteristicList(targetDeviceAddress!!, it.uuid.toString()) }?.forEach {
                 Log.d(TAG, "对应特征值是: " + it.uuid)
 
-                if (it.uuid.toString().toLowerCase(Locale.ROOT) == "6e400002-b5a3-f393-e0a9-e50e24dcca9e".toLowerCase(Locale.ROOT)) {
+                if (it.uuid.toString().toLowerCase(Locale.ROOT) == WRITE_MESSAGE_UUID.toLowerCase(Locale.ROOT)) {
                     targetWriteCharacteristic = it
                     return@forEach
                 }
 
-                if (it.uuid.toString().toLowerCase(Locale.ROOT) == "6e400003-b5a3-f393-e0a9-e50e24dcca9e".toLowerCase(Locale.ROOT)) {
+                if (it.uuid.toString().toLowerCase(Locale.ROOT) == NOTIFY_MESSAGE_UUID.toLowerCase(Locale.ROOT)) {
                     targetNotifyCharacteristic = it
                     return@forEach
                 }
