@@ -591,9 +591,9 @@ object FileUtil {
 
             for (file in sourceFile.listFiles() ?: arrayOf()) {
                 val tempFilePath = file.absolutePath
-                val name01 = tempFilePath.split("/")
+                val pathParts = tempFilePath.split("/")
                 val tempTargetPath =
-                    targetFilePath + "/" + name01[name01.size - 1]
+                    targetFilePath + "/" + pathParts[pathParts.size - 1]
                 println(tempTargetPath)
                 copyFileOrFolder(file.absolutePath, tempTargetPath)
             }
@@ -665,8 +665,7 @@ object FileUtil {
     @Throws(IOException::class)
     fun readBytesFromUri(context: Context, uri: Uri?): ByteArray? {
         return context.getContentResolver().openInputStream(uri!!)?.use { input ->
-            val buffer: ByteArray = input.readBytes()
-            return buffer
+            return input.readBytes()
         }
     }
 

@@ -93,7 +93,6 @@ class FileHelper {
          */
         @Throws(IOException::class)
         fun fileCreateTime(filePath: String): Long {
-            val file1 = File(filePath)
             // java.nio.file needs Android API 26 or later.
             val path: Path = Paths.get(filePath)
             val attr = Files
