@@ -61,7 +61,7 @@ class MBServiceBleTest {
         BluetoothStandIn.switch(app, true)
         val echo = BluetoothStandIn.advertise(app, "C0:FF:EE:00:00:01", "XCS Echo", rssi = -42) { listOf(it) }
 
-        // J6: state, switch events, the system's enable request
+        // state, switch events, the system's enable request
         assertEquals(0, call("init")["code"].asInt)
         assertEquals(true, call("isBluetoothEnable")["data"].asBoolean)
         BluetoothStandIn.switch(app, false)
@@ -73,14 +73,14 @@ class MBServiceBleTest {
         call("requestOpenBluetooth")
         assertTrue(messages.any { it.startsWith("intent:") && it.contains("android.bluetooth.adapter.action.REQUEST_ENABLE") })
 
-        // J7: scan, list, connect
+        // scan, list, connect
         call("startScan")
         assertEquals("""[{"name":"XCS Echo","uuid":"C0:FF:EE:00:00:01","rssi":-42}]""", call("getDeviceList")["data"].toString())
         val device = """"deviceUuid":"C0:FF:EE:00:00:01""""
         assertEquals(0, call("connectToDevice", "{$device}")["code"].asInt)
         assertEquals("""[{$device}]""", events("connected").toString())
 
-        // J8: services, characteristics, messages both ways
+        // services, characteristics, messages both ways
         assertEquals("""[{"uuid":"$service"}]""", call("getServiceList", "{$device}")["data"].toString())
         assertEquals(
             """[{"uuid":"$write","isSupportNotify":false,"isSupportWrite":true},{"uuid":"$notify","isSupportNotify":true,"isSupportWrite":false}]""",

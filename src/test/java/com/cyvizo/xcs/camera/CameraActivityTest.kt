@@ -26,7 +26,7 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** xnative takePicture / correctPicture: the work-area photo, its correction, and sending it to a computer (J51). */
+/** xnative takePicture / correctPicture: the work-area photo, its correction, and sending it to a computer. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebView::class])
 class CameraActivityTest {

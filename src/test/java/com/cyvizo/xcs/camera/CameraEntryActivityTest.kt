@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import kotlin.math.min
 
-/** custom-material cropImage / takePicture: a material photo cropped or shot (J61). */
+/** custom-material cropImage / takePicture: a material photo cropped or shot. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebView::class])
 class CameraEntryActivityTest {

@@ -20,7 +20,7 @@ import java.net.ServerSocket
 import java.net.URL
 import java.util.Base64
 
-/** xfile's transfers with the cloud and the machine (J39–J42), against the stand-in server. */
+/** xfile's transfers with the cloud and the machine, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebView::class])
 class CloudTransfersTest {

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** selectPhoto's sheet of the device's images (J44). */
+/** selectPhoto's sheet of the device's images. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebView::class])
 class ImagePickerBottomSheetFragmentTest {

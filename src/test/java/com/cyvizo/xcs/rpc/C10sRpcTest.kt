@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config
 import java.io.File
 import java.security.MessageDigest
 
-/** custom_things' store package (J66), against the stand-in server. */
+/** custom_things' store package, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebView::class])
 class C10sRpcTest {

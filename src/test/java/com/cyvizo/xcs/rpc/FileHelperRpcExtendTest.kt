@@ -19,7 +19,7 @@ import java.util.Base64
 import java.util.zip.ZipFile
 import javax.imageio.ImageIO
 
-/** xfile's file I/O, archives, image files, sharing and the calibration manifest (J35, J36, J43, J45, J46). */
+/** xfile's file I/O, archives, image files, sharing and the calibration manifest. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebView::class])
 class FileHelperRpcExtendTest {

@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
 
-/** custom-material: the material page's calls relayed to the main page and back (J60). */
+/** custom-material: the material page's calls relayed to the main page and back. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebView::class])
 class MaterialRpcRelayTest {

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** xfile's local project library, temp and multi-canvas projects and autosave (J37, J38). */
+/** xfile's local project library, temp and multi-canvas projects and autosave. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebView::class])
 class XcsProjectLibraryTest {

@@ -89,7 +89,7 @@ class StartSession {
         /** The end of the terminal's input. */
         private val END = String()
 
-        /** `./start usb-debug`: the app starts with its stored "usb-debug" flag set (J78). */
+        /** `./start usb-debug`: the app starts with its stored "usb-debug" flag set. */
         const val USB_DEBUG = "com.cyvizo.start.usb-debug"
 
         @JvmStatic

@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** xnative startVideoRecordAndCorrect / deviceDidConnect: the second calibration by video (J52). */
+/** xnative startVideoRecordAndCorrect / deviceDidConnect: the second calibration by video. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebView::class])
 class VideoRecordAndPreviewActivityTest {
