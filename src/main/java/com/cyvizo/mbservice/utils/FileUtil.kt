@@ -356,52 +356,7 @@ object FileUtil {
         if (!destFolder.exists()) {
             destFolder.mkdir()
         }
-        // 先计算文件个数
-        val countInputStream: ZipInputStream = ZipInputStream(FileInputStream(zipFile))
-        var fileCount = 0f
-        try {
-            var countEntry: ZipEntry? = countInputStream.nextEntry
-            while (countEntry != null) {
-                if (!countEntry.isDirectory) {
-                    ++fileCount
-                }
-                countInputStream.closeEntry()
-                countEntry = countInputStream.nextEntry
-            }
-        } finally {
-            countInputStream.close()
-        }
-
-        val zipInputStream: ZipInputStream = ZipInputStream(FileInputStream(zipFile))
-        try {
-            var entry: ZipEntry? = zipInputStream.nextEntry
-            var hasUnzipFileCount = 0f
-            while (entry != null) {
-                val outputFile: File = resolveZipEntry(destFolder, entry.name)
-                if (entry.isDirectory) {
-                    outputFile.mkdirs()
-                } else {
-                    outputFile.parentFile?.mkdirs()
-                    val buffer: ByteArray = ByteArray(1024)
-                    val outputStream: FileOutputStream = FileOutputStream(outputFile)
-                    try {
-                        var len: Int = zipInputStream.read(buffer)
-                        while (len > 0) {
-                            outputStream.write(buffer, 0, len)
-                            len = zipInputStream.read(buffer)
-                        }
-                    } finally {
-                        outputStream.close()
-                    }
-                    if (onProgress != null)
-                        onProgress.invoke(++hasUnzipFileCount / fileCount)
-                }
-                zipInputStream.closeEntry()
-                entry = zipInputStream.nextEntry
-            }
-        } finally {
-            zipInputStream.close()
-        }
+        unzipStream({ FileInputStream(zipFile) }, destFolder, onProgress)
     }
 
     /**
@@ -419,8 +374,13 @@ object FileUtil {
         if (!destFolder.exists()) {
             destFolder.mkdir()
         }
-        // 先计算文件个数
-        val countInputStream: ZipInputStream = ZipInputStream(context.getAssets().open(zipFilePath))
+        unzipStream({ context.getAssets().open(zipFilePath) }, destFolder, onProgress)
+    }
+
+    // 先计算文件个数，再逐个解压；open 每次打开一个新的压缩包流
+    @Throws(IOException::class)
+    private fun unzipStream(open: () -> InputStream, destFolder: File, onProgress: ((Float) -> Unit)?) {
+        val countInputStream: ZipInputStream = ZipInputStream(open())
         var fileCount = 0f
         try {
             var countEntry: ZipEntry? = countInputStream.nextEntry
@@ -435,10 +395,10 @@ object FileUtil {
             countInputStream.close()
         }
 
-        val zipInputStream: ZipInputStream = ZipInputStream(context.getAssets().open(zipFilePath))
+        val zipInputStream: ZipInputStream = ZipInputStream(open())
         try {
             var entry: ZipEntry? = zipInputStream.nextEntry
-            var hasUnzipFileCount: Float = 0f
+            var hasUnzipFileCount = 0f
             while (entry != null) {
                 val outputFile: File = resolveZipEntry(destFolder, entry.name)
                 if (entry.isDirectory) {
