@@ -11,11 +11,12 @@ data class Request(
 ) {
 
     /**
-     * Built fresh on every access, so each read allocates a new Header.
+     * Built fresh on every access, so each read allocates a new Header. Gson leaves a missing
+     * service or method null, which the header holds as "", so validate can reject it.
      */
     val header: Header
         get() {
-            return Header(id, service, method, client)
+            return Header(id, service.orEmpty(), method.orEmpty(), client)
         }
 
 

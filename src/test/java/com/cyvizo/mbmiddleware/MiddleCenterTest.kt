@@ -70,6 +70,8 @@ class MiddleCenterTest {
 
         val noMethod = answer("""{"id":3,"service":"echo","method":"","params":{}}""")
         assertTrue(noMethod.error!!.endsWith(ParseMethodException().message!!))
+        val missingMethod = answer("""{"id":6,"service":"echo","params":{}}""")
+        assertTrue(missingMethod.error!!.endsWith(ParseMethodException().message!!))
 
         val badId = answer("""{"id":-1,"service":"echo","method":"echo","params":{}}""")
         assertTrue(badId.error!!.endsWith(ParseModelException().message!!))
@@ -86,6 +88,7 @@ class MiddleCenterTest {
         assertEquals("getPlatform", response.method)
         assertEquals("Android", response.data)
         assertEquals(0, response.code)
+        assertTrue(answer("""{"id":6,"client":"web","service":"os","method":"getFontPaths","params":[]}""").data is List<*>)
         assertNull(events.poll())
     }
 }

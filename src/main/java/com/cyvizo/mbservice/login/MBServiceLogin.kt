@@ -103,12 +103,15 @@ class MBServiceLogin(override val delegate: MBResponseDelegate) : MBService, IAc
                         throw ParamsException(e.message ?: "")
                     }
 
-                    // Matching is case-sensitive: any other string, e.g. "Google", selects
-                    // FACEBOOK.
+                    // Matching is case-sensitive. Only Google and Apple are registered, so any
+                    // other string, e.g. "Google", is answered with an error.
                     val loginType = when (typeValue) {
                         "google" -> LoginType.GOOGLE
                         "apple" -> LoginType.APPLE
-                        else -> LoginType.FACEBOOK
+                        else -> {
+                            callback(Response(request.header, error = ParamsException("Login type $typeValue is not registered")))
+                            return@runOnUIThread
+                        }
                     }
                     // The activity must be an AppCompatActivity or this cast throws
                     // ClassCastException.

@@ -20,6 +20,8 @@ import com.cyvizo.xble.common.ConnectionCallback
 import com.cyvizo.xble.protocol.TransferProtocol
 import java.util.Arrays
 import java.util.UUID
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /**
  *
@@ -33,6 +35,7 @@ class BleServer private constructor() {
 
     companion object {
         private const val TAG = "BleServer"
+        private const val NOTIFICATION_SENT_TIMEOUT_SECONDS = 1L
     }
 
     // 处理客户端消息的回调，以下面的组合为key保存
@@ -44,6 +47,9 @@ class BleServer private constructor() {
      */
     private val messageReceiveListener by lazy { ServerMessageReceiveListener(this) }
     private var protocol: TransferProtocol? = null
+    /** Counted down by onNotificationSent: the stack takes one notification at a time. */
+    @Volatile
+    private var notificationSent = CountDownLatch(0)
 
     fun addMsgCallback(deviceAddress: String, serviceUuid: String, characteristicUuid: String, callback: (ByteArray) -> Unit) {
         // The key format must stay identical to the one built in ServerMessageReceiveListener.
@@ -170,8 +176,11 @@ class BleServer private constructor() {
             if (device != null && characteristic != null) {
                 Log.d(TAG, "sendToClient: $data")
                 // false sends a notification, not an indication, so the client does not
-                // acknowledge it.
-                ge.notifyCharacteristicChanged(device, characteristic, false)
+                // acknowledge it. The next packet waits until this one is sent.
+                notificationSent = CountDownLatch(1)
+                if (ge.notifyCharacteristicChanged(device, characteristic, false)) {
+                    notificationSent.await(NOTIFICATION_SENT_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                }
             }
         }
     }
@@ -188,7 +197,10 @@ class BleServer private constructor() {
             characteristic?.value = it
             if (device != null && characteristic != null) {
                 Log.d(TAG, "sendToClient: $data")
-                ge.notifyCharacteristicChanged(device, characteristic, false)
+                notificationSent = CountDownLatch(1)
+                if (ge.notifyCharacteristicChanged(device, characteristic, false)) {
+                    notificationSent.await(NOTIFICATION_SENT_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                }
             }
         }
     }
@@ -202,6 +214,11 @@ class BleServer private constructor() {
             AdvertiseSettings.Builder().setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_POWER).setTimeout(0).build()
 
     private inner class GattServerCallback : BluetoothGattServerCallback() {
+
+        override fun onNotificationSent(device: BluetoothDevice, status: Int) {
+            super.onNotificationSent(device, status)
+            notificationSent.countDown()
+        }
 
         override fun onConnectionStateChange(device: BluetoothDevice, status: Int, newState: Int) {
             super.onConnectionStateChange(device, status, newState)

@@ -257,7 +257,7 @@ class WebViewFragment : Fragment(), MBResponseDelegate {
         binding.webView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 if (!SchemaHelper.handlerWebViewSchema(url, activity)) {
-                    view.loadUrl(url)
+                    if (isSameSite(view, url)) view.loadUrl(url) else IntentUtil.openBrowser(requireActivity(), url)
                 }
                 return true
             }
@@ -268,7 +268,7 @@ class WebViewFragment : Fragment(), MBResponseDelegate {
             ): Boolean {
                 val url = request.url.toString()
                 if (!SchemaHelper.handlerWebViewSchema(url, activity)) {
-                    view.loadUrl(url)
+                    if (isSameSite(view, url)) view.loadUrl(url) else IntentUtil.openBrowser(requireActivity(), url)
                 }
                 return true
             }
@@ -494,6 +494,13 @@ class WebViewFragment : Fragment(), MBResponseDelegate {
         }
     }
 
+    /** Another site's page goes to the browser, away from this page's bridge. */
+    private fun isSameSite(view: WebView, url: String): Boolean {
+        val current = Uri.parse(view.url ?: return false)
+        val target = Uri.parse(url)
+        return target.scheme == current.scheme && target.authority == current.authority
+    }
+
     private fun loadUrl() {
         val url = arguments?.getString("url") ?: run {
             finishPage()
@@ -708,7 +715,7 @@ class WebViewFragment : Fragment(), MBResponseDelegate {
             binding.webView.evaluateJavascript("""
                 for (let i = 0; i < window.frames.length; i++) {
                     const iframeWindow = window.frames[i];
-                    iframeWindow.postMessage({ 'from': 'app', 'resultData': $mJsonString }, '*');
+                    iframeWindow.postMessage({ 'from': 'app', 'resultData': $mJsonString }, '/');
                 }
                 window.openApi.linkNativeCallBack($mJsonString)
             """.trimIndent(), null)
@@ -722,7 +729,7 @@ class WebViewFragment : Fragment(), MBResponseDelegate {
             binding.webView.evaluateJavascript("""
                 for (let i = 0; i < window.frames.length; i++) {
                     const iframeWindow = window.frames[i];
-                    iframeWindow.postMessage({ 'from': 'app', 'resultData': $mJsonString }, '*');
+                    iframeWindow.postMessage({ 'from': 'app', 'resultData': $mJsonString }, '/');
                 }
                 window.openApi.linkNativeCallBack($mJsonString)
             """.trimIndent(), null)

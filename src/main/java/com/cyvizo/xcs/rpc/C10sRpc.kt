@@ -1,6 +1,7 @@
 package com.cyvizo.xcs.rpc
 
 import android.app.Activity
+import android.net.Uri
 import androidx.lifecycle.lifecycleScope
 import com.google.gson.JsonArray
 import com.cyvizo.xcs.AppApplication
@@ -165,12 +166,13 @@ class C10sRpc(private val act: Activity, private val rpcSend : IRpcSend) : IRpc 
     }
 
     /**
-     * The name is the hex MD5 of the whole URL plus everything after its last '.'. For example,
-     * ".../img.png" gives 32 hex chars + ".png". A URL with no dot ends in a bare ".".
+     * The name is the hex MD5 of the whole URL plus everything after the last '.' of its last path
+     * segment. For example, ".../img.png?v=1.2" gives 32 hex chars + ".png". A segment with no dot
+     * ends in a bare ".".
      */
     private fun fileNameToMd5(fileNameUrl: String): String {
         // 取扩展名
-        val fileType = fileNameUrl.substringAfterLast('.', "")
+        val fileType = Uri.parse(fileNameUrl).lastPathSegment.orEmpty().substringAfterLast('.', "")
 
         // 把字符串变成字节数组
         val bytes = fileNameUrl.toByteArray(Charsets.UTF_8)

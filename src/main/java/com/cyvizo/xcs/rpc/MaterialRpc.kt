@@ -276,7 +276,7 @@ class MaterialRpc(private val act: FragmentActivity, private val rpcSend: IRpcSe
                             "for (let i = 0; i < window.frames.length; i++) {\n" +
                                     "const iframeWindow = window.frames[i];\n" +
                                     "iframeWindow.postMessage({ 'from': 'app', 'resultData': $data }, " +
-                                    "'*');\n" +
+                                    "'/');\n" +
                                     "}\n" +
                                     "window.openApi.linkNativeCallBack($data)", null
                         )

@@ -232,8 +232,8 @@ class NativeRpc(
                     rpcRequest.params, JsonArray::class.java
                 )[0].asString
 
-                // Any value other than "google" or "apple", including an empty string, selects
-                // Facebook login.
+                // Only Google and Apple are registered (MainActivity.registerLogin); any other
+                // value, including an empty string, is answered with an error.
                 val type = when (loginType) {
                     "google" -> {
                         LoginType.GOOGLE
@@ -242,7 +242,8 @@ class NativeRpc(
                         LoginType.APPLE
                     }
                     else -> {
-                        LoginType.FACEBOOK
+                        rpcSend.sendError(rpcRequest, -1, "Login type $loginType is not registered")
+                        return@runOnUiThread
                     }
                 }
 

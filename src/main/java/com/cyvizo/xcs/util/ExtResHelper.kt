@@ -93,7 +93,13 @@ object ExtResHelper {
         for (newExtFile in newExtFileList) {
             val extPath = "$extDir/" + newExtFile.name
             deleteRecursive(File(extPath))
-            FileHelper.copyDir(newExtFile.absolutePath, extPath)
+            // A failed copy is printed and the next extension goes on, since this runs in
+            // MainActivity.onCreate.
+            try {
+                FileHelper.copyDir(newExtFile.absolutePath, extPath)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
         }
         // Temp is removed after the copy, so the next call returns early.
         deleteRecursive(newExtTempFile)

@@ -80,8 +80,9 @@ class FileHelper {
                     }
                 }
             } catch (e: Exception) {
-                // Failures are only printed; callers get no signal that the copy failed.
+                // Printed, then passed on, so callers learn that the copy failed.
                 e.printStackTrace()
+                throw e
             }
         }
 

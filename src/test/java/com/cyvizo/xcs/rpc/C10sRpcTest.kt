@@ -35,7 +35,8 @@ class C10sRpcTest {
     fun thePackageAndItsFilesLandInTheStoresFolder() {
         server.put("/files/a.png", "png".toByteArray())
         server.put("/files/b.svg", "svg".toByteArray())
-        offer(server.url("/files/a.png"), server.url("/files/b.svg"))
+        server.put("/files/readme", "txt".toByteArray())
+        offer(server.url("/files/a.png"), server.url("/files/b.svg"), server.url("/files/readme"))
 
         val answer = update("s1", "7")
         assertEquals(0, answer["code"].asInt)
@@ -44,6 +45,7 @@ class C10sRpcTest {
         val folder = File(page.root, "customthings/s1")
         assertEquals("png", File(folder, md5(server.url("/files/a.png")) + ".png").readText())
         assertEquals("svg", File(folder, md5(server.url("/files/b.svg")) + ".svg").readText())
+        assertEquals("txt", File(folder, md5(server.url("/files/readme")) + ".").readText())
         assertEquals("{\"name\":\"kit\"}", File(folder, "data.txt").readText())
     }
 

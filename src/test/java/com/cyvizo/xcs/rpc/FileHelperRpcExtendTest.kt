@@ -36,6 +36,7 @@ class FileHelperRpcExtendTest {
 
         val copy = File(page.root, "io/sub/b.txt").path
         page.call("copyFile", text, copy)
+        assertEquals(1, page.call("copyFile", File(page.root, "io/none.txt").path, copy + ".none")["code"].asInt)
         assertEquals(listOf("a.txt", "sub"), page.call("readdirSync", File(text).parent)["data"].asJsonArray.map { it.asString }.sorted())
         val stat = page.call("statFile", copy)["data"].asJsonObject
         assertEquals(15, stat["size"].asInt)

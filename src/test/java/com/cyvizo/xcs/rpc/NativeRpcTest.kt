@@ -88,6 +88,14 @@ class NativeRpcTest {
         val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals(url, clipboard.primaryClip!!.getItemAt(0).text)
 
+        // the page's own links load inside, another site's go to the browser
+        val client = shadowOf(fragment.webView).webViewClient
+        client.shouldOverrideUrlLoading(fragment.webView, "$base/help/next")
+        assertEquals("$base/help/next", shadowOf(fragment.webView).lastLoadedUrl)
+        client.shouldOverrideUrlLoading(fragment.webView, "https://example.org/p")
+        assertEquals("$base/help/next", shadowOf(fragment.webView).lastLoadedUrl)
+        assertEquals(Uri.parse("https://example.org/p"), shadowOf(activity).nextStartedActivity.data)
+
         // loadMaterial hands the data to the main page and closes the page inside
         val loadMaterial = shadowOf(fragment.webView).getJavascriptInterface("loadMaterial")
         loadMaterial.javaClass.getMethod("postMessage", String::class.java).invoke(loadMaterial, """{"id":7}""")
@@ -173,6 +181,8 @@ class NativeRpcTest {
         assertEquals(0, appleAnswer["code"].asInt)
         assertEquals("login cancel", appleAnswer["error"].asString)
         assertFalse(dialog.isShowing)
+
+        assertEquals(-1, page.call("openLogin", "Google")["code"].asInt)
     }
 
     @Test

@@ -44,9 +44,8 @@ class XProtocol : TransferProtocol() {
         characteristicUuid: String
     ) {
         val xProtocolTool = XProtocolTool.instance
-        xProtocolTool.onReceivedData(byteArray)
-        // Replaces the shared tool's single callback, so decoded replies carry the device address
-        // and UUIDs of the latest call.
+        // Replaces the shared tool's single callback before the frame is fed in, so a message that
+        // this frame completes carries this call's device address and UUIDs.
         xProtocolTool.setOnReceiveCallback { cmd, msg ->
             val json = Gson().toJson(XProtocolPackage(cmd, msg))
             resultListener?.onMessageReceive(
@@ -56,5 +55,6 @@ class XProtocol : TransferProtocol() {
                 characteristicUuid
             )
         }
+        xProtocolTool.onReceivedData(byteArray)
     }
 }

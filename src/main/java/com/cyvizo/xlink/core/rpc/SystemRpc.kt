@@ -4,6 +4,7 @@ import android.app.Activity
 import com.cyvizo.xlink.core.IRpc
 import com.cyvizo.xlink.core.IRpcSend
 import com.cyvizo.xlink.core.RpcRequest
+import com.cyvizo.xlink.core.util.FileUtil
 import com.cyvizo.xlink.core.util.NetWorkUtil
 
 class SystemRpc(private val act: Activity, private val rpcSend: IRpcSend, private val extMethod: ((rpcRequest: RpcRequest) -> Unit)? = null) : IRpc {
@@ -14,7 +15,7 @@ class SystemRpc(private val act: Activity, private val rpcSend: IRpcSend, privat
                 rpcSend.sendResponse(rpcRequest,"Android")
             }
             "getFontPaths" -> {
-                rpcSend.sendResponse(rpcRequest,NetWorkUtil.getIpAddress(act))
+                rpcSend.sendResponse(rpcRequest,FileUtil.listFilePath("/system/fonts"))
             }
             "getLocalIp" -> {
                 rpcSend.sendResponse(rpcRequest,NetWorkUtil.getIpAddress(act))
