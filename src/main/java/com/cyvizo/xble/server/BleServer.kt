@@ -175,12 +175,7 @@ class BleServer private constructor() {
             characteristic?.value = it
             if (device != null && characteristic != null) {
                 Log.d(TAG, "sendToClient: $data")
-                // false sends a notification, not an indication, so the client does not
-                // acknowledge it. The next packet waits until this one is sent.
-                notificationSent = CountDownLatch(1)
-                if (ge.notifyCharacteristicChanged(device, characteristic, false)) {
-                    notificationSent.await(NOTIFICATION_SENT_TIMEOUT_SECONDS, TimeUnit.SECONDS)
-                }
+                notifyAndWait(ge, device, characteristic)
             }
         }
     }
@@ -197,11 +192,19 @@ class BleServer private constructor() {
             characteristic?.value = it
             if (device != null && characteristic != null) {
                 Log.d(TAG, "sendToClient: $data")
-                notificationSent = CountDownLatch(1)
-                if (ge.notifyCharacteristicChanged(device, characteristic, false)) {
-                    notificationSent.await(NOTIFICATION_SENT_TIMEOUT_SECONDS, TimeUnit.SECONDS)
-                }
+                notifyAndWait(ge, device, characteristic)
             }
+        }
+    }
+
+    /**
+     * Sends one packet and waits until it is sent, as the stack takes one notification at a time.
+     * false sends a notification, not an indication, so the client does not acknowledge it.
+     */
+    private fun notifyAndWait(ge: BluetoothGattServer, device: BluetoothDevice, characteristic: BluetoothGattCharacteristic) {
+        notificationSent = CountDownLatch(1)
+        if (ge.notifyCharacteristicChanged(device, characteristic, false)) {
+            notificationSent.await(NOTIFICATION_SENT_TIMEOUT_SECONDS, TimeUnit.SECONDS)
         }
     }
 
